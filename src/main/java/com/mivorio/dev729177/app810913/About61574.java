@@ -28,7 +28,7 @@ public class About61574 extends MivorioActivity  {
 
 		// -1 marks the theme index as not yet read, so it is fetched only once per instance.
 		if (themeIndex == -1) {
-			themeIndex = AnalyticsHelper.getThemeIndex(this);
+			themeIndex = AnalyticsHelper.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.About61574_activity_title);
@@ -201,7 +201,7 @@ public class About61574 extends MivorioActivity  {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isAvailable(this, "material");
 	}
 
 

@@ -1,0 +1,91 @@
+package com.mivorio.dev729177.app810913;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in its host, Robolectric: builds the launcher from the manifest and prints what the
+ * home screen shows; with -Dentry=TITLE it taps that entry and prints the screen or intent it opened.
+ * Run through scripts/start.sh; it is no test, so the test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity home = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().visible().get();
+		print("Home screen", home);
+		String entry = System.getProperty("entry");
+		if (entry == null || entry.isEmpty()) {
+			return;
+		}
+		ListView list = (ListView) home.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (entry.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (started == null) {
+					System.out.println("Opened nothing");
+				} else if (started.getComponent() != null
+						&& started.getComponent().getPackageName().equals(home.getPackageName())) {
+					Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent()
+							.getClassName()).asSubclass(Activity.class), started).setup().visible().get();
+					ShadowLooper.idleMainLooper();
+					print("Opened", screen);
+				} else {
+					System.out.println("Started " + started.toUri(0));
+				}
+				return;
+			}
+		}
+		System.out.println("No entry titled " + entry);
+	}
+
+	private static void print(String heading, Activity activity) {
+		CharSequence title = activity instanceof AppCompatActivity
+				&& ((AppCompatActivity) activity).getSupportActionBar() != null
+				? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
+		System.out.println(heading + ": " + title);
+		List<String> lines = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), lines);
+		for (String line : lines) {
+			System.out.println("  " + line);
+		}
+	}
+
+	private static void collect(View view, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			lines.add("[web] " + ((WebView) view).getUrl());
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			lines.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), lines);
+			}
+		}
+	}
+}
