@@ -17,4 +17,8 @@ public final class AdManager {
 			container.setVisibility(View.GONE);
 		}
 	}
+
+	public static void loadContentAd(Activity activity, LinearLayout container, AdConfig.Style style) {
+		loadContentAd(activity, container);
+	}
 }

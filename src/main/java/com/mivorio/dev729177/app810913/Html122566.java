@@ -72,7 +72,7 @@ public class Html122566 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if ( refreshItem != null )
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class Html122566 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isAvailable(this, "material");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class Html122566 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html122566.this).b(body).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html122566.this).setMessage(body).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 }
             }
         }
@@ -223,7 +223,7 @@ public class Html122566 extends MivorioActivity {
             boolean result;
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, failField);
+                Intent intent = IntentHelper.createSmsIntent(uri, failField);
                 Html122566.this.startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -288,7 +288,7 @@ public class Html122566 extends MivorioActivity {
                         url = u.toString();
 
                         try {
-                            IntentHelper.openUrl(view.getContext(), url);
+                            IntentHelper.startViewActivity(view.getContext(), url);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -388,7 +388,7 @@ public class Html122566 extends MivorioActivity {
             loadingPage=false;
 
             if ( refreshItem != null )
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Pushes cookies to storage after each page. This needs createInstance from onCreate
             // to have run first.
@@ -413,7 +413,7 @@ public class Html122566 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if ( adMode == -1 )
-            adMode = AnalyticsHelper.getAdMode(Html122566.this);
+            adMode = AnalyticsHelper.getAccentColor(Html122566.this);
 
         setToolbarTitle(R.string.Html122566_activity_title);
 
@@ -467,7 +467,7 @@ public class Html122566 extends MivorioActivity {
                     startActivity(i);
                 }
                 catch ( ActivityNotFoundException e ) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.startViewActivity(webView.getContext(), url);
                 }
             }
         });

@@ -131,7 +131,7 @@ public class Html94987 extends MivorioActivity
 		// -1 marks the id as not yet fetched, so it is looked up once per instance.
 		if (trackingId == -1)
 		{
-			trackingId = AnalyticsHelper.getTrackingId(this);
+			trackingId = AnalyticsHelper.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.Html94987_activity_title);
@@ -193,7 +193,7 @@ public class Html94987 extends MivorioActivity
 		        catch (android.content.ActivityNotFoundException anfe)
 		        {
 		        	// No app handles the download, open the URL instead
-		        	IntentHelper.openUrl(webView.getContext(), url);
+		        	IntentHelper.startViewActivity(webView.getContext(), url);
 		        }
 			}
 		});
@@ -300,7 +300,7 @@ public class Html94987 extends MivorioActivity
 		// skipped.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -356,8 +356,8 @@ public class Html94987 extends MivorioActivity
 			}
 			else
 			{
-				int permissionCheck1 = android.support.v4.content.c.checkSelfPermission(Html94987.this, Manifest.permission.ACCESS_FINE_LOCATION);
-				int permissionCheck2 = android.support.v4.content.c.checkSelfPermission(Html94987.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+				int permissionCheck1 = android.support.v4.content.ContextCompat.checkSelfPermission(Html94987.this, Manifest.permission.ACCESS_FINE_LOCATION);
+				int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(Html94987.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 				
 				// The page gets access only when both fine and coarse location are held.
 				if (permissionCheck1 == PackageManager.PERMISSION_GRANTED &&
@@ -411,7 +411,7 @@ public class Html94987 extends MivorioActivity
                         }
                     };
 					
-					new android.support.v7.app.c.a(Html94987.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Html94987.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				}
 			}
 		}
@@ -475,9 +475,9 @@ public class Html94987 extends MivorioActivity
 			String scheme = uri.getScheme();
 	    	String url = uri.toString();
 			
-	    	if (UriChecks.isInternalUri(uri))
+	    	if (UriChecks.isInternalLink(uri))
 	    	{
-	    		if (!IntentHelper.openUri(Html94987.this, uri))
+	    		if (!IntentHelper.handleInternalLink(Html94987.this, uri))
 	    		{
                     Toast.makeText(
                             getApplicationContext(),
@@ -493,7 +493,7 @@ public class Html94987 extends MivorioActivity
 	    	else if ("tel".equals(scheme))
 	    	{
 	    		// Try to send the phone number to the dialer
-	    		Uri intentURI = UriIntents.rebuild(UriChecks.getPhoneUri(uri), 5432);
+	    		Uri intentURI = UriIntents.withFlags(UriChecks.toPhoneUri(uri), 5432);
 
                 launchActivityWithFallback(Intent.ACTION_DIAL, intentURI, R.string.dialer_not_available);
                 return true;
@@ -503,7 +503,7 @@ public class Html94987 extends MivorioActivity
 	    	else if (!useCustomSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 	    	{
 	    		// Try to send to the sms application
-		    	Uri intentURI = UriIntents.rebuild(uri, 5432);
+		    	Uri intentURI = UriIntents.withFlags(uri, 5432);
 				
 		    	launchUriIntent(intentURI, scheme);
 				return true;
@@ -513,7 +513,7 @@ public class Html94987 extends MivorioActivity
 	    	else if ("mailto".equals(scheme))
 	    	{
 	    		// Try to send the email address to the mail client
-	    		Uri intentURI = UriIntents.rebuild(uri, 5418);
+	    		Uri intentURI = UriIntents.withFlags(uri, 5418);
 	    		
                 launchActivityWithFallback(Intent.ACTION_VIEW, intentURI, R.string.no_email_clients_configured);
                 return true;
@@ -523,7 +523,7 @@ public class Html94987 extends MivorioActivity
 	    	else if ("geo".equals(scheme))
 	    	{
 	    		// Try to send the address to the map application
-	    		Uri intentURI = UriIntents.rebuild(uri, 5418);
+	    		Uri intentURI = UriIntents.withFlags(uri, 5418);
 	    		
                 launchActivityWithFallback(Intent.ACTION_VIEW, intentURI, R.string.no_app_found_to_open_map_location);
                 return true;
@@ -533,7 +533,7 @@ public class Html94987 extends MivorioActivity
 	    	else if ("market".equals(scheme))
 	    	{
 	    		// Try to send the address to the market app
-	    		Uri intentURI = UriIntents.rebuild(uri, 5432);
+	    		Uri intentURI = UriIntents.withFlags(uri, 5432);
 	    		
                 launchActivityWithFallback(Intent.ACTION_VIEW, intentURI, R.string.no_app_found_to_open_market_link);
                 return true;
@@ -542,7 +542,7 @@ public class Html94987 extends MivorioActivity
 			else if ("vnd.youtube".equals(scheme))
 	    	{
 	    		// Try to send the address to the youtube handler
-	    		Uri intentURI = UriIntents.rebuild(uri, 5383);
+	    		Uri intentURI = UriIntents.withFlags(uri, 5383);
 	    		
                 launchActivityWithFallback(Intent.ACTION_VIEW, intentURI, R.string.no_app_found_to_open_url);
                 return true;
@@ -557,7 +557,7 @@ public class Html94987 extends MivorioActivity
 				try
 				{
 					// Web URIs are still left to the WebView in custom scheme mode.
-					if (UriChecks.isWebUri(uri))
+					if (UriChecks.shouldLoadInWebView(uri))
 					{
 						lastUrl = url;
 						return false;
@@ -568,7 +568,7 @@ public class Html94987 extends MivorioActivity
 					
 					try
 					{
-						IntentHelper.openUrl(view.getContext(), finalUrl);
+						IntentHelper.startViewActivity(view.getContext(), finalUrl);
 					}
 					catch (ActivityNotFoundException anf)
 					{
@@ -582,11 +582,11 @@ public class Html94987 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UriChecks.isWebUri(uri))
+					if (UriChecks.shouldLoadInWebView(uri))
 					{
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
+                                getString(R.string.failed_to_open_url, UriChecks.formatDisplayString(UriChecks.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
 					}
 					else if (intentURI != null)
@@ -732,7 +732,7 @@ public class Html94987 extends MivorioActivity
 			loading = false;
 		    if (refreshItem != null)
 		    {
-		        android.support.v4.view.g.a(refreshItem);
+		        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		    }
 			// Persists cookies after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -808,6 +808,6 @@ public class Html94987 extends MivorioActivity
 
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isAvailable(this, "material");
     }
 }

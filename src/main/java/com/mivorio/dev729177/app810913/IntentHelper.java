@@ -10,6 +10,9 @@ import android.widget.Toast;
 
 /** Builds and starts the intents that open links outside the app. */
 public final class IntentHelper {
+	/** The extra that names the page a web screen opens on, a path in the screen's asset folder. */
+	public static final String NAVIGATION_PAGE = "com.mivorio.dev729177.app810913.NAVIGATION_PAGE";
+
 	private IntentHelper() {
 	}
 
@@ -78,5 +81,28 @@ public final class IntentHelper {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		}
+	}
+
+	/** Opens the screen a "mivorio://Screen/page.html" link names, on that page; false if it can't. */
+	public static boolean handleInternalLink(Activity activity, Uri uri) {
+		try {
+			Class<?> screen = Class.forName(IntentHelper.class.getPackage().getName() + "." + uri.getHost());
+			if (!Activity.class.isAssignableFrom(screen)) {
+				return false;
+			}
+			Intent intent = new Intent(activity, screen);
+			if (uri.getPath() != null && !uri.getPath().isEmpty()) {
+				intent.putExtra(NAVIGATION_PAGE, uri.getPath());
+			}
+			activity.startActivity(intent);
+			return true;
+		} catch (ClassNotFoundException | ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The intent that writes a text message to the number of an "sms:" or "smsto:" link. */
+	public static Intent createSmsIntent(Uri uri, String scheme) {
+		return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
 	}
 }
