@@ -17,4 +17,10 @@ public final class AdManager {
 			container.setVisibility(View.GONE);
 		}
 	}
+
+	public static void loadAd(Activity activity, LinearLayout container, AdSettings.AdPlacement placement) {
+		if (container != null) {
+			container.setVisibility(View.GONE);
+		}
+	}
 }

@@ -140,7 +140,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(true);
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(false);
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Any running fetcher is cancelled and dropped here. onPause relies on this to stop work
 		// when the screen leaves.
@@ -367,7 +367,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isUsingTheme(this, "material");
+		return themeChecker.isAvailable(this, "material");
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 		// The theme is resolved only once per instance.
 		if (this.theme == -1) {
-			this.theme = AnalyticsHelper.getThemeId(this);
+			this.theme = AnalyticsHelper.getAccentColor(this);
 		};
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import standin.TwitterApiServer;
 
 /**
  * Starts the app in its host, Robolectric: builds the launcher from the manifest and prints what the
@@ -29,6 +32,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// Background tasks run in place, so what a screen fetched is printed; the Twitter screen
+		// fetches from the stand-in Twitter API server (stubs/standin) on this machine.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		TwitterApiServer twitter = new TwitterApiServer(new File("stubs/standin/tweets.json"), 0);
+		System.setProperty("twitter4j.restBaseURL", twitter.getUrl() + "1.1/");
+		System.setProperty("twitter4j.oauth2.tokenURL", twitter.getUrl() + "oauth2/token");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
