@@ -21,4 +21,8 @@ public final class AdManager {
 	public static void loadContentAd(Activity activity, LinearLayout container, AdConfig.Style style) {
 		loadContentAd(activity, container);
 	}
+
+	public static void loadAd(Activity activity, LinearLayout container, AdSettings.AdPlacement placement) {
+		loadContentAd(activity, container);
+	}
 }
