@@ -17,4 +17,10 @@ public final class AdManager {
 			container.setVisibility(View.GONE);
 		}
 	}
+
+	public static void loadDefaultAd(Activity activity, LinearLayout container) {
+		if (container != null) {
+			container.setVisibility(View.GONE);
+		}
+	}
 }

@@ -237,7 +237,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	protected final void showRefreshing() {
 		// Before the menu exists, the request is remembered and replayed from onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -246,7 +246,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
 	protected final void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always calls onFeedLoaded, including from onPause.
 		onFeedLoaded();
@@ -265,7 +265,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 		channelUrl = getChannelUrl();
 
 		if (this.theme == -1) {
-			this.theme = AnalyticsHelper.getThemeId(this);
+			this.theme = AnalyticsHelper.getAccentColor(this);
 		}
 
 		registerStartReceiver();
@@ -320,7 +320,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 				YouTubeContract.Videos.CONTENT_URI, // Table to query
 				projection,                          // Projection to return
 				selection,                           // Selection clause
-				selectionArgs                        // Selection arguments
+				selectionArgs,                       // Selection arguments
+				null                                 // Sort order
 			);
 	}	
 
@@ -351,7 +352,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // The Loader has finished.  (Swap in updated data)
-		final int id = loader.n;
+		final int id = loader.getId();
 
 		// Only loader 1 feeds the list.
 		switch (id) {

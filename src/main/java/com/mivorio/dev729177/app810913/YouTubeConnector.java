@@ -6,7 +6,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.google.a.a.c.a.a;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.PageInfo;
+import com.google.api.services.youtube.model.PlaylistItem;
+import com.google.api.services.youtube.model.PlaylistItemListResponse;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
 
 import java.util.List;
 
@@ -19,7 +34,7 @@ public final class YouTubeConnector {
     private long pendingChannelId = -1;
     String statusMessage = "";
 
-    com.google.a.b.a.a_2 youTube;
+    YouTube youTube;
     /**
      * Used as the per-channel limit until a limit has been saved for that channel.
      */
@@ -29,18 +44,20 @@ public final class YouTubeConnector {
         context = context_;
         statusMessage = "";
         errorCode = 0;
-        com.google.a.b.a.a_2.a builder =
-            new com.google.a.b.a.a_2.a(
-                    new com.google.a.a.b.a.e(), 
-                    new a(), 
+        // The API root is the library's own unless the youtube.rootUrl setting names another.
+        YouTube.Builder builder =
+            new YouTube.Builder(
+                    new NetHttpTransport(), 
+                    new GsonFactory(), 
                     // No-op request initializer.
-                    new com.google.a.a.b.q() {
+                    new HttpRequestInitializer() {
                         @Override
-                        public final void a(com.google.a.a.b.o request) {}
+                        public final void initialize(HttpRequest request) {}
                     })
-                    .h("com.mivorio.dev729177.app810913");
+                    .setApplicationName("com.mivorio.dev729177.app810913")
+                    .setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL));
 
-        youTube = new com.google.a.b.a.a_2(builder);
+        youTube = builder.build();
         if (youTube == null) {
             setError(50);
         }
@@ -94,17 +111,17 @@ public final class YouTubeConnector {
      * Prefers maxres, then high, then default, and never uses other sizes. Returns null when none
      * is present.
      */
-    private static String getBestThumbnailUrl(com.google.a.b.a.a.af thumbnailDetails) {
+    private static String getBestThumbnailUrl(ThumbnailDetails thumbnailDetails) {
         if (thumbnailDetails != null) {
-            com.google.a.b.a.a.ae thumbnail = thumbnailDetails.maxres;
+            Thumbnail thumbnail = thumbnailDetails.getMaxres();
             if (thumbnail == null) {
-                thumbnail = thumbnailDetails.high;
+                thumbnail = thumbnailDetails.getHigh();
             }
             if (thumbnail == null) {
-                thumbnail = thumbnailDetails.default__;
+                thumbnail = thumbnailDetails.getDefault();
             }
             if (thumbnail != null) {
-                return thumbnail.url;
+                return thumbnail.getUrl();
             }
         }
         return null;
@@ -204,7 +221,7 @@ public final class YouTubeConnector {
      * The first recognized reason in the error list decides the code, and later entries are not
      * examined.
      */
-    private void handleApiException(com.google.a.a.a.a.b e) {
+    private void handleApiException(GoogleJsonResponseException e) {
         // Failure reasons mapped to error codes:
         // keyInvalid                  53
         // playlistNotFound            54
@@ -213,9 +230,9 @@ public final class YouTubeConnector {
         // accessNotConfigured         59
         // anything else               99
         int errorCode = 0;
-        List<com.google.a.a.a.a.a.a_2> errors = e.a.errors;
-        for (com.google.a.a.a.a.a.a_2 error : errors) {
-            final String errorReason = error.reason;
+        List<GoogleJsonError.ErrorInfo> errors = e.getDetails().getErrors();
+        for (GoogleJsonError.ErrorInfo error : errors) {
+            final String errorReason = error.getReason();
             if (errorReason.equals("keyInvalid")) {
                 errorCode = 53;
                 break;
@@ -301,12 +318,12 @@ public final class YouTubeConnector {
 
             try {
                 // Define video search.
-                com.google.a.b.a.a_2.d.a videoSearchList =
-                    youTube.new d().a(parts);
-                videoSearchList.b(apiKey);
-                videoSearchList.q = queryString;
-                videoSearchList.type = "video";
-                videoSearchList.a(fields);
+                YouTube.Search.List videoSearchList =
+                    youTube.search().list(parts);
+                videoSearchList.setKey(apiKey);
+                videoSearchList.setQ(queryString);
+                videoSearchList.setType("video");
+                videoSearchList.setFields(fields);
 
                 // Get video search results.
                 boolean gotItem = false;
@@ -327,17 +344,17 @@ public final class YouTubeConnector {
                     // reads a single page and stops, unless it hits the end and becomes a normal
                     // run from the first page.
                     do {
-                        videoSearchList.pageToken = nextPageToken;
-                        videoSearchList.maxResults = computeMaxResults(scan, nextPageToken, resultsFetched, maxItems);
-                        com.google.a.b.a.a.ab response = videoSearchList.c();
+                        videoSearchList.setPageToken(nextPageToken);
+                        videoSearchList.setMaxResults(computeMaxResults(scan, nextPageToken, resultsFetched, maxItems));
+                        SearchListResponse response = videoSearchList.execute();
                         if (response != null) {
-                            List<com.google.a.b.a.a.ac> items = response.items;
+                            List<SearchResult> items = response.getItems();
                             int resultsRetrieved = 0;
                             if ((items != null) && (!items.isEmpty())) {
-                                for (com.google.a.b.a.a.ac item : items) {
-                                    insertVideo(cr, channelId, item.id.videoId, item.snippet.title,
-                                        item.snippet.description, item.snippet.publishedAt.a(),
-                                        getBestThumbnailUrl(item.snippet.thumbnails));
+                                for (SearchResult item : items) {
+                                    insertVideo(cr, channelId, item.getId().getVideoId(), item.getSnippet().getTitle(),
+                                        item.getSnippet().getDescription(), item.getSnippet().getPublishedAt().toStringRfc3339(),
+                                        getBestThumbnailUrl(item.getSnippet().getThumbnails()));
                                     gotItem = true;
                                 }
                                 // Counts only rows inserted by this call. The loop compares this
@@ -348,16 +365,16 @@ public final class YouTubeConnector {
                                 // Not really an error condition when scrolling over pages.
                                 gotItem = true;
                             }
-                            com.google.a.b.a.a.u pageInfo = response.pageInfo;
+                            PageInfo pageInfo = response.getPageInfo();
                             if (pageInfo != null) {
-                                totalResults = pageInfo.totalResults;
-                                resultsPerPage = pageInfo.resultsPerPage;
+                                totalResults = pageInfo.getTotalResults();
+                                resultsPerPage = pageInfo.getResultsPerPage();
                                 // Clamp to the reported total.
                                 if ((resultsFetched > totalResults) && (totalResults > 0)) {
                                     resultsFetched = totalResults;
                                 }
                             }
-                            nextPageToken = response.nextPageToken;
+                            nextPageToken = response.getNextPageToken();
                             // An empty token keeps the loop running where null would stop it, and
                             // computeMaxResults asks for 50 items for it.
                             if (scan && hasNextPage && (resultsRetrieved == 0) && (nextPageToken == null)) {
@@ -383,7 +400,7 @@ public final class YouTubeConnector {
                     return gotItem;
                 }
                 return true;
-            } catch (com.google.a.a.a.a.b e) {
+            } catch (GoogleJsonResponseException e) {
                 handleApiException(e);
             }
             catch (Throwable t) {
@@ -427,11 +444,11 @@ public final class YouTubeConnector {
 
             try {
                 // Define playlist items request.
-                com.google.a.b.a.a_2.c.a playlistList =
-                    youTube.new c().a(parts);
-                playlistList.playlistId = playlistId;
-                playlistList.b(apiKey);
-                playlistList.a(fields);
+                YouTube.PlaylistItems.List playlistList =
+                    youTube.playlistItems().list(parts);
+                playlistList.setPlaylistId(playlistId);
+                playlistList.setKey(apiKey);
+                playlistList.setFields(fields);
 
                 // Get playlist items results.
                 boolean gotItem = false;
@@ -445,19 +462,19 @@ public final class YouTubeConnector {
                     int totalResults = 0;
                     int resultsPerPage = 0;
                     do {
-                        playlistList.pageToken = nextPageToken;
-                        playlistList.maxResults = computeMaxResults(scan, nextPageToken, resultsFetched, maxItems);
-                        com.google.a.b.a.a.x response = playlistList.c();
+                        playlistList.setPageToken(nextPageToken);
+                        playlistList.setMaxResults(computeMaxResults(scan, nextPageToken, resultsFetched, maxItems));
+                        PlaylistItemListResponse response = playlistList.execute();
                         if (response != null) {
-                            List<com.google.a.b.a.a.v> items = response.items;
+                            List<PlaylistItem> items = response.getItems();
                             int resultsRetrieved = 0;
                             if ((items != null) && (!items.isEmpty())) {
-                                for (com.google.a.b.a.a.v item : items) {
+                                for (PlaylistItem item : items) {
                                     // The video id comes from snippet.resourceId here, not from
                                     // the item id as in search results.
-                                    insertVideo(cr, channelId, item.snippet.resourceId.videoId, item.snippet.title,
-                                        item.snippet.description, item.snippet.publishedAt.a(),
-                                        getBestThumbnailUrl(item.snippet.thumbnails));
+                                    insertVideo(cr, channelId, item.getSnippet().getResourceId().getVideoId(), item.getSnippet().getTitle(),
+                                        item.getSnippet().getDescription(), item.getSnippet().getPublishedAt().toStringRfc3339(),
+                                        getBestThumbnailUrl(item.getSnippet().getThumbnails()));
                                     gotItem = true;
                                 }
                                 resultsFetched += items.size();
@@ -466,16 +483,16 @@ public final class YouTubeConnector {
                                 // Not really an error condition when scrolling over pages.
                                 gotItem = true;
                             }
-                            com.google.a.b.a.a.u pageInfo = response.pageInfo;
+                            PageInfo pageInfo = response.getPageInfo();
                             if (pageInfo != null) {
-                                totalResults = pageInfo.totalResults;
-                                resultsPerPage = pageInfo.resultsPerPage;
+                                totalResults = pageInfo.getTotalResults();
+                                resultsPerPage = pageInfo.getResultsPerPage();
                                 // Clamp to the reported total.
                                 if ((resultsFetched > totalResults) && (totalResults > 0)) {
                                     resultsFetched = totalResults;
                                 }
                             }
-                            nextPageToken = response.nextPageToken;
+                            nextPageToken = response.getNextPageToken();
                             if (scan && hasNextPage && (resultsRetrieved == 0) && (nextPageToken == null)) {
                                 // Reached the end: start over from the first page without scanning.
                                 nextPageToken = "";
@@ -494,7 +511,7 @@ public final class YouTubeConnector {
                     return gotItem;
                 }
                 return true;
-            } catch (com.google.a.a.a.a.b e) {
+            } catch (GoogleJsonResponseException e) {
                 handleApiException(e);
             }
             catch (Throwable t) {
@@ -535,25 +552,25 @@ public final class YouTubeConnector {
 
             try {
                 // Define the channels request.
-                com.google.a.b.a.a_2.b.a channelsList = youTube.new b().a(parts);
+                YouTube.Channels.List channelsList = youTube.channels().list(parts);
                 if ((forUsername != null) && (!forUsername.equals(""))) {
-                    channelsList.forUsername = forUsername;
+                    channelsList.setForUsername(forUsername);
                 }
                 if ((id != null) && (!id.equals(""))) {
-                    channelsList.id = id;
+                    channelsList.setId(id);
                 }
-                channelsList.b(apiKey);
-                channelsList.a(fields);
+                channelsList.setKey(apiKey);
+                channelsList.setFields(fields);
 
                 // Get channels answer.
-                com.google.a.b.a.a.h response = channelsList.c();
+                ChannelListResponse response = channelsList.execute();
 
                 // Get uploads playlist id.
                 if (response != null) {
-                    List<com.google.a.b.a.a.a> items = response.items;
+                    List<Channel> items = response.getItems();
                     if ((items != null) && (!items.isEmpty())) {
                         // Only the first returned channel is used.
-                        final String uploadsPlaylistId = items.get(0).contentDetails.relatedPlaylists.uploads;
+                        final String uploadsPlaylistId = items.get(0).getContentDetails().getRelatedPlaylists().getUploads();
                         if ((uploadsPlaylistId != null) && (!uploadsPlaylistId.equals(""))) {
                             // The built URI carries only playlistId and key, so part and fields
                             // from the incoming uri are not passed on and fetchPlaylistItems uses
@@ -576,7 +593,7 @@ public final class YouTubeConnector {
                         return false;
                     }
                 }
-            } catch (com.google.a.a.a.a.b e) {
+            } catch (GoogleJsonResponseException e) {
                 handleApiException(e);
             }
             catch (Throwable t) {
