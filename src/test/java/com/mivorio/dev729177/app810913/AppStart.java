@@ -3,6 +3,7 @@ package com.mivorio.dev729177.app810913;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -18,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import standin.YouTubeApiServer;
 
 /**
  * Starts the app in its host, Robolectric: builds the launcher from the manifest and prints what the
  * home screen shows; with -Dentry=TITLE it taps that entry and prints the screen or intent it opened.
+ * The services a screen starts are run as the system would run them. The YouTube feed is pointed at
+ * the stand-in YouTube Data API server, serving stubs/standin/youtube-data.json on a loopback port.
  * Run through scripts/start.sh; it is no test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +34,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		System.setProperty("youtube.rootUrl",
+				new YouTubeApiServer(new File("stubs/standin/youtube-data.json")).getRootUrl());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
@@ -51,6 +58,7 @@ public class AppStart {
 						&& started.getComponent().getPackageName().equals(home.getPackageName())) {
 					Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent()
 							.getClassName()).asSubclass(Activity.class), started).setup().visible().get();
+					runStartedServices();
 					ShadowLooper.idleMainLooper();
 					print("Opened", screen);
 				} else {
@@ -60,6 +68,26 @@ public class AppStart {
 			}
 		}
 		System.out.println("No entry titled " + entry);
+	}
+
+	/** Runs the services started so far until they stop themselves, then lets the screen catch up. */
+	private static void runStartedServices() throws Exception {
+		List<Service> services = new ArrayList<Service>();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			services.add(Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Service.class), intent).create().startCommand(0, 1).get());
+		}
+		for (int i = 0; i < 1500; i++) {
+			boolean running = false;
+			for (Service service : services) {
+				running |= !shadowOf(service).isStoppedBySelf();
+			}
+			if (!running && i >= 50) {
+				return;
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
 	}
 
 	private static void print(String heading, Activity activity) {

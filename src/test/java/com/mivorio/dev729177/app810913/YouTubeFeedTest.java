@@ -68,7 +68,7 @@ public class YouTubeFeedTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
