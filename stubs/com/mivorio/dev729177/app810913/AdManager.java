@@ -25,4 +25,8 @@ public final class AdManager {
 	public static void loadAd(Activity activity, LinearLayout container, AdSettings.AdPlacement placement) {
 		loadContentAd(activity, container);
 	}
+
+	public static void loadDefaultAd(Activity activity, LinearLayout container) {
+		loadContentAd(activity, container);
+	}
 }
