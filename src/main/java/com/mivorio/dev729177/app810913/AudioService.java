@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -29,6 +30,7 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
+	private static final String TAG = "AudioService";
 	private static final String PREFIX = "com.mivorio.dev729177.app810913.";
 	private static final String NOTIFICATION_CHANNEL = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
@@ -402,6 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlayState(PlayState.Preparing);
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
+			Log.w(TAG, "Unable to play " + item.url, e);
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
