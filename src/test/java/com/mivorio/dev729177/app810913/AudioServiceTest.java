@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,12 +65,16 @@ public class AudioServiceTest {
 	private AudioService bind(Class<? extends AudioService> type) {
 		controller = Robolectric.buildService(type).create();
 		service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(P + "audio.action.START"))).serviceRef.get();
+		service.setPlaylist(screenList());
+		return service;
+	}
+
+	private Playlist screenList() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.storageKey = "Audio473487/playlist_810913_729177_473487";
 		builder.ownerClassName = P + "Audio473487";
-		service.setPlaylist(builder.withResources(app, R.array.Audio473487_track_files, R.array.Audio473487_track_titles,
-				R.array.Audio473487_track_descriptions, R.array.Audio473487_track_types).build());
-		return service;
+		return builder.withResources(app, R.array.Audio473487_track_files, R.array.Audio473487_track_titles,
+				R.array.Audio473487_track_descriptions, R.array.Audio473487_track_types).build();
 	}
 
 	private void send(String action, int trackIndex) {
@@ -210,6 +215,27 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertSame(player, service.adManager.player);
 		assertEquals(0, service.getPosition());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aPlayOfAListItDoesNotHoldLoadsItFirst() throws Exception {
+		new Playlist.PlaylistLoader(screenList()).save(app, "Audio473487_playlist.json");
+		controller = Robolectric.buildService(AudioService.class).create();
+		service = controller.get();
+		Intent load = Audio473487_PlaylistManager.createLoadIntent(app, "Audio473487_playlist.json");
+		controller.withIntent(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYLIST_ID", "Audio473487/playlist_810913_729177_473487")
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0))).startCommand(0, 1);
+		Intent sent = shadowOf(app).getNextStartedService();
+		assertEquals(load.getAction(), sent.getAction());
+
+		Robolectric.buildService(Audio473487_PlaylistManager.class).create().withIntent(sent).startCommand(0, 1);
+		for (int i = 0; i < 1000 && !service.isPlaying(); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("High beep", track());
 		assertTrue(service.isPlaying());
 	}
 }
