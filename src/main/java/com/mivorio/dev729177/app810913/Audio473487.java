@@ -1826,7 +1826,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			// redraw the rows.
 			if (isPlaylistPlaying())
 			{
-				startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
+				startService(new Intent(playerService.getRewindAction(), null, this, playerService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1846,7 +1846,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlaylistPlaying())
 			{
-				startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
+				startService(new Intent(playerService.getSkipAction(), null, this, playerService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2124,7 +2124,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 								if (currentPlaylist != null)
 								{
 									intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 								}
 
 								intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX",
