@@ -38,9 +38,9 @@ public class Audio473474_PlaylistManager extends IntentService {
      * Replaced on every load and save. Volatile because onStartCommand and onDestroy cancel it
      * from the main thread.
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set by CANCEL and never cleared here, so every later LOAD or EXPAND on this instance is
@@ -81,21 +81,21 @@ public class Audio473474_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
 
             PlaylistStatus errorStatus = null;
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
+                    !loader.hasFailed()) {
 
                     // With the 86400000 ms default, a file stamped 90000000 ms before loadStart is
                     // stale. A negative age, meaning the stamp is later than loadStart, is stale
                     // too.
-                    long fileAge = loadStart - loader.timestamp;
+                    long fileAge = loadStart - loader.savedTimeMillis;
                     if (maxAgeMillisecs > 0 &&
                         (fileAge < 0 ||
                                 fileAge > maxAgeMillisecs)) {
@@ -105,7 +105,7 @@ public class Audio473474_PlaylistManager extends IntentService {
                     } else {
                         result = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -170,10 +170,10 @@ public class Audio473474_PlaylistManager extends IntentService {
             // the status is SAVING.
             this.updateStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     this.updateStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSavedIntent = new Intent();
@@ -272,15 +272,14 @@ public class Audio473474_PlaylistManager extends IntentService {
         // don't attempt to cancel loading if we've started saving
         if (status != PlaylistStatus.SAVING) {
         if (loader != null) {
-            if (loader.isReading() ||
-                    loader.isWriting()) {
+            if (loader.isRunning()) {
                 // force immediate cancel
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         }
         if (expander != null) {
-            if (expander.isWaiting() ||
+            if (expander.isPending() ||
                     expander.isRunning()) {
                 expander.cancel();
             }
@@ -371,7 +370,7 @@ public class Audio473474_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-                        newPlaylist = null;
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             Resources res = getResources();
@@ -382,17 +381,17 @@ public class Audio473474_PlaylistManager extends IntentService {
                                 String[] trackTypes = null;
                                 // The builder gets the loaded playlist's ID and name, plus the
                                 // metadata copied below.
-                                expander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     files = res.getStringArray(filesResID);
                                     titles = res.getStringArray(titlesResID);
                                     descriptions = res.getStringArray(descriptionsResID);
                                     trackTypes = res.getStringArray(trackTypesResID);
-                                    Playlist.Builder builder = expander;
+                                    Playlist.PlaylistBuilder builder = expander;
                                     builder.description = loadedPlaylist.description;
                                     builder.author = loadedPlaylist.author;
                                     builder.imageUrl = loadedPlaylist.imageUrl;
-                                    builder.webUrl = loadedPlaylist.webUrl;
+                                    builder.link = loadedPlaylist.link;
                                     newPlaylist =
                                             builder
                                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -417,7 +416,7 @@ public class Audio473474_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (newPlaylist != null) {
 
                                 // successful expand - so let other components know
@@ -469,7 +468,7 @@ public class Audio473474_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
