@@ -672,15 +672,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification notification = builder.build();
-
-        // activeDownloads counts downloads keeping the service in the foreground. The receivers
-        // lower it on DOWNLOADED, CANCELLED and ERROR.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fileuri != null && fileuri.length() > 0) {
                 if (!overwrite && cacheMap.isCached(fileuri)) {
@@ -735,6 +726,16 @@ public class AudioCacheService extends Service implements CacheController {
                     startService(intent);
 
                     addPending(fileuri);
+
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    builder.setContentText("");
+                    Notification notification = builder.build();
+
+                    // activeDownloads counts downloads keeping the service in the foreground. The
+                    // receivers lower it on DOWNLOADED, CANCELLED and ERROR, so it is raised only
+                    // for a download that was queued.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     result = true;
                 }
