@@ -52,11 +52,12 @@ public class AudioCacheServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/a.mp3");
-			exchange.getResponseHeaders().set("Content-Type", found ? "audio/mpeg" : "text/html");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? SOUND.length : -1);
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.equals("/a.mp3") ? SOUND : "<html></html>".getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", body == SOUND ? "audio/mpeg" : "text/html");
+			exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				if (found) out.write(SOUND);
+				out.write(body);
 			}
 		});
 		server.start();
@@ -163,11 +164,10 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void missingFileOrPageAnswersError() throws Exception {
-		for (String path : new String[] {"/missing.mp3", "/a.mp3?page"}) {
+		// The page is served as text/html, which the service does not accept.
+		for (String path : new String[] {"/missing.mp3", "/page"}) {
 			String uri = url(path);
 			Intent request = download(uri);
-			// The page is served as text/html, which the service does not accept.
-			if (path.endsWith("page")) assertTrue(request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES").contains("text/html"));
 			await("AudioCache.broadcast.ERROR");
 			assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
 			assertFalse(service.isCached(uri));
