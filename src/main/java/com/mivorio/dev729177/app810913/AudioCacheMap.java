@@ -112,6 +112,13 @@ public class AudioCacheMap {
 
     /** Writes the entries to file: their count, then each uri, cached flag, status, path and progress. */
     void save(File file) throws IOException {
+        // The saver and the updater may write the same file.
+        synchronized (AudioCacheMap.class) {
+            saveTo(file);
+        }
+    }
+
+    private void saveTo(File file) throws IOException {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
             // A copy, so entries added meanwhile do not change the count.

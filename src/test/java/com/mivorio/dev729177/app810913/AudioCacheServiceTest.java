@@ -20,12 +20,15 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,7 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> heard = new ArrayList<>();
 	private final List<Integer> notifiedProgress = new ArrayList<>();
+	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
@@ -53,7 +57,14 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.equals("/a.mp3") ? SOUND : "<html></html>".getBytes("UTF-8");
+			if (path.equals("/slow.mp3")) {
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			byte[] body = path.endsWith(".mp3") ? SOUND : "<html></html>".getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", body == SOUND ? "audio/mpeg" : "text/html");
 			exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -68,25 +79,29 @@ public class AudioCacheServiceTest {
 			filter.addAction(P + "AudioCache.broadcast." + name);
 		}
 		filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
+		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent);
-				if (intent.getAction().endsWith("PROGRESS")) {
-					// The service has updated its notification before this later receiver hears it.
-					Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-						.getNotification(R.id.audio_download_notification);
-					notifiedProgress.add(n.extras.getInt(Notification.EXTRA_PROGRESS));
-				}
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			heard.add(intent);
+			if (intent.getAction().endsWith("PROGRESS")) {
+				// The service has updated its notification before this later receiver hears it.
+				Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+					.getNotification(R.id.audio_download_notification);
+				notifiedProgress.add(n.extras.getInt(Notification.EXTRA_PROGRESS));
+			}
+		}
+	};
 
 	@After
 	public void tearDown() {
 		controller.destroy();
 		server.stop(0);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 	static Intent action(String name) {
@@ -101,14 +116,19 @@ public class AudioCacheServiceTest {
 		controller.withIntent(intent).startCommand(0, 2);
 	}
 
-	Intent download(String uri) {
+	Intent download(String uri) throws InterruptedException {
 		send(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
 		return runStartedService();
 	}
 
 	/** Starts the next service that was started, as the system would. */
-	Intent runStartedService() {
+	Intent runStartedService() throws InterruptedException {
 		Intent intent = shadowOf(app).getNextStartedService();
+		for (int i = 0; i < 1000 && intent == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(app).getNextStartedService();
+		}
 		assertNotNull(intent);
 		try {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -177,6 +197,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cancelDownloadStopsARunningDownload() throws Exception {
+		String uri = url("/slow.mp3");
+		send(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
+		Intent request = shadowOf(app).getNextStartedService();
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
+		await("AudioCache.broadcast.DOWNLOADING");
+		service.cancelDownload(uri);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		release.countDown();
+		await("FileDownloader.broadcast.CANCELLED");
+		assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
+		assertFalse(new File(request.getStringExtra(P + "extra.TO_PATH")).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndTheCachedEntry() throws Exception {
 		String uri = url("/a.mp3");
 		download(uri);
@@ -198,7 +234,7 @@ public class AudioCacheServiceTest {
 		assertEquals("saved_cache.dat", await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
 
 		// A new service in a new process: nothing registered.
-		controller.destroy();
+		tearDown();
 		AudioCacheService.putCacheMap("saved_cache.dat", null);
 		setUp();
 		send(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "saved_cache.dat"));
@@ -235,5 +271,25 @@ public class AudioCacheServiceTest {
 		// Once merged, the screen's file is not loaded again.
 		service.loadAndMerge("Audio473487_cache.dat");
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
+		String uri = url("/a.mp3");
+		service.switchFile("first_cache.dat");
+		runStartedService();
+		await("AudioCache.broadcast.ERROR");
+		download(uri);
+		service.switchFile("second_cache.dat");
+		runStartedService();
+		assertEquals("first_cache.dat", await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+		runStartedService();
+		assertEquals(AudioCacheUpdater.class.getName(), runStartedService().getComponent().getClassName());
+		String path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+		AudioCacheMap saved = AudioCacheMap.load(app.getFileStreamPath("first_cache.dat"));
+		assertTrue(saved.isCached(uri));
+		assertEquals(path, saved.getFilePath(uri));
+		assertFalse(service.hasItem(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
