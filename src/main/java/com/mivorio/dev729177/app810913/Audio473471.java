@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +154,7 @@ public class Audio473471 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.albumArtist;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -178,8 +179,8 @@ public class Audio473471 extends MivorioActivity
 					title += ")";
 				}
 				boolean hasTitle = title.length() > 0;
-				if (item.hasWebUri()) {
-					String url = item.uri;
+				if (item.isDownloadable()) {
+					String url = item.url;
 					if (hasTitle) {
 						title += " ";
 					}
@@ -187,9 +188,9 @@ public class Audio473471 extends MivorioActivity
 				}
 				nowPlaying = title;
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -334,7 +335,7 @@ public class Audio473471 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewUrl(item.uri);
+					isNewUrl(item.url);
 				}
 			};
 			handler.post(handleResults);
@@ -381,12 +382,12 @@ public class Audio473471 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener okClick,
 									  DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okClick)
-				.b(okClick)
-				.a(cancel)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, okClick)
+				.setNegativeButton(android.R.string.no, okClick)
+				.setOnCancelListener(cancel)
+				.create().show();
 	}
 
 	/**
@@ -394,7 +395,7 @@ public class Audio473471 extends MivorioActivity
 	 */
 	private boolean isFileCached(String fromUri) {
 		if (cacheService != null && fromUri != null && fromUri.length() > 0) {
-			String toFilename = cacheService.getCacheFilePath(fromUri);
+			String toFilename = cacheService.getFilePath(fromUri);
 			File file = new File(toFilename);
 			return file.exists();
 		}
@@ -418,22 +419,22 @@ public class Audio473471 extends MivorioActivity
 	 */
 	private void syncPlaylistWithService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEquivalent(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.logDebugInfo();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// look up the playing item in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -445,10 +446,10 @@ public class Audio473471 extends MivorioActivity
 				}
 				// Carries the service's playback state over, so the new instance reflects what is
 				// actually playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 1;
+			audioService.startPosition = 1;
 		}
 	}
 
@@ -479,7 +480,7 @@ public class Audio473471 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getCurrentPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isActive) {
 					playTrack(autoPlayTrack);
 				}
@@ -490,7 +491,7 @@ public class Audio473471 extends MivorioActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActive = playlist.isSameAs(audioService.getCurrentPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isActive) {
 					playTrack(0);
 				}
@@ -525,7 +526,7 @@ public class Audio473471 extends MivorioActivity
 					boolean isPlaylistActive = activity.isCurrentPlaylistActive();
 					AudioItem playingTrack = isPlaylistActive ?
 							activity.audioService.getCurrentItem() :
-							AudioItem.empty();
+							AudioItem.emptyItem();
 					int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
@@ -533,14 +534,14 @@ public class Audio473471 extends MivorioActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isPlayingOrPaused = item.isSameAs(playingTrack);
-							if (cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							String uri = item.url;
+							boolean isPlayingOrPaused = item.matches(playingTrack);
+							if (cacheService.hasItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while auto-caching is on
 									// and its file still exists; otherwise the flag is dropped.
-									if (!(autoCache && activity.isFileCached(cacheItem.fileName))) {
+									if (!(autoCache && activity.isFileCached(cacheItem.filePath))) {
 										cacheService.setCached(uri, false);
 										changed = true;
 									}
@@ -548,7 +549,7 @@ public class Audio473471 extends MivorioActivity
 									// A finished download is marked cached if its file is present
 									// and auto-caching is on. Otherwise it is reset to NONE.
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										if (autoCache && activity.isFileCached(cacheItem.fileName)) {
+										if (autoCache && activity.isFileCached(cacheItem.filePath)) {
 											cacheService.setCached(uri, true);
 										} else {
 											cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -560,8 +561,8 @@ public class Audio473471 extends MivorioActivity
 								// With Wi-Fi-only downloading, a queued track that is downloadable
 								// and not a stream is queued again.
 								if (downloadOnWifiOnly && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										cacheService.startDownload(item.url);
 									}
 								} else if (status == CacheItem.Status.PLAYING ||
 										status == CacheItem.Status.STREAMING) {
@@ -599,17 +600,17 @@ public class Audio473471 extends MivorioActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							String uri = item.url;
+							if (cacheService.hasItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(autoCache && activity.isFileCached(cacheItem.fileName))) {
+									if (!(autoCache && activity.isFileCached(cacheItem.filePath))) {
 										cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										if (autoCache && activity.isFileCached(cacheItem.fileName)) {
+										if (autoCache && activity.isFileCached(cacheItem.filePath)) {
 											cacheService.setCached(uri, true);
 										} else {
 											cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -710,8 +711,8 @@ public class Audio473471 extends MivorioActivity
 			if ("com.mivorio.dev729177.app810913.Audio473471.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				boolean isCurrentPlaylistActive = audioService != null &&
-						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getCurrentPlaylist() == null ||
+								audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio473471_PlaylistManager.getLoadedPlaylist();
@@ -726,7 +727,7 @@ public class Audio473471 extends MivorioActivity
 					savePlaylistFile();
 					if (isCurrentPlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 1;
+						audioService.startPosition = 1;
 					}
 				}
 			} else if ("com.mivorio.dev729177.app810913.Audio473471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -737,8 +738,8 @@ public class Audio473471 extends MivorioActivity
 			} else if ("com.mivorio.dev729177.app810913.Audio473471.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isCurrentPlaylistActive = audioService != null &&
-						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getCurrentPlaylist() == null ||
+								audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio473471_PlaylistManager.getLoadedPlaylist();
@@ -750,7 +751,7 @@ public class Audio473471 extends MivorioActivity
 					refreshList();
 					if (isCurrentPlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 1;
+						audioService.startPosition = 1;
 					}
 				}
 				stopRefresh();
@@ -885,8 +886,8 @@ public class Audio473471 extends MivorioActivity
 		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 1;
-			audioService.setCachingEnabled(false);
+			audioService.startPosition = 1;
+			audioService.setKeepPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio473471.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", index);
@@ -903,7 +904,7 @@ public class Audio473471 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()  {
 		MivorioActivity.ThemeChecker checker= themeChecker;
-		return checker.hasTheme(this, "material");
+		return checker.isAvailable(this, "material");
 	}
 
 	@Override
@@ -915,7 +916,7 @@ public class Audio473471 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 1;
+				audioService.startPosition = 1;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio473471.this, audioService.getClass());
 				// Without a playlist the index falls back to 0.
@@ -940,11 +941,11 @@ public class Audio473471 extends MivorioActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isCurrentPlaylistActive()) {
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getRewindAction(),
 						null, Audio473471.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.movePrevious();
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -955,11 +956,11 @@ public class Audio473471 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isCurrentPlaylistActive()) {
-				Intent intent = new Intent(audioService.getNextAction(),
+				Intent intent = new Intent(audioService.getSkipAction(),
 						null, Audio473471.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.TriggerSource.MANUAL);
+				playlist.moveNext(Playlist.MoveReason.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -1147,22 +1148,22 @@ public class Audio473471 extends MivorioActivity
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case TRACK_INFO_DOWNLOADING_DIALOG:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1255,13 +1256,13 @@ public class Audio473471 extends MivorioActivity
 						0 : DateUtils.DAY_IN_MILLIS);	// refresh daily
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio473471/playlist_810913_729177_473471";
-				builder = builder.addTracks(this,
+				builder.storageKey = "Audio473471/playlist_810913_729177_473471";
+				builder = builder.withResources(this,
 						R.array.Audio473471_track_files,
 						R.array.Audio473471_track_titles,
 						R.array.Audio473471_track_descriptions,
 						R.array.Audio473471_track_types);
-				builder.type = Playlist.PlaylistType.MANUAL;
+				builder.playlistType = Playlist.PlaylistType.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -1342,7 +1343,7 @@ public class Audio473471 extends MivorioActivity
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.source.isLive();
 					trackInfoItem = audioItem;
 					showDialog(TRACK_INFO_DOWNLOADING_DIALOG);
 				}
@@ -1414,7 +1415,7 @@ public class Audio473471 extends MivorioActivity
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
 					if (playlistItem.isDownloadable() &&
-							!playlistItem.type.isStream()) {
+							!playlistItem.source.isLive()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents whose
 						// intents differ only in extras would otherwise be matched and reused,
 						// losing this track's index and title.
@@ -1448,7 +1449,7 @@ public class Audio473471 extends MivorioActivity
 							// When the cache service is not bound, the same download is requested
 							// by intent, with the autoplay flag and the play PendingIntent.
 							if (cacheService != null) {
-								cacheService.download(playlistItem.uri,
+								cacheService.download(playlistItem.url,
 										false, true, playPendingIntent);
 							} else {
 								Intent serviceIntent = new Intent(
@@ -1456,7 +1457,7 @@ public class Audio473471 extends MivorioActivity
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI",
-										playlistItem.uri);
+										playlistItem.url);
 								serviceIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -1481,16 +1482,16 @@ public class Audio473471 extends MivorioActivity
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
 					if (playlistItem.isDownloadable() &&
-							!playlistItem.type.isStream()) {
+							!playlistItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(playlistItem.uri);
+							cacheService.startDownload(playlistItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI",
-									playlistItem.uri);
+									playlistItem.url);
 							intent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1504,7 +1505,7 @@ public class Audio473471 extends MivorioActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
-					cacheService.cancelDownload(playlistItem.uri);
+					cacheService.cancelDownload(playlistItem.url);
 					return true;
 				}
 			}
@@ -1521,10 +1522,10 @@ public class Audio473471 extends MivorioActivity
 			// Pause acts only when the service is on this playlist and at this position; the stop
 			// case below follows the same rule.
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(position)) {
-				audioService.playerType = 1;
-				audioService.setCachingEnabled(false);
+					playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+					playlist.getCurrentIndex() == position) {
+				audioService.startPosition = 1;
+				audioService.setKeepPosition(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(), null,
 						Audio473471.this,
@@ -1535,10 +1536,10 @@ public class Audio473471 extends MivorioActivity
 			return true;
 		case 17:
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(position)) {
-				audioService.playerType = 1;
-				audioService.setCachingEnabled(false);
+					playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+					playlist.getCurrentIndex() == position) {
+				audioService.startPosition = 1;
+				audioService.setKeepPosition(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(), null,
 						Audio473471.this,
@@ -1553,19 +1554,19 @@ public class Audio473471 extends MivorioActivity
 				boolean changed = false;
 				// If this track is the one the service is on, playback also seeks to 0. Either way
 				// the cached resume position is reset to 0 and the list redrawn.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position)) {
-					audioService.playerType = 1;
-					audioService.setCachingEnabled(false);
+				if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+						playlist.getCurrentIndex() == position) {
+					audioService.startPosition = 1;
+					audioService.setKeepPosition(false);
 					audioService.seekTo(0);
 
 					// synchronizes with cache too
 					if (cacheService != null) {
-						cacheService.savePosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.savePosition(playlist.getItemKey(position), 0);
+					cacheService.setProgress2(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1582,14 +1583,14 @@ public class Audio473471 extends MivorioActivity
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(playlistItem.uri);
+						cacheService.deleteCached(playlistItem.url);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev729177.app810913.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI",
-								playlistItem.uri);
+								playlistItem.url);
 						startService(intent);
 					}
 					return true;
@@ -1657,15 +1658,15 @@ public class Audio473471 extends MivorioActivity
 			CharSequence title = getActivityTitleForAnalytics();
 		} else if (itemId == R.id.share) {
 			CharSequence text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String currentTitle = audioService.getNowPlayingTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String currentTitle = audioService.getCurrentTitle();
 				if (currentTitle != null && currentTitle.length() > 0 &&
 						!currentTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, currentTitle);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasWebUri()) {
-					String url = item1.uri;
+				if (item1 != null && item1.isDownloadable()) {
+					String url = item1.url;
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1730,7 +1731,7 @@ public class Audio473471 extends MivorioActivity
 
 	private boolean isCurrentPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -1739,7 +1740,7 @@ public class Audio473471 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1756,8 +1757,8 @@ public class Audio473471 extends MivorioActivity
 				null, getApplicationContext(),
 				Audio473471_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio473471/playlist_810913_729177_473471";
-		builder.type = Playlist.PlaylistType.MANUAL;
+		builder.storageKey = "Audio473471/playlist_810913_729177_473471";
+		builder.playlistType = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1782,7 +1783,7 @@ public class Audio473471 extends MivorioActivity
 	 */
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1913,20 +1914,20 @@ public class Audio473471 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         	serviceBound = true;
             if (playlist != null && audioService != null) {
-        		Playlist _playlist = audioService.getPlaylist();
+        		Playlist _playlist = audioService.getCurrentPlaylist();
 				boolean reset = _playlist == null ||
 						_playlist.size() == 0;
             	if (reset) {
             		audioService.setPlaylist(playlist);
-            		audioService.playerType = 1;
-            		audioService.setCachingEnabled(false);
+            		audioService.startPosition = 1;
+            		audioService.setKeepPosition(false);
             	} else {
-					if (playlist.isSamePlaylist(_playlist)) {
+					if (playlist.isSameAs(_playlist)) {
 						// Using the service's instance keeps index changes made by the service
 						// visible in the list.
 						playlist = _playlist;
-						audioService.playerType = 1;
-						audioService.setCachingEnabled(false);
+						audioService.startPosition = 1;
+						audioService.setKeepPosition(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(_playlist);
@@ -1959,8 +1960,8 @@ public class Audio473471 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio473471_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio473471_cache.dat");
         }
 
         @Override
@@ -2038,7 +2039,7 @@ public class Audio473471 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					boolean canSet = !audioItem.type.isStream();
+					boolean canSet = !audioItem.source.isLive();
 					if (canSet) {
 						boolean isPhone = isPhone();
 						if (isPhone ||
@@ -2427,9 +2428,9 @@ public class Audio473471 extends MivorioActivity
 		} else if (id == TRACK_INFO_DOWNLOADING_DIALOG) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean url = item.type.isStream();
+				boolean url = item.source.isLive();
 				if (url) {
-					String urlVal = item.uri;
+					String urlVal = item.url;
 					// A stream URL that already failed, held in lastBadUrl, is not fetched again;
 					// the dialog opens with the empty result instead.
 					if (isNewUrl(urlVal)) {
@@ -2483,12 +2484,12 @@ public class Audio473471 extends MivorioActivity
 							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isAssetFile()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
 						try {
 							AssetFileDescriptor afd;
-							String filename = audioItem.uri;
+							String filename = audioItem.url;
 							String folderPath = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -2527,7 +2528,7 @@ public class Audio473471 extends MivorioActivity
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[] {audioItem.uri});
+						remoteTask.execute(new String[] {audioItem.url});
 					}
 				}
 			} else {

@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +50,7 @@ public class Audio473474 extends MivorioActivity implements
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean initialized = true;
 
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ThemeChecker parentResolver = new MivorioActivity.ThemeChecker();
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
@@ -140,17 +141,17 @@ public class Audio473474 extends MivorioActivity implements
 				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio473474.this.serviceBound = true;
 				if (playlist != null && audioService != null) {
-					final Playlist servicePlaylist = audioService.getPlaylist();
+					final Playlist servicePlaylist = audioService.getCurrentPlaylist();
 					// A service playlist that is null or has no items counts as none, and ours is
 					// handed over instead.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// When the service already plays the same playlist, adopt the service's
 						// instance so the adapter shows the service's current index. Pushing our
 						// copy would overwrite the service's position.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.playerType = 1;
-							audioService.setAutoAdvance(false);
+							audioService.startPosition = 1;
+							audioService.setKeepPosition(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +160,8 @@ public class Audio473474 extends MivorioActivity implements
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 1;
+						audioService.setKeepPosition(false);
 					}
 					// An explicit start index from the launching intent wins over the generic
 					// autoplay flag. Both are cleared so a later reconnect does not start playback
@@ -185,8 +186,8 @@ public class Audio473474 extends MivorioActivity implements
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Audio473474.this.cacheBound = true;
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Audio473474_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Audio473474_cache.dat");
 			}
 
 			public final void onServiceDisconnected(final ComponentName componentName) {
@@ -210,7 +211,7 @@ public class Audio473474 extends MivorioActivity implements
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						final int position = audioService.getCurrentPosition();
+						final int position = audioService.getPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
 							if (timeCurrentView == null) {
@@ -249,7 +250,7 @@ public class Audio473474 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
-				final String year = audioItem.year;
+				final String year = audioItem.albumArtist;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
@@ -275,7 +276,7 @@ public class Audio473474 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isDownloadable()) {
 					String prefix;
 					if (title.length() > 0) {
 						prefix = title + " ";
@@ -283,7 +284,7 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						prefix = title;
 					}
-					s = prefix + audioItem.uri;
+					s = prefix + audioItem.url;
 				}
 				else {
 					s = title;
@@ -292,9 +293,9 @@ public class Audio473474 extends MivorioActivity implements
 			else {
 				// When the title is empty, the URI alone is used. When both are empty, an empty
 				// string goes into the format.
-				final String uri = audioItem.uri;
+				final String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.uri;
+					s = audioItem.url;
 				}
 			}
 		}
@@ -433,7 +434,7 @@ public class Audio473474 extends MivorioActivity implements
 					Audio473474.this.trackInfoScrollY = 0;
 					Audio473474.this.showingTrackInfo = true;
 					Audio473474.this.showDialog(2);
-					isNewFailedUrl(item.uri);
+					isNewFailedUrl(item.url);
 				}
 			});
 		}
@@ -472,7 +473,7 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a((Context) this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -516,28 +517,28 @@ public class Audio473474 extends MivorioActivity implements
 
 	private void syncServicePlaylist(final Playlist playlist) {
 		if (audioService != null && playlist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.logDebugInfo();
 				// When the service holds a different instance that still describes the same
 				// playlist, carry its position over. Otherwise the newly loaded list would restart
 				// at its own index.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					// If the service is busy with an unrelated playlist, return without handing
 					// ours over, so its playback is not replaced.
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// Trust the service playlist's index only if it still points at the item the
 					// service reports as current. Otherwise search the new list by item, then by
 					// URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUri(currentItem.uri);
+								index = playlist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -552,10 +553,10 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				// The resume position is copied whenever the service has any playlist, so playback
 				// can continue from the same offset.
-				playlist.resumePosition = audioService.getResumePosition();
+				playlist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 1;
+			audioService.startPosition = 1;
 		}
 	}
 
@@ -583,8 +584,8 @@ public class Audio473474 extends MivorioActivity implements
 		final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(n)) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 1;
-			this.audioService.setAutoAdvance(false);
+			this.audioService.startPosition = 1;
+			this.audioService.setKeepPosition(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", n);
 			// The service is started as well as bound, so playback does not depend on this
@@ -611,7 +612,7 @@ public class Audio473474 extends MivorioActivity implements
 					item = this.playlist.getItem(n);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
 					}
 					else if (this.hasVoiceTelephony() || n2 != 1) {
@@ -679,12 +680,12 @@ public class Audio473474 extends MivorioActivity implements
 				Audio473474_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
 				(Context) this);
-		playlistBuilder.path = "Audio473474/playlist_810913_729177_473474";
-		playlistBuilder.type = Playlist.PlaylistType.MANUAL;
+		playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
+		playlistBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
 		playlistBuilder.ownerClassName = this.getClass().getName();
-		Audio473474_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio473474_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio473474_track_files);
@@ -737,7 +738,7 @@ public class Audio473474 extends MivorioActivity implements
 		
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrackIndex >= 0) {
-				final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 				// Autoplay never interrupts the service. It starts only when the service is
 				// stopped, or paused on a different playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -750,7 +751,7 @@ public class Audio473474 extends MivorioActivity implements
 				if (!this.pendingAutoPlay) {
 					return;
 				}
-				final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(0);
 				}
@@ -808,7 +809,7 @@ public class Audio473474 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -835,7 +836,7 @@ public class Audio473474 extends MivorioActivity implements
 	private void startRefreshIndicator() {
 		final boolean pending;
 		if ((MenuItem) this.refreshMenuItem != null) {
-			android.support.v4.view.g.b((MenuItem) this.refreshMenuItem);
+			MenuItemCompat.expandActionView((MenuItem) this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -845,7 +846,7 @@ public class Audio473474 extends MivorioActivity implements
 
 	private void stopRefreshIndicator() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressShowing = false;
 	}
@@ -860,7 +861,7 @@ public class Audio473474 extends MivorioActivity implements
 				"Audio473474_playlist.json");
 		// The playlist is passed through the manager's static setter rather than the intent, so it
 		// must be set before the service is started.
-		Audio473474_PlaylistManager.setPlaylist(this.playlist);
+		Audio473474_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -936,7 +937,7 @@ public class Audio473474 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio473474.parentResolver.isReachable((MivorioActivity) this, "material");
+		return Audio473474.parentResolver.isAvailable(this, "material");
 	}
 
 	@Override
@@ -979,7 +980,7 @@ public class Audio473474 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playerType = 1;
+				this.audioService.startPosition = 1;
 				final Intent intent = new Intent(
 						this.audioService.getPlayAction(), null,
 						(Context) this, this.audioService.getClass());
@@ -1006,10 +1007,10 @@ public class Audio473474 extends MivorioActivity implements
 		} else if (id == R.id.prev) {
 			if (this.isPlayingThisPlaylist()) {
 				this.startService(new Intent(
-						this.audioService.getPreviousAction(), null,
+						this.audioService.getRewindAction(), null,
 						(Context) this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.previous();
+				this.playlist.movePrevious();
 				final RecyclerView.Adapter adapter = this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -1022,10 +1023,10 @@ public class Audio473474 extends MivorioActivity implements
 		} else if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
 				this.startService(new Intent(
-						this.audioService.getNextAction(), null,
+						this.audioService.getSkipAction(), null,
 						(Context) this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.TriggerSource.MANUAL);
+				this.playlist.moveNext(Playlist.MoveReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView
 						.getAdapter();
 				if (adapter2 != null) {
@@ -1076,7 +1077,7 @@ public class Audio473474 extends MivorioActivity implements
 				if (this.playlist != null) {
 					final AudioItem infoItem = this.playlist.getItem(itemId);
 					if (infoItem != null) {
-						infoItem.type.isLiveStream();
+						infoItem.source.isLive();
 						this.pendingTrackItem = infoItem;
 						this.showDialog(3);
 					}
@@ -1152,7 +1153,7 @@ public class Audio473474 extends MivorioActivity implements
 					if (downloadItem != null) {
 						// Only downloadable items that are not live streams can be downloaded.
 						// Other items do nothing and still report the event as handled.
-						if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+						if (downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
 							final int requestCode = IdGenerator.nextId();
 							final Playlist playlist = this.playlist;
 							final String title = downloadItem.title;
@@ -1173,7 +1174,7 @@ public class Audio473474 extends MivorioActivity implements
 							}
 							playIntent.putExtra(
 									"com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio473474_PlaylistManager.getPrefix());
+									Audio473474_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra(
 										"com.mivorio.dev729177.app810913.extra.TITLE",
@@ -1198,7 +1199,7 @@ public class Audio473474 extends MivorioActivity implements
 								// When the cache service is not bound, the same request is sent as
 								// a started-service intent instead.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(downloadItem.uri, false,true, service);
+									this.audioCacheService.download(downloadItem.url, false,true, service);
 								} else {
 									final Intent downloadIntent = new Intent(
 											"com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD",
@@ -1206,7 +1207,7 @@ public class Audio473474 extends MivorioActivity implements
 											AudioCacheService.class);
 									downloadIntent.putExtra(
 											"com.mivorio.dev729177.app810913.extra.FROM_URI",
-											downloadItem.uri);
+											downloadItem.url);
 									downloadIntent.putExtra(
 											"com.mivorio.dev729177.app810913.extra.AUTOPLAY",
 											true);
@@ -1230,9 +1231,9 @@ public class Audio473474 extends MivorioActivity implements
 				if (this.playlist != null) {
 					final AudioItem queueItem = this.playlist.getItem(itemId);
 					if (queueItem != null) {
-						if (queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
+						if (queueItem.isDownloadable() && !queueItem.source.isLive()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(queueItem.uri);
+								this.audioCacheService.startDownload(queueItem.url);
 							} else {
 								final Intent downloadIntent = new Intent(
 										"com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD",
@@ -1240,7 +1241,7 @@ public class Audio473474 extends MivorioActivity implements
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.mivorio.dev729177.app810913.extra.FROM_URI",
-										queueItem.uri);
+										queueItem.url);
 								downloadIntent.putExtra(
 										"com.mivorio.dev729177.app810913.extra.AUTOPLAY",
 										false);
@@ -1255,7 +1256,7 @@ public class Audio473474 extends MivorioActivity implements
 				if (this.playlist != null && this.audioCacheService != null) {
 					final AudioItem cancelItem = this.playlist.getItem(itemId);
 					if (cancelItem != null) {
-						this.audioCacheService.cancelDownload(cancelItem.uri);
+						this.audioCacheService.cancelDownload(cancelItem.url);
 					}
 				}
 				return true;
@@ -1271,10 +1272,10 @@ public class Audio473474 extends MivorioActivity implements
 				// Pause (16) and stop (17) act only on the track the service is playing from this
 				// playlist.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.playerType = 1;
-					this.audioService.setAutoAdvance(false);
+						&& this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
+						&& this.playlist.getCurrentIndex() == itemId) {
+					this.audioService.startPosition = 1;
+					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),
 							null, (Context) this, this.audioService.getClass()));
 				}
@@ -1282,10 +1283,10 @@ public class Audio473474 extends MivorioActivity implements
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.playerType = 1;
-					this.audioService.setAutoAdvance(false);
+						&& this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
+						&& this.playlist.getCurrentIndex() == itemId) {
+					this.audioService.startPosition = 1;
+					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getStopAction(),
 							null, (Context) this, this.audioService.getClass()));
 				}
@@ -1296,17 +1297,17 @@ public class Audio473474 extends MivorioActivity implements
 					boolean reset = false;
 					// Rewinding the playing track also seeks the player to 0. For other tracks
 					// only the stored progress is reset.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.playerType = 1;
-						this.audioService.setAutoAdvance(false);
+					if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
+							&& this.playlist.getCurrentIndex() == itemId) {
+						this.audioService.startPosition = 1;
+						this.audioService.setKeepPosition(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						}
 						reset = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1324,7 +1325,7 @@ public class Audio473474 extends MivorioActivity implements
 					final AudioItem deleteItem = this.playlist.getItem(itemId);
 					if (deleteItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCached(deleteItem.uri);
+							this.audioCacheService.deleteCached(deleteItem.url);
 						} else {
 							final Intent deleteIntent = new Intent(
 									"com.mivorio.dev729177.app810913.AudioCache.action.DELETE",
@@ -1332,7 +1333,7 @@ public class Audio473474 extends MivorioActivity implements
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.mivorio.dev729177.app810913.extra.FROM_URI",
-									deleteItem.uri);
+									deleteItem.url);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1396,7 +1397,7 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingAutoPlay = false;
 		// If the manager is already running, for example after a rotation, it is not started
 		// again. Its broadcast will deliver the playlist.
-		if (!Audio473474_PlaylistManager.isActive((Context) this)) {
+		if (!Audio473474_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded asynchronously and arrives through
 			// PlaylistManagerReceiver. Otherwise it is built right away from the resource arrays.
 			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
@@ -1409,9 +1410,9 @@ public class Audio473474 extends MivorioActivity implements
 				this.loadPlaylist(l);
 			} else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-				playlistBuilder.path = "Audio473474/playlist_810913_729177_473474";
-				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Audio473474_track_files, R.array.Audio473474_track_titles, R.array.Audio473474_track_descriptions, R.array.Audio473474_track_types);
-				resourceBuilder.type = Playlist.PlaylistType.MANUAL;
+				playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Audio473474_track_files, R.array.Audio473474_track_titles, R.array.Audio473474_track_descriptions, R.array.Audio473474_track_types);
+				resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
 				resourceBuilder.ownerClassName = this.getClass().getName();
@@ -1423,7 +1424,7 @@ public class Audio473474 extends MivorioActivity implements
 				this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 				this.needRefresh = this.playlistExpandable;
 			}
-			if (Audio473474_PlaylistManager.isExpanding((Context)this)) {
+			if (Audio473474_PlaylistManager.isExpanding(this)) {
 				this.startRefreshIndicator();
 			}
 		}
@@ -1447,15 +1448,15 @@ public class Audio473474 extends MivorioActivity implements
 		case 2: {
 			// The inflated view is kept in trackInfoView, so onPrepareDialog and
 			// onSaveInstanceState can fill it and read its scroll position.
-			return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null)).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio473474.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio473474.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1596,18 +1597,18 @@ public class Audio473474 extends MivorioActivity implements
 			String s = "";
 			// When the service has a track, its now-playing text is used, with the "no track"
 			// placeholder excluded. Otherwise the playlist's current item is described.
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				final String nowPlaying = this.audioService.getNowPlayingText();
+			if (this.audioService != null && this.audioService.isPrepared()) {
+				final String nowPlaying = this.audioService.getCurrentTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(this.getString(R.string.no_track))) {
 					s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.isDownloadable()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + currentItem.uri;
+					s = s + currentItem.url;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1837,10 +1838,10 @@ public class Audio473474 extends MivorioActivity implements
 			}
 			else {
 				final MetadataFetchTask.MetadataListener trackInfoListener;
-				if (pendingTrackItem.type.isLiveStream()) {
+				if (pendingTrackItem.source.isLive()) {
 					// A stream whose URL last failed is not fetched again. It goes straight to the
 					// info dialog with an empty result.
-					if (this.isNewFailedUrl(pendingTrackItem.uri)) {
+					if (this.isNewFailedUrl(pendingTrackItem.url)) {
 						this.pendingTrackItem = pendingTrackItem;
 						trackInfoListener = (MetadataFetchTask.MetadataListener) new MetadataFetchTask.MetadataListener() {
 							public final void onMetadata(final DownloadResult downloadResult) {
@@ -1857,7 +1858,7 @@ public class Audio473474 extends MivorioActivity implements
 						};
 						final MetadataFetchTask trackInfoTask = new MetadataFetchTask((MetadataFetchTask.MetadataListener)trackInfoListener);
 						this.trackInfoTask = trackInfoTask;
-						trackInfoTask.execute(new String[] { pendingTrackItem.uri });
+						trackInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
 					else {
 						this.onTrackInfoLoaded(pendingTrackItem, DownloadResult.empty());
@@ -1889,11 +1890,11 @@ public class Audio473474 extends MivorioActivity implements
 							Audio473474.this.showDialog(2);
 						}
 					};
-					if (pendingTrackItem.isAsset()) {
+					if (pendingTrackItem.isAssetFile()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask((TrackInfoCallback)trackInfoCallback);
 						this.trackInfoTask = (TrackInfoTask)assetInfoTask;
 						try {
-							final String uri = pendingTrackItem.uri;
+							final String uri = pendingTrackItem.url;
 							final String folder = this.playlist.folder;
 							String s;
 							// Asset paths are relative to the playlist folder. For example, folder
@@ -1936,7 +1937,7 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask((TrackInfoCallback)trackInfoCallback);
 						this.trackInfoTask = (TrackInfoTask)remoteInfoTask;
-						remoteInfoTask.execute(new String[] { pendingTrackItem.uri });
+						remoteInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
 				}
 			}
@@ -2012,7 +2013,7 @@ public class Audio473474 extends MivorioActivity implements
 		// saved one is reloaded if it is older than 24 hours.
 		if (this.playlistExpandable) {
 			AdHelper.reset();
-			final PlaylistStatus status = Audio473474_PlaylistManager.getStatus((Context) this);
+			final PlaylistStatus status = Audio473474_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2132,7 +2133,7 @@ public class Audio473474 extends MivorioActivity implements
 		super.onStop();
 		// Saving is skipped while the manager is busy, so a save does not overlap a load or
 		// expansion still in progress.
-		if (this.playlistExpandable && !Audio473474_PlaylistManager.isBusy((Context) this)) {
+		if (this.playlistExpandable && !Audio473474_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2206,31 +2207,31 @@ public class Audio473474 extends MivorioActivity implements
 				final boolean cacheAvailable = CacheSettings.isCacheAvailable();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean somethingIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					final boolean somethingIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem;
 					if (somethingIsPlaying) {
 						currentItem = this.activity.audioService.getCurrentItem();
 					}
 					else {
-						currentItem = AudioItem.empty();
+						currentItem = AudioItem.emptyItem();
 					}
 					final int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							final String uri = audioItem.uri;
-							final boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (this.activity.audioCacheService.contains(uri)) {
-								final CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+							final String uri = audioItem.url;
+							final boolean isCurrent = audioItem.matches(currentItem);
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								final CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if (item.cached) {
 									// A cached entry whose file is missing, or whose cache is
 									// unavailable, loses its cached flag.
 									final boolean present = cacheAvailable
 											&& this.activity.audioCacheService != null
-											&& item.fileName != null
-											&& item.fileName.length() > 0
-											&& new File(this.activity.audioCacheService.getCachePath(item.fileName)).exists();
+											&& item.filePath != null
+											&& item.filePath.length() > 0
+											&& new File(this.activity.audioCacheService.getFilePath(item.filePath)).exists();
 									if (!present) {
 										this.activity.audioCacheService.setCached(uri, false);
 										changed = true;
@@ -2238,9 +2239,9 @@ public class Audio473474 extends MivorioActivity implements
 								} else if (item.status == CacheItem.Status.DOWNLOADED) {
 									final boolean present = cacheAvailable
 											&& this.activity.audioCacheService != null
-											&& item.fileName != null
-											&& item.fileName.length() > 0
-											&& new File(this.activity.audioCacheService.getCachePath(item.fileName)).exists();
+											&& item.filePath != null
+											&& item.filePath.length() > 0
+											&& new File(this.activity.audioCacheService.getFilePath(item.filePath)).exists();
 									if (present) {
 										this.activity.audioCacheService.setCached(uri, true);
 									} else {
@@ -2250,8 +2251,8 @@ public class Audio473474 extends MivorioActivity implements
 								}
 								final CacheItem.Status status = item.status;
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										this.activity.audioCacheService.startDownload(audioItem.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!somethingIsPlaying || !isCurrent)) {
@@ -2289,16 +2290,16 @@ public class Audio473474 extends MivorioActivity implements
 					while (j < size && !this.isCancelled()) {
 						final AudioItem audioItem = this.activity.playlist.getItem(j);
 						if (audioItem != null) {
-							final String uri = audioItem.uri;
-							if (this.activity.audioCacheService.contains(uri)) {
-								final CacheItem item2 = this.activity.audioCacheService.getCacheItem(uri);
+							final String uri = audioItem.url;
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
 								Label_0569: {
 									if (item2.cached) {
-										final boolean present = cacheAvailable && this.activity.audioCacheService != null && item2.fileName != null
-												&& item2.fileName.length() > 0
+										final boolean present = cacheAvailable && this.activity.audioCacheService != null && item2.filePath != null
+												&& item2.filePath.length() > 0
 												&& new File(
 														this.activity.audioCacheService
-																.getCachePath(item2.fileName))
+																.getFilePath(item2.filePath))
 														.exists();
 										if (present) {
 											break Label_0569;
@@ -2310,11 +2311,11 @@ public class Audio473474 extends MivorioActivity implements
 										}
 										final boolean present = cacheAvailable
 												&& this.activity.audioCacheService != null
-												&& item2.fileName != null
-												&& item2.fileName.length() > 0
+												&& item2.filePath != null
+												&& item2.filePath.length() > 0
 												&& new File(
 														this.activity.audioCacheService
-																.getCachePath(item2.fileName))
+																.getFilePath(item2.filePath))
 														.exists();
 										if (present) {
 											this.activity.audioCacheService.setCached(uri, true);
@@ -2406,13 +2407,13 @@ public class Audio473474 extends MivorioActivity implements
 					reattach = b;
 					// Reattach when the service has no playlist yet or is playing this playlist. A
 					// service busy with another playlist is left alone.
-					if (Audio473474.this.audioService.getPlaylist() == null || Audio473474.this.audioService.getPlaylist().isSamePlaylist(Audio473474.this.playlist)) {
+					if (Audio473474.this.audioService.getCurrentPlaylist() == null || Audio473474.this.audioService.getCurrentPlaylist().isSameAs(Audio473474.this.playlist)) {
 						reattach = true;
 					}
 				}
 				final Playlist.RepeatMode repeatMode = Audio473474.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio473474.this.getShuffleMode();
-				final Playlist loaded = Audio473474_PlaylistManager.getPlaylist();
+				final Playlist loaded = Audio473474_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					Audio473474.this.playlist = loaded;
 					Audio473474.this.playlist.repeatMode = repeatMode;
@@ -2424,7 +2425,7 @@ public class Audio473474 extends MivorioActivity implements
 					Audio473474.this.savePlaylist();
 					if (reattach) {
 						Audio473474.this.audioService.setPlaylist(Audio473474.this.playlist);
-						Audio473474.this.audioService.playerType = 1;
+						Audio473474.this.audioService.startPosition = 1;
 					}
 				}
 			} else {
@@ -2438,13 +2439,13 @@ public class Audio473474 extends MivorioActivity implements
 					boolean reattach = b;
 					if (Audio473474.this.audioService != null) {
 						reattach = b;
-						if (Audio473474.this.audioService.getPlaylist() == null || Audio473474.this.audioService.getPlaylist().isSamePlaylist(Audio473474.this.playlist)) {
+						if (Audio473474.this.audioService.getCurrentPlaylist() == null || Audio473474.this.audioService.getCurrentPlaylist().isSameAs(Audio473474.this.playlist)) {
 							reattach = true;
 						}
 					}
 					final Playlist.RepeatMode repeatMode = Audio473474.this.getRepeatMode();
 					final Playlist.ShuffleMode shuffleMode = Audio473474.this.getShuffleMode();
-					final Playlist loaded = Audio473474_PlaylistManager.getPlaylist();
+					final Playlist loaded = Audio473474_PlaylistManager.getLoadedPlaylist();
 					if (loaded != null) {
 						Audio473474.this.playlist = loaded;
 						Audio473474.this.playlist.repeatMode = repeatMode;
@@ -2453,7 +2454,7 @@ public class Audio473474 extends MivorioActivity implements
 						Audio473474.this.refreshPlaylistView();
 						if (reattach) {
 							Audio473474.this.audioService.setPlaylist(Audio473474.this.playlist);
-							Audio473474.this.audioService.playerType = 1;
+							Audio473474.this.audioService.startPosition = 1;
 						}
 					}
 					Audio473474.this.stopRefreshIndicator();
