@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -290,17 +291,17 @@ public class Audio473471 extends MivorioActivity
 		if (result != null && result != DownloadResult.empty()) {
 			String CR = System.getProperty("line.separator");
 			// With metadata the song title follows a blank line, as in "Radio" + CR + CR + "Song".
-			if (result.getSongTitle().length() > 0) {
-				trackTitle = item.title + CR + CR + result.getSongTitle();
+			if (result.getStreamName().length() > 0) {
+				trackTitle = item.title + CR + CR + result.getStreamName();
 			} else {
 				trackTitle = item.title;
 			}
 			// Any non-zero serverStatus reads as online.
-			shoutcast = getString(result.serverStatus != 0 ?
+			shoutcast = getString(result.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + CR;
 			shoutcast += getString(R.string.metadata_current_listeners,
-					result.currentListeners, result.uniqueListeners) + CR;
+					result.currentListeners, result.totalListeners) + CR;
 			shoutcast += getString(R.string.metadata_peak_listeners,
 					result.peakListeners) + CR;
 			shoutcast += getString(R.string.metadata_max_listeners,
@@ -520,8 +521,8 @@ public class Audio473471 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
 				Playlist playlist = activity.playlist;
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean downloadOnWifiOnly = CacheSettings.isDownloadOnWifiOnly();
+				boolean autoCache = CacheSettings.isKeepCache();
+				boolean downloadOnWifiOnly = CacheSettings.isQueueDownloads();
 				if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.isCurrentPlaylistActive();
 					AudioItem playingTrack = isPlaylistActive ?
@@ -784,11 +785,12 @@ public class Audio473471 extends MivorioActivity
 	 * telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1284,7 +1286,7 @@ public class Audio473471 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
@@ -1298,7 +1300,7 @@ public class Audio473471 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.soundboard_list_options_menu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareActionEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
@@ -1387,7 +1389,7 @@ public class Audio473471 extends MivorioActivity
 						CharSequence nowPlaying = getNowPlayingText(playlistItem);
 						if (nowPlaying.length() == 0) {
 							CharSequence defaultText =
-									ShareHelper.getDefaultText(this, analyticsIndex);
+									AnalyticsHelper.getAccentName(this, analyticsIndex);
 							nowPlaying = getString(R.string.listening_to,
 									defaultText);
 						}
@@ -1677,7 +1679,7 @@ public class Audio473471 extends MivorioActivity
 				text = nowPlaying;
 			}
 			if (text.length() == 0) {
-				CharSequence defaultText = ShareHelper.getDefaultText(this, analyticsIndex);
+				CharSequence defaultText = AnalyticsHelper.getAccentName(this, analyticsIndex);
 				text = getString(R.string.listening_to,
 						defaultText);
 			}
@@ -1862,7 +1864,7 @@ public class Audio473471 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio473471_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2435,20 +2437,21 @@ public class Audio473471 extends MivorioActivity
 					// the dialog opens with the empty result instead.
 					if (isNewUrl(urlVal)) {
 						trackInfoItem = item;
-						MetadataFetchTask.MetadataListener metadataListener =
-								new MetadataFetchTask.MetadataListener() {
+						HtmlParser.MetadataCallback metadataListener =
+								new HtmlParser.MetadataCallback() {
 									@Override
-									public void onMetadata(DownloadResult result) {
+									public void found(DownloadResult result) {
 										showTrackInfo(item, result);
 									}
 
 									@Override
-									public void onError(String failedUrl, int status) {
+									public void onDownloadFailed(String failedUrl, int status) {
 										// Only these two failure statuses mark the URL as bad; any
 										// other failure leaves it open to a later try.
 										if (status == -3 || status == -1) {
 											lastBadUrl = failedUrl;
 										}
+										showTrackInfo(item, DownloadResult.empty());
 									}
 								};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2460,17 +2463,22 @@ public class Audio473471 extends MivorioActivity
 				} else {
 					final AudioItem audioItem = item;
 					trackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					RemoteInfoTask.OnEventListener callback = new RemoteInfoTask.OnEventListener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
+						public void onFailure() {
+							onSuccess(null);
+						}
+
+						@Override
+						public void onSuccess(MediaMetadataRetriever info) {
 							removeDialog(TRACK_INFO_DOWNLOADING_DIALOG);
 							trackInfoItem = null;
 
 							trackTitle = audioItem.title;
 							if (info != null) {
-								trackArtist = info.artist;
-								trackAlbum = info.album;
-								trackYear = info.year;
+								trackArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+								trackAlbum = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+								trackYear = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 							} else {
 								trackArtist = "";
 								trackAlbum = "";
@@ -2588,7 +2596,7 @@ public class Audio473471 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class Audio473474 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	PendingTrackTask trackInfoTask;
 	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -398,11 +399,11 @@ public class Audio473474 extends MivorioActivity implements
 					// That sentinel means no metadata, and the shoutcast section stays empty.
 					if (result != null && result != DownloadResult.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getStreamName().length() > 0) {
 							// The stream title goes below the item title after a blank line. For
 							// example, "Radio" and "Song" become "Radio", two line separators,
 							// then "Song".
-							title = item.title + property + property + result.getStreamTitle();
+							title = item.title + property + property + result.getStreamName();
 						}
 						else {
 							title = item.title;
@@ -411,11 +412,11 @@ public class Audio473474 extends MivorioActivity implements
 						// Status 0 is reported as offline and any other value as online. Current
 						// and unique listener counts share one line.
 						shoutcastInfo = new StringBuilder()
-								.append(Audio473474.this.getString(result.status != 0
+								.append(Audio473474.this.getString(result.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)).append(property).append(
 								Audio473474.this.getString(R.string.metadata_current_listeners, new Object[]{
-								Integer.valueOf(result.currentListeners),Integer.valueOf(result.uniqueListeners)})).append(property).append(
+								Integer.valueOf(result.currentListeners),Integer.valueOf(result.totalListeners)})).append(property).append(
 								Audio473474.this.getString(R.string.metadata_peak_listeners,
 								new Object[]{Integer.valueOf(result.peakListeners)})).append(property).append(
 								Audio473474.this.getString(R.string.metadata_max_listeners, new Object[] {
@@ -876,13 +877,14 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu,
+	public final void onCreateContextMenu(final ContextMenu contextMenu,
 			final int n) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(n)) {
 				final AudioItem item = this.playlist.getItem(n);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
+					contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
 				} else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -1124,7 +1126,7 @@ public class Audio473474 extends MivorioActivity implements
 							String s = this.describeItem(shareItem);
 							if (s.length() == 0) {
 								s = this.getString(R.string.listening_to,
-										new Object[] { AnalyticsHelper.getAppName((Context) this, this.errorCode) });
+										new Object[] { AnalyticsHelper.getAccentName(this, this.errorCode) });
 							}
 							intent = new Intent(
 									"android.intent.action.SEND");
@@ -1154,7 +1156,7 @@ public class Audio473474 extends MivorioActivity implements
 						// Only downloadable items that are not live streams can be downloaded.
 						// Other items do nothing and still report the event as handled.
 						if (downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
-							final int requestCode = IdGenerator.nextId();
+							final int requestCode = IdGenerator.next();
 							final Playlist playlist = this.playlist;
 							final String title = downloadItem.title;
 							final Intent playIntent = new Intent(
@@ -1191,7 +1193,7 @@ public class Audio473474 extends MivorioActivity implements
 									"com.mivorio.dev729177.app810913.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											(Context) this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											loadIntent, 0));
 							final PendingIntent service = PendingIntent
 									.getService((Context) this, requestCode, playIntent, 0);
@@ -1430,7 +1432,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.showAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// This rotation is the reference onPause uses to tell a rotation from leaving the
@@ -1482,7 +1484,7 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater menuInflater = this.getMenuInflater();
-		menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.shareOptionShown) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
@@ -1515,7 +1517,7 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1616,7 +1618,7 @@ public class Audio473474 extends MivorioActivity implements
 			}
 			// Falls back to the app name, so the shared text is never empty.
 			if (s.length() == 0) {
-				s = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAppName((Context)this, this.errorCode) });
+				s = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.errorCode) });
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1837,26 +1839,27 @@ public class Audio473474 extends MivorioActivity implements
 				}
 			}
 			else {
-				final MetadataFetchTask.MetadataListener trackInfoListener;
+				final HtmlParser.MetadataCallback trackInfoListener;
 				if (pendingTrackItem.source.isLive()) {
 					// A stream whose URL last failed is not fetched again. It goes straight to the
 					// info dialog with an empty result.
 					if (this.isNewFailedUrl(pendingTrackItem.url)) {
 						this.pendingTrackItem = pendingTrackItem;
-						trackInfoListener = (MetadataFetchTask.MetadataListener) new MetadataFetchTask.MetadataListener() {
-							public final void onMetadata(final DownloadResult downloadResult) {
+						trackInfoListener = (HtmlParser.MetadataCallback) new HtmlParser.MetadataCallback() {
+							public final void found(final DownloadResult downloadResult) {
 								onTrackInfoLoaded(pendingTrackItem, downloadResult);
 							}
 
-							public final void onMetadataError(final String lastFailedUrl, final int n) {
+							public final void onDownloadFailed(final String lastFailedUrl, final int n) {
 								// Only error codes -3 and -1 record the URL as failed. Other
 								// errors leave it eligible for another attempt.
 								if (n == -3 || n == -1) {
 									Audio473474.this.lastFailedUrl = lastFailedUrl;
 								}
+								onTrackInfoLoaded(pendingTrackItem, DownloadResult.empty());
 							}
 						};
-						final MetadataFetchTask trackInfoTask = new MetadataFetchTask((MetadataFetchTask.MetadataListener)trackInfoListener);
+						final MetadataFetchTask trackInfoTask = new MetadataFetchTask((HtmlParser.MetadataCallback)trackInfoListener);
 						this.trackInfoTask = trackInfoTask;
 						trackInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
@@ -1866,16 +1869,21 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				else {
 					this.pendingTrackItem = pendingTrackItem;
-					TrackInfoCallback trackInfoCallback = (TrackInfoCallback) new TrackInfoCallback() {
+					RemoteInfoTask.OnEventListener trackInfoCallback = (RemoteInfoTask.OnEventListener) new RemoteInfoTask.OnEventListener() {
 						@Override
-						public final void onTrackInfo(final TrackInfo trackInfo) {
+						public final void onFailure() {
+							onSuccess(null);
+						}
+
+						@Override
+						public final void onSuccess(final MediaMetadataRetriever trackInfo) {
 							Audio473474.this.removeDialog(3);
 							Audio473474.this.pendingTrackItem = null;
 							Audio473474.this.trackInfoTitle = pendingTrackItem.title;
 							if (trackInfo != null) {
-								Audio473474.this.trackInfoArtist = trackInfo.artist;
-								Audio473474.this.trackInfoAlbum = trackInfo.album;
-								Audio473474.this.trackInfoYear = trackInfo.year;
+								Audio473474.this.trackInfoArtist = trackInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+								Audio473474.this.trackInfoAlbum = trackInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+								Audio473474.this.trackInfoYear = trackInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 							}
 							else {
 								Audio473474.this.trackInfoArtist = "";
@@ -1891,8 +1899,8 @@ public class Audio473474 extends MivorioActivity implements
 						}
 					};
 					if (pendingTrackItem.isAssetFile()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask((TrackInfoCallback)trackInfoCallback);
-						this.trackInfoTask = (TrackInfoTask)assetInfoTask;
+						final AssetInfoTask assetInfoTask = new AssetInfoTask((RemoteInfoTask.OnEventListener)trackInfoCallback);
+						this.trackInfoTask = (PendingTrackTask)assetInfoTask;
 						try {
 							final String uri = pendingTrackItem.url;
 							final String folder = this.playlist.folder;
@@ -1935,8 +1943,8 @@ public class Audio473474 extends MivorioActivity implements
 						}
 					}
 					else {
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask((TrackInfoCallback)trackInfoCallback);
-						this.trackInfoTask = (TrackInfoTask)remoteInfoTask;
+						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask((RemoteInfoTask.OnEventListener)trackInfoCallback);
+						this.trackInfoTask = (PendingTrackTask)remoteInfoTask;
 						remoteInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
 				}
@@ -2012,7 +2020,7 @@ public class Audio473474 extends MivorioActivity implements
 		// Only expandable playlists are refreshed. An expanded playlist is expanded again, and a
 		// saved one is reloaded if it is older than 24 hours.
 		if (this.playlistExpandable) {
-			AdHelper.reset();
+			AdManager.resume();
 			final PlaylistStatus status = Audio473474_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2204,8 +2212,8 @@ public class Audio473474 extends MivorioActivity implements
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				final boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheAvailable = CacheSettings.isKeepCache();
+				final boolean autoDownload = CacheSettings.isQueueDownloads();
 				if (this.activity.audioService != null) {
 					final boolean somethingIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem;
