@@ -17,4 +17,11 @@ public final class AdManager {
 			container.setVisibility(View.GONE);
 		}
 	}
+
+	public static void showBanner(Activity activity, LinearLayout container) {
+		loadContentAd(activity, container);
+	}
+
+	public static void resume() {
+	}
 }

@@ -14,4 +14,9 @@ public final class AnalyticsHelper {
 		context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
 		return value.data;
 	}
+
+	/** The name the screens are reported under with that accent: the app's own name. */
+	public static String getAccentName(Context context, int accentColor) {
+		return context.getString(R.string.app_name);
+	}
 }

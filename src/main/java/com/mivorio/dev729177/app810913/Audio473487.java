@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1576,7 +1577,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		startProgressWhenActionReady = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -1589,7 +1590,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1631,9 +1632,9 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.isSameAs(playerService.getCurrentPlaylist());
 
-					// auto play the track if the player is already active or if it is paused and
+					// auto play the track if the player is stopped or if it is paused and
 					// not playing this playlist
-				if (playerService.isActive() || playerService.isPaused() && !samePlaylist)
+				if (playerService.isStopped() || playerService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1646,9 +1647,9 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.isSameAs(playerService.getCurrentPlaylist());
 
-					// auto play the track if the player is already active or if it is paused and
+					// auto play the track if the player is stopped or if it is paused and
 					// not playing this playlist
-				if (playerService.isActive() || playerService.isPaused() && !samePlaylist)
+				if (playerService.isStopped() || playerService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1826,7 +1827,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			// redraw the rows.
 			if (isPlaylistPlaying())
 			{
-				startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
+				startService(new Intent(playerService.getRewindAction(), null, this, playerService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1846,7 +1847,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlaylistPlaying())
 			{
-				startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
+				startService(new Intent(playerService.getSkipAction(), null, this, playerService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2124,7 +2125,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 								if (currentPlaylist != null)
 								{
 									intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 								}
 
 								intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2262,13 +2263,13 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 								playerService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setPlayPosition(playlist.getUrl(index), 0);
+									cacheService.setProgress2(playlist.getUrl(index), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPlayPosition(playlist.getUrl(index), 0);
+								cacheService.setProgress2(playlist.getUrl(index), 0);
 								changed = true;
 							}
 
@@ -2384,7 +2385,8 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -2392,12 +2394,12 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 							// reopened after the activity is recreated.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			}
 			case 3: // Progress Dialog
 			{
@@ -2663,6 +2665,18 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 								{
 									showTrackInfo(item, result);
 								}
+
+								@Override
+								public void onDownloadFailed(String url, int code)
+								{
+									// Codes -1 (no status line) and -3 (an error answer) keep the url,
+									// so it is not fetched again; the dialog shows the title alone.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = url;
+									}
+									showTrackInfo(item, DownloadResult.empty());
+								}
 							};
 
 							final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
@@ -2787,6 +2801,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 							public void run()
 							{
 								removeDialog(3);
+								Toast.makeText(Audio473487.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2932,8 +2947,9 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener cancelCallback)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(callback).b(callback).a(cancelCallback).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, callback)
+			.setNegativeButton(android.R.string.no, callback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	/**

@@ -1,0 +1,108 @@
+package com.mivorio.dev729177.app810913;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it (an asset under the
+ * playlist's folder, or a remote file) into the shared folder for that kind of sound, registers it
+ * with the media store and makes it the default. Tells the user with a toast, and the screens with
+ * the local broadcast RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.mivorio.dev729177.app810913.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		String typeName = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+				: type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
+		Intent result;
+		try {
+			File file = copy(item, folder, type);
+			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
+					values);
+			if (uri == null) {
+				throw new IOException("The media store did not take " + file);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = new Intent(PREFIX + "RINGTONE_SET", uri);
+			toast(getString(R.string.sound_set, typeName, item.title));
+		} catch (IOException | SecurityException e) {
+			result = new Intent(PREFIX + "ERROR");
+			result.putExtra("com.mivorio.dev729177.app810913.extra.ERROR_MESSAGE", e.getMessage());
+			toast(getString(R.string.unable_to_set_sound, typeName));
+		}
+		result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+
+	/** Copies the track into the shared folder for the kind of sound and returns the copy. */
+	private File copy(AudioItem item, String folder, int type) throws IOException {
+		File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
+				? Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM
+				? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+		if (!directory.isDirectory() && !directory.mkdirs()) {
+			throw new IOException("Cannot make " + directory);
+		}
+		File file = new File(directory, Uri.parse(item.url).getLastPathSegment());
+		InputStream in = item.isAssetFile()
+				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+				: new URL(item.url).openStream();
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		return file;
+	}
+
+	private void toast(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+}
