@@ -1,7 +1,7 @@
 /*
  * Stand-in for a live stream's Shoutcast server, which can't be had here. On loopback it serves
- * the status page, /7.html, built from the values it is given, and the files it is given (a
- * remote track's host).
+ * the status page, /7.html, built from the values it is given, and the station's files (its M3U
+ * playlist and a track) from a folder: stubs/standin/files.
  */
 package standin;
 
@@ -9,30 +9,31 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.nio.file.Files;
 
 public final class ShoutcastStatusServer implements AutoCloseable {
 	private final HttpServer server;
-	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private volatile String statusLine = "0,0,0,0,0,0,";
 
-	/** Listens on the loopback port (0 picks a free one). */
-	public ShoutcastStatusServer(int port) throws IOException {
+	/** Listens on the loopback port (0 picks a free one) and serves the files in the folder. */
+	public ShoutcastStatusServer(int port, final File folder) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String path = exchange.getRequestURI().getPath();
+				File file = new File(folder, path);
 				byte[] body = "/7.html".equals(path)
 						? ("<html><body>" + statusLine + "</body></html>").getBytes(StandardCharsets.UTF_8)
-						: files.get(path);
-				exchange.getResponseHeaders().set("Content-Type", "/7.html".equals(path) ? "text/html" : "audio/x-wav");
+						: file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+				exchange.getResponseHeaders().set("Content-Type", "/7.html".equals(path) ? "text/html"
+						: path.endsWith(".m3u") ? "audio/x-mpegurl" : "audio/x-wav");
 				exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 				if (body != null) {
 					try (OutputStream out = exchange.getResponseBody()) {
@@ -50,11 +51,6 @@ public final class ShoutcastStatusServer implements AutoCloseable {
 			int bitrate, String song) {
 		statusLine = currentListeners + "," + online + "," + peakListeners + "," + maxListeners + ","
 				+ uniqueListeners + "," + bitrate + "," + song.replace("&", "&amp;").replace("<", "&lt;");
-	}
-
-	/** Serves the bytes at the path, "/files/chime.wav" for example. */
-	public void serveFile(String path, byte[] content) {
-		files.put(path, content);
 	}
 
 	public int getPort() {
