@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,8 +23,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound: copies it (an asset under the
- * playlist's folder, or a remote file) into the shared folder for that kind of sound, registers it
- * with the media store and makes it the default. Tells the user with a toast, and the screens with
+ * playlist's folder, or a remote file) into the shared folder for that kind of sound, registered
+ * with the media store, and makes it the default. Tells the user with a toast, and the screens with
  * the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -42,25 +43,11 @@ public class SetRingtoneService extends IntentService {
 				: type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
 		Intent result;
 		try {
-			File file = copy(item, folder, type);
-			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-					values);
-			if (uri == null) {
-				throw new IOException("The media store did not take " + file);
-			}
+			Uri uri = save(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(PREFIX + "RINGTONE_SET", uri);
 			toast(getString(R.string.sound_set, typeName, item.title));
-		} catch (IOException | SecurityException e) {
+		} catch (IOException | RuntimeException e) {
 			result = new Intent(PREFIX + "ERROR");
 			result.putExtra("com.mivorio.dev729177.app810913.extra.ERROR_MESSAGE", e.getMessage());
 			toast(getString(R.string.unable_to_set_sound, typeName));
@@ -69,32 +56,61 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/** Copies the track into the shared folder for the kind of sound and returns the copy. */
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-				? Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM
-				? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-		if (!directory.isDirectory() && !directory.mkdirs()) {
-			throw new IOException("Cannot make " + directory);
-		}
-		File file = new File(directory, Uri.parse(item.url).getLastPathSegment());
+	/** Copies the track into the shared folder for its kind of sound, registered with the media store. */
+	private Uri save(AudioItem item, String folder, int type) throws IOException {
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		String name = Uri.parse(item.url).getLastPathSegment();
+		String mimeType = URLConnection.guessContentTypeFromName(name);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		InputStream in = item.isAssetFile()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
 				: new URL(item.url).openStream();
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Shared storage belongs to the media store: it makes the file, which the app then fills.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				Uri uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, getContentResolver().openOutputStream(uri));
+				return uri;
 			}
+			File directoryFile = Environment.getExternalStoragePublicDirectory(directory);
+			if (!directoryFile.isDirectory() && !directoryFile.mkdirs()) {
+				throw new IOException("Cannot make " + directoryFile);
+			}
+			File file = new File(directoryFile, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			return insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		} finally {
 			in.close();
 		}
-		return file;
+	}
+
+	private Uri insert(Uri table, ContentValues values) throws IOException {
+		Uri uri = getContentResolver().insert(table, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + values);
+		}
+		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+		}
 	}
 
 	private void toast(final String text) {
