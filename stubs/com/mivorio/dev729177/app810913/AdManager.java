@@ -18,6 +18,18 @@ public final class AdManager {
 		}
 	}
 
+	public static void loadContentAd(Activity activity, LinearLayout container, AdConfig.Style style) {
+		loadContentAd(activity, container);
+	}
+
+	public static void loadAd(Activity activity, LinearLayout container, AdSettings.AdPlacement placement) {
+		loadContentAd(activity, container);
+	}
+
+	public static void loadDefaultAd(Activity activity, LinearLayout container) {
+		loadContentAd(activity, container);
+	}
+
 	public static void showBanner(Activity activity, LinearLayout container) {
 		loadContentAd(activity, container);
 	}
