@@ -3,7 +3,9 @@ package com.mivorio.dev729177.app810913;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import standin.ShoutcastStatusServer;
 import standin.TwitterApiServer;
 import standin.YouTubeApiServer;
 
@@ -28,10 +32,12 @@ import standin.YouTubeApiServer;
  * Starts the app in its host, Robolectric: builds the launcher from the manifest and prints what the
  * home screen shows; with -Dentry=TITLE it taps that entry and prints the screen or intent it opened.
  * The services a screen starts are run as the system would run them. The YouTube feed is pointed at
- * the stand-in YouTube Data API server, serving stubs/standin/youtube-data.json on a loopback port.
+ * the stand-in YouTube Data API server, serving stubs/standin/youtube-data.json on a loopback port;
+ * the soundboard Audio473487 at the stand-in Shoutcast server of its station, on localhost:8473.
  * Run through scripts/start.sh; it is no test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp") // a phone's height, so a list screen shows its rows
 public class AppStart {
 
 	@Test
@@ -44,6 +50,12 @@ public class AppStart {
 		System.setProperty("twitter4j.oauth2.tokenURL", twitter.getUrl() + "oauth2/token");
 		System.setProperty("youtube.rootUrl",
 				new YouTubeApiServer(new File("stubs/standin/youtube-data.json")).getRootUrl());
+		// Audio473487's station: its M3U playlist and live stream on this machine.
+		new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
+		// The soundboards bind the player, which the system would create and hand over.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
@@ -78,7 +90,7 @@ public class AppStart {
 		System.out.println("No entry titled " + entry);
 	}
 
-	/** Runs the services started so far until they stop themselves, then lets the screen catch up. */
+	/** Runs the services started so far until they stop themselves, lets the screen catch up, then runs those it started. */
 	private static void runStartedServices() throws Exception {
 		List<Service> services = new ArrayList<Service>();
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -88,13 +100,17 @@ public class AppStart {
 		for (int i = 0; i < 1500; i++) {
 			boolean running = false;
 			for (Service service : services) {
-				running |= !shadowOf(service).isStoppedBySelf();
+				// A worker stops itself when done; a bound player runs on.
+				running |= service instanceof IntentService && !shadowOf(service).isStoppedBySelf();
 			}
 			if (!running && i >= 50) {
-				return;
+				break;
 			}
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
+		}
+		if (!services.isEmpty()) {
+			runStartedServices();
 		}
 	}
 
