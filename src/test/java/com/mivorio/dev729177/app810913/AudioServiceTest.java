@@ -61,7 +61,7 @@ public class AudioServiceTest {
 		}, filter);
 	}
 
-	/** Binds the service as Audio473487 does and hands it the screen's two-track list. */
+	/** Binds the service as Audio473487 does and hands it a list of two of the screen's tracks. */
 	private AudioService bind(Class<? extends AudioService> type) {
 		controller = Robolectric.buildService(type).create();
 		service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(P + "audio.action.START"))).serviceRef.get();
@@ -73,8 +73,8 @@ public class AudioServiceTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.storageKey = "Audio473487/playlist_810913_729177_473487";
 		builder.ownerClassName = P + "Audio473487";
-		return builder.withResources(app, R.array.Audio473487_track_files, R.array.Audio473487_track_titles,
-				R.array.Audio473487_track_descriptions, R.array.Audio473487_track_types).build();
+		return builder.addTracks(new String[] {"low_beep.wav", "high_beep.wav"}, new String[] {"Low beep", "High beep"},
+				new String[] {"", ""}, new String[] {"asset", "asset"}).build();
 	}
 
 	private void send(String action, int trackIndex) {
