@@ -41,6 +41,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -1201,6 +1202,7 @@ public class Audio473471 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio473471_activity_title);
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

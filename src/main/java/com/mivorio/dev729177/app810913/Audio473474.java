@@ -36,6 +36,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -1358,6 +1359,7 @@ public class Audio473474 extends MivorioActivity implements
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
 		this.setToolbarTitle(R.string.Audio473474_activity_title);
+		((ViewStub) this.findViewById(R.id.music_controls)).inflate();
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new android.support.v7.widget.LinearLayoutManager(
