@@ -30,11 +30,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +61,7 @@ import standin.ShoutcastStatusServer;
  * own playlist manager and the station's stand-in.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class SoundboardScreensTest {
+public class Audio473471And473474Test {
 	static final String P = "com.mivorio.dev729177.app810913.";
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -80,7 +83,7 @@ public class SoundboardScreensTest {
 	private SoundboardService player;
 	private Activity screen;
 
-	public SoundboardScreensTest(String name, String title, List<String> tracks, String firstDescription)
+	public Audio473471And473474Test(String name, String title, List<String> tracks, String firstDescription)
 			throws ClassNotFoundException {
 		this.name = name;
 		this.title = title;
@@ -114,16 +117,34 @@ public class SoundboardScreensTest {
 	/** Runs the started services as the system would: the player, the playlist manager, SetRingtoneService. */
 	private void runServices() {
 		for (Intent intent = next(); intent != null; intent = next()) {
-			String started = intent.getComponent().getClassName();
-			if (started.equals(SoundboardService.class.getName())) {
-				player.onStartCommand(intent, 0, 1);
-			} else if (started.equals(managerClass.getName())) {
-				Robolectric.buildIntentService(managerClass, intent).create().handleIntent();
-			} else {
-				Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-			}
+			run(intent);
 		}
 		idle();
+	}
+
+	private void run(Intent intent) {
+		String started = intent.getComponent().getClassName();
+		if (started.equals(SoundboardService.class.getName())) {
+			player.onStartCommand(intent, 0, 1);
+		} else if (started.equals(managerClass.getName())) {
+			Robolectric.buildIntentService(managerClass, intent).create().handleIntent();
+		} else {
+			Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+		}
+	}
+
+	/** Runs the manager's next job, which must be that action, and tells what the screen asked of it next. */
+	private String managerStep(String action) {
+		assertEquals(P + name + ".PlaylistManager.action." + action, nextForManager().getAction());
+		String asked = nextForManager().getAction();
+		return asked.substring(asked.lastIndexOf('.') + 1);
+	}
+
+	/** Runs the started services up to the manager's next job, and runs that too. */
+	private Intent nextForManager() {
+		Intent intent = next();
+		run(intent);
+		return intent.getComponent().getClassName().equals(managerClass.getName()) ? intent : nextForManager();
 	}
 
 	private Intent next() {
@@ -309,12 +330,20 @@ public class SoundboardScreensTest {
 	}
 
 	@Test
-	public void theManagerLoadsTheSavedListAndCancels() throws InterruptedException {
+	public void theManagerLoadsTheSavedListUnlessStaleAndCancels() throws Exception {
 		open();
-		// Opened again, the screen loads what its manager saved, and saves it back.
+		// Opened again, the screen loads what its manager saved and saves it back; a day later it
+		// expands the list again.
 		screen = Robolectric.buildActivity(screenClass, HomeAboutMarketTest.tap(title)).setup().get();
-		Intent load = shadowOf(app).peekNextStartedService();
-		assertEquals(P + name + ".PlaylistManager.action.LOAD", load.getAction());
+		assertEquals("SAVE", managerStep("LOAD"));
+		runServices();
+		assertEquals(tracks, titles());
+		File file = app.getFileStreamPath(name + "_playlist.json");
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		Files.write(file.toPath(), json.put("savedTime", System.currentTimeMillis() - 86400000L - 60000L).toString()
+				.getBytes(StandardCharsets.UTF_8));
+		screen = Robolectric.buildActivity(screenClass, HomeAboutMarketTest.tap(title)).setup().get();
+		assertEquals("EXPAND", managerStep("LOAD"));
 		runServices();
 		assertEquals(tracks, titles());
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
