@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +83,7 @@ public class Audio473471And473474Test {
 	private ShoutcastStatusServer station;
 	private SoundboardService player;
 	private Activity screen;
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
 	public Audio473471And473474Test(String name, String title, List<String> tracks, String firstDescription)
 			throws ClassNotFoundException {
@@ -105,13 +107,24 @@ public class Audio473471And473474Test {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<? extends Activity> controller : opened) {
+			controller.pause().stop().destroy();
+		}
 		station.close();
 	}
 
 	/** Taps the home screen's entry, opens what it started and runs the services the screen starts. */
 	private void open() {
-		screen = Robolectric.buildActivity(screenClass, HomeAboutMarketTest.tap(title)).setup().get();
+		screen = start();
 		runServices();
+	}
+
+	/** Builds the screen the home screen's entry starts; tearDown closes it. */
+	private Activity start() {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+				HomeAboutMarketTest.tap(title)).setup();
+		opened.add(controller);
+		return controller.get();
 	}
 
 	/** Runs the started services as the system would: the player, the playlist manager, SetRingtoneService. */
@@ -334,7 +347,7 @@ public class Audio473471And473474Test {
 		open();
 		// Opened again, the screen loads what its manager saved and saves it back; a day later it
 		// expands the list again.
-		screen = Robolectric.buildActivity(screenClass, HomeAboutMarketTest.tap(title)).setup().get();
+		screen = start();
 		assertEquals("SAVE", managerStep("LOAD"));
 		runServices();
 		assertEquals(tracks, titles());
@@ -342,7 +355,7 @@ public class Audio473471And473474Test {
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		Files.write(file.toPath(), json.put("savedTime", System.currentTimeMillis() - 86400000L - 60000L).toString()
 				.getBytes(StandardCharsets.UTF_8));
-		screen = Robolectric.buildActivity(screenClass, HomeAboutMarketTest.tap(title)).setup().get();
+		screen = start();
 		assertEquals("EXPAND", managerStep("LOAD"));
 		runServices();
 		assertEquals(tracks, titles());
