@@ -66,7 +66,7 @@ public class Audio473478 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year  = audioItem.year;
+                String year  = audioItem.albumArtist;
                 boolean haveArtist = true;
                 boolean haveAlbum = true;
                 boolean haveYear = true;
@@ -96,17 +96,17 @@ public class Audio473478 extends MivorioActivity
                 }
                 // The title is non-empty here, so remote items always get a space and then the
                 // URI.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (displayName.length() > 0) {
                         displayName += " ";
                     }
-                    displayName += audioItem.uri;
+                    displayName += audioItem.url;
                 }
             } else {
                 // With no title the URI is used. If the URI is also empty, the name stays "".
-                String name = audioItem.uri;
+                String name = audioItem.url;
                 if (name != null && name.length() > 0) {
-                    displayName = audioItem.uri;
+                    displayName = audioItem.url;
                 }
             }
         }
@@ -118,7 +118,7 @@ public class Audio473478 extends MivorioActivity
         // them back, because the permission result itself carries only the request code.
         pendingPermissionRequest = type;
         pendingPermissionIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Any button other than BUTTON_POSITIVE, or cancelling the dialog, abandons the
                 // pending save by resetting both values to -1.
@@ -253,16 +253,16 @@ public class Audio473478 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // AudioService reference is valid
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = (playlistIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    AudioItem currentAudioItem = (playlistIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0;  i < count  &&  !isCancelled();  i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                            String fromUri = audioItem.url;
+                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
                             // Check and repair any items in transient states
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -288,8 +288,8 @@ public class Audio473478 extends MivorioActivity
                                 // Queued items download automatically only when the feature is on
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload  &&  status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable()  &&  !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable()  &&  !audioItem.source.isLive()) {
+                                        activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 }
                                 
@@ -329,7 +329,7 @@ public class Audio473478 extends MivorioActivity
                     for (int i = 0;  i < count  &&  !isCancelled();  i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             
                             // Check and repair any items in transient states
                             if (activity.audioCacheService.hasItem(fromUri)) {
@@ -394,12 +394,12 @@ public class Audio473478 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev729177.app810913.Audio473478.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio473478_PlaylistManager.class);
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = "Audio473478/playlist_810913_729177_473478";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.storageKey = "Audio473478/playlist_810913_729177_473478";
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio473478_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio473478_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473478_track_files);
         intent.putExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473478_track_titles);
@@ -440,7 +440,7 @@ public class Audio473478 extends MivorioActivity
         
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackIsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist, so it never restarts a track already playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsPlaying)) {
@@ -448,7 +448,7 @@ public class Audio473478 extends MivorioActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackOnConnect) {
-                boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackIsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsPlaying)) {
                     playTrack(0);
                 }
@@ -504,13 +504,13 @@ public class Audio473478 extends MivorioActivity
     // Makes the service's playlist follow a newly loaded copy of this playlist.
     private void applyPlaylist(Playlist newPlaylist) {
         if (audioService != null  &&  newPlaylist != null) {
-            Playlist current = audioService.getPlaylist();
+            Playlist current = audioService.getCurrentPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.logDebugInfo();
                 // When the service holds something other than this activity's previous playlist,
                 // it is replaced only if that playlist is the same as the new one. Otherwise the
                 // method returns here and the service keeps its own list untouched.
-                if (!current.matches((Object)playlist)) {
+                if (!current.isEqualTo((Object)playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -520,12 +520,12 @@ public class Audio473478 extends MivorioActivity
                     // list, first as an item and then by its URI. For example, if a track is
                     // inserted ahead of the one playing at index 3, the lookup finds the playing
                     // track at 4. With nothing playing the index is -1.
-                    if (index == -1  ||  !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1  ||  !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentAudioItem.uri);
+                                index = newPlaylist.indexOf(currentAudioItem.url);
                             }
                         } else {
                             index = -1;
@@ -539,10 +539,10 @@ public class Audio473478 extends MivorioActivity
                 }
                 // The playback state is copied in both branches, so the replacement list reports
                 // the same playing or paused state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.startPosition = 1;
         }
     }
     
@@ -570,7 +570,7 @@ public class Audio473478 extends MivorioActivity
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAvailable(this, "material");
     }
     
     @Override
@@ -641,7 +641,7 @@ public class Audio473478 extends MivorioActivity
         }
         
         startPlaybackOnConnect = false;
-        if (!Audio473478_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio473478_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473478_track_types, R.array.Audio473478_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -655,16 +655,16 @@ public class Audio473478 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list can be shown at once without waiting for the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = "Audio473478/playlist_810913_729177_473478";
-                builder = builder.loadResources(this, 
+                builder.storageKey = "Audio473478/playlist_810913_729177_473478";
+                builder = builder.withResources(this, 
                     R.array.Audio473478_track_files, 
                     R.array.Audio473478_track_titles, 
                     R.array.Audio473478_track_descriptions, 
                     R.array.Audio473478_track_types);
-                builder.type = Playlist.PlaylistType.MANUAL;
+                builder.playlistType = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -677,7 +677,7 @@ public class Audio473478 extends MivorioActivity
             }
             // If the manager is still working from an earlier request, the refresh spinner is
             // shown again.
-            if (Audio473478_PlaylistManager.isBusy(this)) {
+            if (Audio473478_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -701,7 +701,7 @@ public class Audio473478 extends MivorioActivity
         // Playback is stopped on destroy unless the activity is only being recreated for a
         // configuration change.
         if (audioService != null  &&  !Audio473478.this.configurationChanging  &&  audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getActionStop(), null, Audio473478.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, Audio473478.this, audioService.getClass());
             startService(intent);
         }
         if (trackInfoLoader != null) {
@@ -723,7 +723,7 @@ public class Audio473478 extends MivorioActivity
         // Pressing Home or otherwise leaving the activity stops playback, with the same exception
         // for configuration changes.
         if (audioService != null  &&  !Audio473478.this.configurationChanging  &&  audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getActionStop(), null, Audio473478.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, Audio473478.this, audioService.getClass());
             startService(intent);
         }
     }
@@ -735,7 +735,7 @@ public class Audio473478 extends MivorioActivity
         // one is reloaded if it is more than 24 hours old.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio473478_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio473478_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -924,8 +924,8 @@ public class Audio473478 extends MivorioActivity
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null  &&  audioService.hasCurrentTrack()) {
-                    String displayName = audioService.getNowPlayingText();
+                if (audioService != null  &&  audioService.isPrepared()) {
+                    String displayName = audioService.getCurrentTitle();
                     // Share text is chosen in order: the service's now-playing text, skipping the
                     // no_track placeholder, with the URI added for remote items; then the
                     // playlist's current item; and finally a title looked up by currentTrackIndex.
@@ -933,11 +933,11 @@ public class Audio473478 extends MivorioActivity
                         text = getString(R.string.listening_to, displayName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null  &&  audioItem.isRemote()) {
+                    if (audioItem != null  &&  audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -966,7 +966,7 @@ public class Audio473478 extends MivorioActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -996,7 +996,7 @@ public class Audio473478 extends MivorioActivity
                 int rotation = display.getRotation();
                 // Only stop playback if the pause was not caused by a rotation.
                 if (initialRotation == rotation) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1013,7 +1013,7 @@ public class Audio473478 extends MivorioActivity
         super.onStop();
         // Only an expandable playlist is written out, and only if the manager does not already
         // report it saved.
-        if (playlistExpandable  &&  !Audio473478_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable  &&  !Audio473478_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1150,7 +1150,7 @@ public class Audio473478 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1177,9 +1177,9 @@ public class Audio473478 extends MivorioActivity
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps the dialog from being shown again after the
@@ -1193,7 +1193,7 @@ public class Audio473478 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case DIALOG_TRACK_INFO_LOADING: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1381,10 +1381,10 @@ public class Audio473478 extends MivorioActivity
             // remotely.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.source.isLive()) {
                     // A stream whose URI equals the last recorded failure is not fetched again;
                     // the dialog opens with an empty result.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
                         MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
                             @Override
@@ -1407,7 +1407,7 @@ public class Audio473478 extends MivorioActivity
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfoDialog(item, DownloadResult.empty());
                     }
@@ -1436,11 +1436,11 @@ public class Audio473478 extends MivorioActivity
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isAssetFile()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoader = task;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "sounds" and URI "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder leaves the URI as it is.
@@ -1479,7 +1479,7 @@ public class Audio473478 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1503,11 +1503,11 @@ public class Audio473478 extends MivorioActivity
         // The same listener serves both buttons. Callers branch on the button ID and treat
         // anything but BUTTON_POSITIVE as a refusal.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
     
@@ -1655,7 +1655,7 @@ public class Audio473478 extends MivorioActivity
         // If the menu is not built yet there is no item to change, and only the pending flag is
         // cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1680,7 +1680,7 @@ public class Audio473478 extends MivorioActivity
         // Without a menu item the request is remembered, and onCreateOptionsMenu starts the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1691,12 +1691,12 @@ public class Audio473478 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev729177.app810913.Audio473478.PlaylistManager.action.SAVE", null, this, Audio473478_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.FILENAME", "Audio473478_playlist.json");
         // The playlist is handed over statically before the service starts, as in expandPlaylist.
-        Audio473478_PlaylistManager.setPendingPlaylist(playlist);
+        Audio473478_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
     
     // Responds to user interface events, such as
@@ -1710,8 +1710,8 @@ public class Audio473478 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audio473478.this, audioService.getClass());
+                    audioService.startPosition = 1;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio473478.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int index = 0;
                     if (playlist != null)
@@ -1727,14 +1727,14 @@ public class Audio473478 extends MivorioActivity
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, Audio473478.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio473478.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Audio473478.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio473478.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1743,10 +1743,10 @@ public class Audio473478 extends MivorioActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrev(), null, Audio473478.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Audio473478.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1758,10 +1758,10 @@ public class Audio473478 extends MivorioActivity
             }
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, Audio473478.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio473478.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TriggerSource.MANUAL);
+                    playlist.moveNext(Playlist.MoveReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1822,7 +1822,7 @@ public class Audio473478 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         String soundTypeName = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice()  &&  type == RingtoneManager.TYPE_RINGTONE) {
@@ -1866,7 +1866,7 @@ public class Audio473478 extends MivorioActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_LOADING);
                 }
@@ -1940,7 +1940,7 @@ public class Audio473478 extends MivorioActivity
             case 11: {  // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.streamType.isLive()) {
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.source.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String initialTitle = audioItem.title;
@@ -1951,7 +1951,7 @@ public class Audio473478 extends MivorioActivity
                             // Used for notification management
                             playIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio473478_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio473478_PlaylistManager.getActionPrefix());
                         if (initialTitle != null && !initialTitle.isEmpty()) {
                             // Used in case the service needs to
                             // show a notification immediately
@@ -1967,11 +1967,11 @@ public class Audio473478 extends MivorioActivity
                                 // When the cache service is bound the download is started
                                 // directly. Otherwise the same request, with AUTOPLAY and the play
                                 // PendingIntent, goes to AudioCacheService as an intent.
-                                audioCacheService.download(audioItem.uri, false, true, playIntentRequest);
+                                audioCacheService.download(audioItem.url, false, true, playIntentRequest);
                             } else {
                                 Intent downloadIntent
                                     = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT", playIntentRequest);
                                 startService(downloadIntent);
@@ -1990,13 +1990,13 @@ public class Audio473478 extends MivorioActivity
             case 12: {  // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.streamType.isLive()) {
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2008,7 +2008,7 @@ public class Audio473478 extends MivorioActivity
                 if (playlist != null  &&  audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2021,10 +2021,10 @@ public class Audio473478 extends MivorioActivity
             }
             case 16: {  // Pause
                 if (audioService != null  &&  playlist != null
-                        &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
-                    audioService.playMode = 1;
-                    audioService.setContinuousPlay(false);
-                    Intent svc = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        &&  playlist.isSameAs(audioService.getCurrentPlaylist())  &&  playlist.isItemPlayable(index)) {
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
+                    Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
                     return true;
                 }
@@ -2032,10 +2032,10 @@ public class Audio473478 extends MivorioActivity
             }
             case 17: {  // Stop
                 if (audioService != null  &&  playlist != null
-                        &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrent(index)) {
-                    audioService.playMode = 1;
-                    audioService.setContinuousPlay(false);
-                    Intent svc = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        &&  playlist.isSameAs(audioService.getCurrentPlaylist())  &&  playlist.isItemPlayable(index)) {
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
+                    Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
                     return true;
                 }
@@ -2047,17 +2047,17 @@ public class Audio473478 extends MivorioActivity
                     // If the selected track is the one playing, playback is also sought back to 0.
                     // Either way the stored progress for its URI is reset, provided the cache
                     // service is bound.
-                    boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrent(index);
+                    boolean trackIsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist())  &&  playlist.isItemPlayable(index);
                     if (trackIsPlaying) {
-                        audioService.playMode = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2075,11 +2075,11 @@ public class Audio473478 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -2263,13 +2263,13 @@ public class Audio473478 extends MivorioActivity
             serviceBound = true;
 
             if (playlist != null  &&  audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist p = audioService.getCurrentPlaylist();
                 // A service with no playlist, or an empty one, is simply given this activity's
                 // list.
                 if (p == null  ||  p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
                     
                 } else {
                     // Adopt the playlist of the already running service
@@ -2278,8 +2278,8 @@ public class Audio473478 extends MivorioActivity
                         // adopted. The activity, the adapter and the service then share one
                         // current index and playback state instead of two diverging copies.
                         playlist = p;
-                        audioService.playMode = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2324,9 +2324,9 @@ public class Audio473478 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 1;
-                audioService.setContinuousPlay(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, Audio473478.this, audioService.getClass());
+                audioService.startPosition = 1;
+                audioService.setKeepPosition(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio473478.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Cleared so the title view is looked up again on next use.
@@ -2430,13 +2430,13 @@ public class Audio473478 extends MivorioActivity
                 // playlist at all also counts.
                 boolean shouldPlay = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getCurrentPlaylist() == null  ||  audioService.getCurrentPlaylist().isSameAs(playlist)) {
                         shouldPlay = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio473478_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio473478_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // The stored repeat and shuffle modes override whatever the loaded file
                     // carried.
@@ -2448,7 +2448,7 @@ public class Audio473478 extends MivorioActivity
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.startPosition = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio473478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2458,13 +2458,13 @@ public class Audio473478 extends MivorioActivity
             } else if ("com.mivorio.dev729177.app810913.Audio473478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getCurrentPlaylist() == null  ||  audioService.getCurrentPlaylist().isSameAs(playlist)) {
                         shouldPlay = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio473478_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio473478_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2473,7 +2473,7 @@ public class Audio473478 extends MivorioActivity
                     refreshPlaylistView();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.startPosition = 1;
                     }
                 }
                 // The spinner stops only after expansion finishes or fails with ERROR_EXPANDING.
@@ -2513,7 +2513,7 @@ public class Audio473478 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {

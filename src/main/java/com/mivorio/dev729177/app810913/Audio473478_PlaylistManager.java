@@ -163,7 +163,7 @@ public class Audio473478_PlaylistManager extends IntentService {
         // Cancel background tasks
         if (status != PlaylistStatus.SAVING && storageTask != null &&
                 (storageTask.isPending() || storageTask.isRunning())) {
-            storageTask.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            storageTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (expanderTask != null && (expanderTask.isPending() || expanderTask.isRunning())) {
             expanderTask.cancel();
@@ -181,7 +181,7 @@ public class Audio473478_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storageTask != null) {
-                    storageTask.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    storageTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expanderTask != null) {
                     expanderTask.cancel();
@@ -264,6 +264,7 @@ public class Audio473478_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     }
                     else {
                         playlist = createExpandedPlaylist(unexpandedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -330,18 +331,18 @@ public class Audio473478_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                storageTask.load(this, filename);
+                storageTask.open(this, filename);
                 if (storageTask.isCancelled() || storageTask.hasFailed()) {
                     playlist = null;
                 }
                 else {
                     // A non-positive max age accepts a playlist of any age
-                    long age = now - storageTask.timestamp;
+                    long age = now - storageTask.savedTimeMillis;
                     // With maxAge 86400000, a playlist saved 25 hours ago has age 90000000 and is
                     // STALE. A negative age, from a timestamp ahead of the clock, is also STALE
                     // unless maxAge is non-positive.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = storageTask.createPlaylist(this);
+                        playlist = storageTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -381,9 +382,9 @@ public class Audio473478_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expanderTask.description = unexpandedPlaylist.description;
-                expanderTask.artist = unexpandedPlaylist.artist;
-                expanderTask.album = unexpandedPlaylist.album;
-                expanderTask.imageUri = unexpandedPlaylist.imageUri;
+                expanderTask.author = unexpandedPlaylist.author;
+                expanderTask.link = unexpandedPlaylist.link;
+                expanderTask.imageUrl = unexpandedPlaylist.imageUrl;
                 expandedPlaylist = expanderTask.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
