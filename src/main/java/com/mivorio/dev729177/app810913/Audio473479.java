@@ -246,13 +246,13 @@ public class Audio473479 extends MivorioActivity implements
                 // This must be worked out before the playlist field is replaced, because
                 // isSamePlaylist compares against the old list. A service with no playlist at all
                 // counts as playing this one, so the freshly loaded list gets handed to it.
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService
+                        .getCurrentPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from the current settings and stamped onto the
                 // loaded list, so a reload never resets modes the user has chosen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio473479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio473479_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -272,7 +272,7 @@ public class Audio473479 extends MivorioActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startPosition = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio473479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -282,11 +282,11 @@ public class Audio473479 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev729177.app810913.Audio473479.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService
+                        .getCurrentPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio473479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio473479_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -299,7 +299,7 @@ public class Audio473479 extends MivorioActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startPosition = 1;
                     }
                 }
 
@@ -547,9 +547,9 @@ public class Audio473479 extends MivorioActivity implements
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -571,7 +571,7 @@ public class Audio473479 extends MivorioActivity implements
 
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.albumArtist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -603,19 +603,19 @@ public class Audio473479 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (track.hasWebLink()) {
+                if (track.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += track.uri;
+                    title += track.url;
                 }
 
                 description = title;
             } else {
-                String url = track.uri;
+                String url = track.url;
                 if (url != null && url.length() > 0) {
-                    description = track.uri;
+                    description = track.url;
                 }
             }
         }
@@ -714,7 +714,7 @@ public class Audio473479 extends MivorioActivity implements
                 }
 
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -798,7 +798,7 @@ public class Audio473479 extends MivorioActivity implements
             // A specific track from the launch intent takes priority over autoplaying the first
             // track, and it is used once and then cleared.
             if (autoPlayTrack >= 0) {
-                playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
 
                 // Autoplay does not interrupt playback. It starts only when the service is stopped
                 // or is paused on a different playlist.
@@ -809,7 +809,7 @@ public class Audio473479 extends MivorioActivity implements
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistPlaying)) {
@@ -898,7 +898,7 @@ public class Audio473479 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     private void showStoredPlayerType() {
@@ -942,8 +942,8 @@ public class Audio473479 extends MivorioActivity implements
         // The service is given this playlist before the play intent, so TRACK_INDEX is read
         // against the right list.
         audioService.setPlaylist(playlist);
-        audioService.playerType = 1;
-        audioService.setStopFlag(false);
+        audioService.startPosition = 1;
+        audioService.setKeepPosition(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -972,15 +972,15 @@ public class Audio473479 extends MivorioActivity implements
             return;
         }
 
-        Playlist servicePlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getCurrentPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.logDebugInfo();
 
             // This runs only when the service list and the activity's current list are not the
             // same match. In that case newPlaylist has its own current index, and it must be
             // pointed at the track the service is actually on.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
@@ -990,13 +990,13 @@ public class Audio473479 extends MivorioActivity implements
                 // reordered so that track is now at index 2, indexOf gives 2. If nothing is found
                 // the index stays -1 and the current index of newPlaylist is left as it was.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOf(currentItem.url);
                         }
                     } else {
                         index = -1;
@@ -1011,14 +1011,14 @@ public class Audio473479 extends MivorioActivity implements
             // The playback state is copied whenever the service had a playlist, even when the
             // index did not need remapping, so the list rows show the right playing or paused
             // state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playState = audioService.getPlayState();
         }
 
         // The service always ends up holding newPlaylist once both are present and the early
-        // return above was not taken. playerType 1 is the value used by every call in this class
+        // return above was not taken. startPosition 1 is the value used by every call in this class
         // that hands a playlist to the service.
         audioService.setPlaylist(newPlaylist);
-        audioService.playerType = 1;
+        audioService.startPosition = 1;
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class Audio473479 extends MivorioActivity implements
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO_ID);
 
-                isDifferentFromLastBadHtml(item.uri);
+                isDifferentFromLastBadHtml(item.url);
             }
         });
     }
@@ -1116,17 +1116,17 @@ public class Audio473479 extends MivorioActivity implements
                                        IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist destinationPlaylist = audioService.getPlaylist();
+                Playlist destinationPlaylist = audioService.getCurrentPlaylist();
                 if (destinationPlaylist != null
                         && destinationPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(destinationPlaylist)) {
+                    if (playlist.isSameAs(destinationPlaylist)) {
                         playlist = destinationPlaylist;
-                        audioService.playerType = 1;
-                        audioService.setStopFlag(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -1136,8 +1136,8 @@ public class Audio473479 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
-                    audioService.setStopFlag(false);
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
                 }
 
                 // A pending autoplay is consumed here, because refreshList could not start it
@@ -1166,11 +1166,11 @@ public class Audio473479 extends MivorioActivity implements
                                        IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio473479_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio473479_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1192,7 +1192,7 @@ public class Audio473479 extends MivorioActivity implements
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1351,7 +1351,7 @@ public class Audio473479 extends MivorioActivity implements
                     if (item1 != null) {
                         // This result is not used. The track info flow branches on live streams
                         // again in onPrepareDialog.
-                        item1.type.isLiveStream();
+                        item1.source.isLive();
 
                         trackInfoItem = item1;
 
@@ -1367,8 +1367,8 @@ public class Audio473479 extends MivorioActivity implements
 
                     // Only remote, non-live tracks can be downloaded; local files and live streams
                     // are ignored without a message.
-                    if (item1 != null && item1.isRemote()
-                            && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()
+                            && !item1.source.isLive()) {
 
                         // Create the intent to play the downloaded track.
                         int playIntentId = IdGenerator.next();
@@ -1386,7 +1386,7 @@ public class Audio473479 extends MivorioActivity implements
 
                         playIntent.putExtra(
                                 "com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio473479_PlaylistManager.getPrefix());
+                                Audio473479_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(
@@ -1397,7 +1397,7 @@ public class Audio473479 extends MivorioActivity implements
                         // this playlist from its saved file if the activity is gone when the
                         // download finishes.
                         Intent loadIntent = Audio473479_PlaylistManager
-                                .getLoadIntent(this, "Audio473479_playlist.json");
+                                .createLoadIntent(this, "Audio473479_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -1409,12 +1409,12 @@ public class Audio473479 extends MivorioActivity implements
                         // service if needed.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                audioCacheService.download(item1.url, false, true, playPendingIntent);
                             } else {
                                 // Launch the Intent to download.
                                 Intent intent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1433,10 +1433,10 @@ public class Audio473479 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if (item1 != null && item1.isRemote()
-                            && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()
+                            && !item1.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.startDownload(item1.url);
                         } else {
                             // Launch the Intent to download.
                             Intent intent = new Intent(
@@ -1446,7 +1446,7 @@ public class Audio473479 extends MivorioActivity implements
 
                             intent.putExtra(
                                     "com.mivorio.dev729177.app810913.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
                             intent.putExtra(
                                     "com.mivorio.dev729177.app810913.extra.AUTOPLAY",
                                     false);
@@ -1461,7 +1461,7 @@ public class Audio473479 extends MivorioActivity implements
                     AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null) {
-                        audioCacheService.removeFromCache(item1.uri);
+                        audioCacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -1476,12 +1476,12 @@ public class Audio473479 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the chosen row is the current track of
                     // the playlist the service is playing. Picking any other row does nothing.
-                    boolean playlistPlaying = playlist.isSamePlaylist(audioService
-                            .getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playlistPlaying = playlist.isSameAs(audioService
+                            .getCurrentPlaylist()) && playlist.isItemPlayable(position);
 
                     if (playlistPlaying) {
-                        audioService.playerType = 1;
-                        audioService.setStopFlag(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1491,12 +1491,12 @@ public class Audio473479 extends MivorioActivity implements
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.isSamePlaylist(audioService
-                            .getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playlistPlaying = playlist.isSameAs(audioService
+                            .getCurrentPlaylist()) && playlist.isItemPlayable(position);
 
                     if (playlistPlaying) {
-                        audioService.playerType = 1;
-                        audioService.setStopFlag(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1507,23 +1507,23 @@ public class Audio473479 extends MivorioActivity implements
             case CONTEXT_MENU_RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean listChanged = false;
-                    boolean playlistPlaying = playlist.isSamePlaylist(audioService
-                            .getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playlistPlaying = playlist.isSameAs(audioService
+                            .getCurrentPlaylist()) && playlist.isItemPlayable(position);
 
                     if (playlistPlaying) {
-                        audioService.playerType = 1;
-                        audioService.setStopFlag(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
                         // The playing track is sought back to zero. The stored progress is cleared
                         // for it, and for a non-playing track too when a cache service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
 
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         listChanged = true;
                     }
 
@@ -1543,7 +1543,7 @@ public class Audio473479 extends MivorioActivity implements
 
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCached(item1.url);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev729177.app810913.AudioCache.action.DELETE",
@@ -1552,7 +1552,7 @@ public class Audio473479 extends MivorioActivity implements
 
                             intent.putExtra(
                                     "com.mivorio.dev729177.app810913.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
 
                             startService(intent);
                         }
@@ -1590,7 +1590,7 @@ public class Audio473479 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.isAvailable(this, "material");
     }
 
     @Override
@@ -1727,7 +1727,7 @@ public class Audio473479 extends MivorioActivity implements
         // While the playlist manager is already working from an earlier instance, this instance
         // does not load or build a list of its own. It waits for the manager's broadcasts and only
         // restores the spinner.
-        boolean isPlaylistManagerActive = Audio473479_PlaylistManager.isActive(this);
+        boolean isPlaylistManagerActive = Audio473479_PlaylistManager.isLoadingOrExpanding(this);
         if (!isPlaylistManagerActive) {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1750,17 +1750,17 @@ public class Audio473479 extends MivorioActivity implements
                 // name must be the same one expandPlaylist uses, so that isSamePlaylist treats
                 // both builds as one playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio473479/playlist_810913_729177_473479";
+                builder.storageKey = "Audio473479/playlist_810913_729177_473479";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio473479_track_files,
                         R.array.Audio473479_track_titles,
                         R.array.Audio473479_track_descriptions,
                         R.array.Audio473479_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.MANUAL;
+                resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1811,9 +1811,9 @@ public class Audio473479 extends MivorioActivity implements
                 // Closing the info dialog by its button or by cancelling clears showingTrackInfo,
                 // so it is not shown again after recreation.
                 return builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1949,7 +1949,7 @@ public class Audio473479 extends MivorioActivity implements
                 // While the service is active, the share text comes from the now-playing title.
                 // The no_track placeholder is left out, and a web link is added after a space.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getCurrentTitle();
 
                     if (title != null && title.length() > 0 && !title.equals
                             (getString(R.string.no_track))) {
@@ -1958,12 +1958,12 @@ public class Audio473479 extends MivorioActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
 
-                        trackDescription += audioItem.uri;
+                        trackDescription += audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2122,7 +2122,7 @@ public class Audio473479 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2131,7 +2131,7 @@ public class Audio473479 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
@@ -2163,18 +2163,18 @@ public class Audio473479 extends MivorioActivity implements
                 getApplicationContext(),
                 Audio473479_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio473479/playlist_810913_729177_473479";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.storageKey = "Audio473479/playlist_810913_729177_473479";
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlistConstruct = builder.build();
 
         // The template playlist is passed through a static field because the intent carries only
         // resource ids and options. The manager fills it from the track arrays and saves it once
         // expanded.
-        Audio473479_PlaylistManager.setPlaylist(playlistConstruct);
+        Audio473479_PlaylistManager.setLoadedPlaylist(playlistConstruct);
 
         intent.putExtra(
                 "com.mivorio.dev729177.app810913.PlaylistManager.extra.FILES_RES_ID",
@@ -2213,7 +2213,7 @@ public class Audio473479 extends MivorioActivity implements
 
         // The playlist is handed over through the same static field before the save intent is
         // sent.
-        Audio473479_PlaylistManager.setPlaylist(playlist);
+        Audio473479_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2263,7 +2263,7 @@ public class Audio473479 extends MivorioActivity implements
             AdManager.refresh();
 
             PlaylistStatus status = Audio473479_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2413,7 +2413,7 @@ public class Audio473479 extends MivorioActivity implements
 
         // A save is skipped while the manager is already saving, so two writes to the same file
         // are not queued.
-        if (playlistExpandable && !Audio473479_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio473479_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2496,7 +2496,7 @@ public class Audio473479 extends MivorioActivity implements
         if (action == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 1;
+                audioService.startPosition = 1;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2526,11 +2526,11 @@ public class Audio473479 extends MivorioActivity implements
             // When the service is playing this playlist, previous and next go to the service.
             // Otherwise only the local current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getRewindAction(), null, this,
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2544,11 +2544,11 @@ public class Audio473479 extends MivorioActivity implements
             }
         } else if (action == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this,
+                startService(new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.TriggerSource.MANUAL);
+                    playlist.moveNext(Playlist.MoveReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2807,11 +2807,11 @@ public class Audio473479 extends MivorioActivity implements
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose URL last failed with error code -3 or -1 is not
                         // fetched again; it shows its info without metadata. Other error codes
                         // leave lastBadHtml unchanged, so the next request retries.
-                        if (isDifferentFromLastBadHtml(item.uri)) {
+                        if (isDifferentFromLastBadHtml(item.url)) {
                             trackInfoItem = item;
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
@@ -2832,7 +2832,7 @@ public class Audio473479 extends MivorioActivity implements
                                     });
                             trackInfoTask = metadataTask;
 
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, DownloadResult.none());
                         }
@@ -2870,12 +2870,12 @@ public class Audio473479 extends MivorioActivity implements
                             }
                         };
 
-                        if (item.isAsset()) {
+                        if (item.isAssetFile()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String path = item.uri;
+                                String path = item.url;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and uri "a.mp3" open
@@ -2917,7 +2917,7 @@ public class Audio473479 extends MivorioActivity implements
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{item.uri});
+                            infoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2969,7 +2969,7 @@ public class Audio473479 extends MivorioActivity implements
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, the empty item is used, so no track here
                     // matches as current and any PLAYING or STREAMING record below gets reset to
                     // STOPPED.
@@ -2983,12 +2983,12 @@ public class Audio473479 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String audioUri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(nowPlayingTrack);
+                            String audioUri = track.url;
+                            boolean isCurrentTrack = track.matches(nowPlayingTrack);
 
-                            if (activity.audioCacheService.isCached(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheFile = activity.audioCacheService
-                                        .getCacheItem(audioUri);
+                                        .getItem(audioUri);
 
                                 // An entry marked available whose file is gone, has no file name,
                                 // or sits on unwritable storage is marked unavailable, so the list
@@ -2998,7 +2998,7 @@ public class Audio473479 extends MivorioActivity implements
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheFile.fileName));
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3008,7 +3008,7 @@ public class Audio473479 extends MivorioActivity implements
                                     }
 
                                     if (!ownFileExists) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                        activity.audioCacheService.setCached(audioUri, false);
                                         wasPlaylistUpdated = true;
                                     }
                                 } else
@@ -3018,7 +3018,7 @@ public class Audio473479 extends MivorioActivity implements
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheFile.fileName));
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3028,7 +3028,7 @@ public class Audio473479 extends MivorioActivity implements
                                     }
 
                                     if (ownFileExists) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                        activity.audioCacheService.setCached(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                     }
@@ -3041,8 +3041,8 @@ public class Audio473479 extends MivorioActivity implements
                                 // Queued items are handed back to the downloader only when auto
                                 // download is on. Live streams and local files are never queued.
                                 if (isCacheQueued && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        activity.audioCacheService.startDownload(track.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -3083,18 +3083,18 @@ public class Audio473479 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String audioUri = track.uri;
+                            String audioUri = track.url;
 
-                            if (activity.audioCacheService.isCached(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheFile = activity.audioCacheService
-                                        .getCacheItem(audioUri);
+                                        .getItem(audioUri);
 
                                 if (cacheFile.available) {
                                     boolean ownFileExists = false;
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheFile.fileName));
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3104,7 +3104,7 @@ public class Audio473479 extends MivorioActivity implements
                                     }
 
                                     if (!ownFileExists) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                        activity.audioCacheService.setCached(audioUri, false);
                                         wasPlaylistUpdated = true;
                                     }
                                 } else
@@ -3114,7 +3114,7 @@ public class Audio473479 extends MivorioActivity implements
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheFile.fileName));
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3124,7 +3124,7 @@ public class Audio473479 extends MivorioActivity implements
                                     }
 
                                     if (ownFileExists) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                        activity.audioCacheService.setCached(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                     }
