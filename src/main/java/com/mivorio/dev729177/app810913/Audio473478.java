@@ -268,13 +268,13 @@ public class Audio473478 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     // This item is marked as cached
-                                    if (!(storageAvailable  &&  activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable  &&  activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // This item claims to be completely downloaded
-                                    if (storageAvailable  &&  activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable  &&  activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -336,13 +336,13 @@ public class Audio473478 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     // This item is marked as cached
-                                    if (!(storageAvailable  &&  activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable  &&  activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // This item claims to be completely downloaded
-                                    if (storageAvailable  &&  activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable  &&  activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -2218,7 +2218,7 @@ public class Audio473478 extends MivorioActivity
     private int initialRotation = -1;
     
     private Playlist playlist;
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheController cacheRefreshTask;
     private TextView trackTitleView, currentTimeView;
     private SeekBar seekBar;
     

@@ -2993,12 +2993,12 @@ public class Audio473479 extends MivorioActivity implements
                                 // An entry marked available whose file is gone, has no file name,
                                 // or sits on unwritable storage is marked unavailable, so the list
                                 // no longer offers it as cached.
-                                if (cacheFile.available) {
+                                if (cacheFile.cached) {
                                     boolean ownFileExists = false;
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
+                                            if (cacheFile.filePath != null && cacheFile.filePath.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.filePath));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3017,8 +3017,8 @@ public class Audio473479 extends MivorioActivity implements
 
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
+                                            if (cacheFile.filePath != null && cacheFile.filePath.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.filePath));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3089,12 +3089,12 @@ public class Audio473479 extends MivorioActivity implements
                                 CacheItem cacheFile = activity.audioCacheService
                                         .getItem(audioUri);
 
-                                if (cacheFile.available) {
+                                if (cacheFile.cached) {
                                     boolean ownFileExists = false;
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
+                                            if (cacheFile.filePath != null && cacheFile.filePath.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.filePath));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
@@ -3113,8 +3113,8 @@ public class Audio473479 extends MivorioActivity implements
 
                                     if (isCacheWriteable) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheFile.fileName != null && cacheFile.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.fileName));
+                                            if (cacheFile.filePath != null && cacheFile.filePath.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheFile.filePath));
 
                                                 if (file.exists()) {
                                                     ownFileExists = true;
