@@ -1504,8 +1504,8 @@ public class Audio473478 extends MivorioActivity
         // anything but BUTTON_POSITIVE as a refusal.
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, listener)
-            .setNegativeButton(android.R.string.cancel, listener)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();

@@ -548,8 +548,8 @@ public class Audio473479 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, buttonClickListener)
-                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setPositiveButton(android.R.string.yes, buttonClickListener)
+                .setNegativeButton(android.R.string.no, buttonClickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
