@@ -12,11 +12,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import standin.ShoutcastStatusServer;
 
 /** Audio473487_PlaylistManager started with its actions as the system starts it; its answers are its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +36,12 @@ public class PlaylistManagerTest {
 	static final long DAY = 86400000L;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> answers = new ArrayList<>();
+	private ShoutcastStatusServer station;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws IOException {
+		// Audio473487's list names the station's M3U playlist, which expanding fetches.
+		station = new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(PM + "broadcast." + name);
@@ -47,6 +53,11 @@ public class PlaylistManagerTest {
 				answers.add(intent);
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		station.close();
 	}
 
 	static Intent action(String name) {
@@ -98,8 +109,9 @@ public class PlaylistManagerTest {
 		Audio473487_PlaylistManager.setCurrentPlaylist(unexpanded());
 		assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", send(expand(), action("SAVE")));
 		Playlist expanded = Audio473487_PlaylistManager.getCurrentPlaylist();
-		assertEquals(2, expanded.size());
+		assertEquals(5, expanded.size());
 		assertEquals("High beep", expanded.getItem(1).title);
+		assertEquals("Chime", expanded.getItem(3).title);
 		assertEquals(PlaylistStatus.SAVED, Audio473487_PlaylistManager.getStatus(app));
 
 		Audio473487_PlaylistManager.setCurrentPlaylist(null);
