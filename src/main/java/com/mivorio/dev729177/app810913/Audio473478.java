@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -249,8 +250,8 @@ public class Audio473478 extends MivorioActivity
         protected Boolean doInBackground(Object... args) {
             boolean changed = false;
             if (activity.playlist != null  &&  activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isKeepCache();
+                boolean autoDownload = CacheSettings.isQueueDownloads();
                 if (activity.audioService != null) {
                     // AudioService reference is valid
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
@@ -461,7 +462,7 @@ public class Audio473478 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -685,7 +686,7 @@ public class Audio473478 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -734,7 +735,7 @@ public class Audio473478 extends MivorioActivity
         // Only expandable playlists react on restart. An expanded list is re-expanded, and a saved
         // one is reloaded if it is more than 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio473478_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -749,7 +750,7 @@ public class Audio473478 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Bind the service if it's not bound already.
         if (!serviceBound) {
@@ -850,7 +851,7 @@ public class Audio473478 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuVisible) {
             MenuItem actionItem = menu.findItem(R.id.share);
@@ -944,7 +945,7 @@ public class Audio473478 extends MivorioActivity
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String name = TitleHelper.getTitle(this, currentTrackIndex);
+                    String name = AnalyticsHelper.getAccentName(this, currentTrackIndex);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1121,14 +1122,14 @@ public class Audio473478 extends MivorioActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackTitle = item.title;
-                        String streamTitle = result.getTitle();
+                        String streamTitle = result.getStreamName();
                         if (streamTitle.length() > 0) {
                             trackTitle += separator + separator + streamTitle;
                         }
                         // A status of 0 is shown as offline. Any other value is shown as online.
-                        shoutcast += getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        shoutcast += getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         shoutcast += separator;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit);
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += separator;
@@ -1386,14 +1387,14 @@ public class Audio473478 extends MivorioActivity
                     // the dialog opens with an empty result.
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+                        HtmlParser.MetadataCallback listener = new HtmlParser.MetadataCallback() {
                             @Override
-                            public void onMetadata(DownloadResult result) {
+                            public void found(DownloadResult result) {
                                 showTrackInfoDialog(item, result);
                             }
 
                             @Override
-                            public void onError(String errorMessage, int result) {
+                            public void onDownloadFailed(String errorMessage, int result) {
                                 // Only error codes -3 and -1 record the message in lastBadHtml.
                                 // Other errors are not recorded.
                                 switch (result) {
@@ -1413,16 +1414,16 @@ public class Audio473478 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    RemoteInfoTask.OnEventListener callback = new RemoteInfoTask.OnEventListener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
+                        public void onSuccess(final MediaMetadataRetriever trackInfo) {
                             removeDialog(DIALOG_TRACK_INFO_LOADING);
                             pendingItem = null;
                             trackTitle = item.title;
                             if (trackInfo != null) {
-                                trackArtist = trackInfo.artist;
-                                trackAlbum = trackInfo.album;
-                                trackYear = trackInfo.year;
+                                trackArtist = trackInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                trackAlbum = trackInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                trackYear = trackInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                             } else {
                                 trackArtist = "";
                                 trackAlbum = "";
@@ -1434,6 +1435,11 @@ public class Audio473478 extends MivorioActivity
                             showingTrackInfo = true;
                             trackInfoLoader = null;
                             showDialog(DIALOG_TRACK_INFO);
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            onSuccess(null);
                         }
                     };
                     if (item.isAssetFile()) {
@@ -1918,7 +1924,7 @@ public class Audio473478 extends MivorioActivity
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                String name = TitleHelper.getTitle(this, currentTrackIndex);
+                                String name = AnalyticsHelper.getAccentName(this, currentTrackIndex);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2111,7 +2117,7 @@ public class Audio473478 extends MivorioActivity
     
     /** Populates the context menu. */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Group IDs 1 to 4 must match the cases in onContextItemSelected. The item ID is the track
         // index.
         if (playlist == null)
@@ -2180,7 +2186,7 @@ public class Audio473478 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private Toast toast = null;
     

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1053,7 +1054,7 @@ public class Audio473479 extends MivorioActivity implements
 
                 // none() is compared by reference, so only that exact instance, or null, counts as
                 // having no metadata.
-                if (result == null || result == DownloadResult.none()) {
+                if (result == null || result == DownloadResult.empty()) {
                     trackTitle = item.title;
 
                     status = "";
@@ -1063,21 +1064,21 @@ public class Audio473479 extends MivorioActivity implements
                     // The stream title goes under the track title after a blank line. For example,
                     // title "Radio" with stream title "Song" gives "Radio", an empty line, then
                     // "Song".
-                    if (result.getStreamTitle().length() > 0) {
-                        title += separator + separator + result.getStreamTitle();
+                    if (result.getStreamName().length() > 0) {
+                        title += separator + separator + result.getStreamName();
                     }
 
                     // Each status line comes from its own string resource, joined with the
                     // platform line separator. A streamStatus of 0 is shown as offline and any
                     // other value as online.
                     status = getString(
-                            result.streamStatus != 0
+                            result.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                             + separator
                             + getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.uniqueListeners)
+                            result.totalListeners)
                             + separator
                             + getString(R.string.metadata_peak_listeners,
                             result.peakListeners)
@@ -1225,7 +1226,7 @@ public class Audio473479 extends MivorioActivity implements
     };
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1324,7 +1325,7 @@ public class Audio473479 extends MivorioActivity implements
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
                                         R.string.listening_to,
-                                        AnalyticsHelper.getDisplayName(this, fallbackIndex));
+                                        AnalyticsHelper.getAccentName(this, fallbackIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1784,7 +1785,7 @@ public class Audio473479 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, container);
+        AdManager.showBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1885,7 +1886,7 @@ public class Audio473479 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, container);
+        AdManager.showBanner(this, container);
     }
 
 
@@ -1977,7 +1978,7 @@ public class Audio473479 extends MivorioActivity implements
                 // up with fallbackIndex.
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AnalyticsHelper.getDisplayName(this, fallbackIndex));
+                            AnalyticsHelper.getAccentName(this, fallbackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2003,7 +2004,7 @@ public class Audio473479 extends MivorioActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -2260,7 +2261,7 @@ public class Audio473479 extends MivorioActivity implements
         // Coming back to the activity re-runs the step the manager last finished. An expanded list
         // is expanded again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio473479_PlaylistManager
                     .readStatus(this);
@@ -2815,14 +2816,14 @@ public class Audio473479 extends MivorioActivity implements
                             trackInfoItem = item;
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.MetadataListener() {
+                                    new HtmlParser.MetadataCallback() {
                                         @Override
-                                        public void onMetadata(DownloadResult result) {
+                                        public void found(DownloadResult result) {
                                             showTrackInfo(item, result);
                                         }
 
                                         @Override
-                                        public void onError(String websiteUrl,
+                                        public void onDownloadFailed(String websiteUrl,
                                                 int errorCode) {
                                             if (errorCode == -3 ||
                                                     errorCode == -1) {
@@ -2834,24 +2835,24 @@ public class Audio473479 extends MivorioActivity implements
 
                             metadataTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        // One callback serves both asset and remote tracks. A null TrackInfo still
-                        // opens the dialog, with empty artist, album and year.
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                        // One callback serves both asset and remote tracks. A null retriever still
+                        // opens the dialog (onFailure), with empty artist, album and year.
+                        RemoteInfoTask.OnEventListener infoCallback = new RemoteInfoTask.OnEventListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onSuccess(MediaMetadataRetriever info) {
                                 removeDialog(DIALOG_PROGRESS_ID);
                                 trackInfoItem = null;
                                 trackTitle = item.title;
 
                                 if (info != null) {
-                                    trackArtist = info.artist;
-                                    trackAlbum = info.album;
-                                    trackYear = info.year;
+                                    trackArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                    trackAlbum = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                    trackYear = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                                 } else {
                                     trackArtist = "";
                                     trackAlbum = "";
@@ -2867,6 +2868,11 @@ public class Audio473479 extends MivorioActivity implements
                                 trackInfoTask = null;
 
                                 showDialog(DIALOG_TRACK_INFO_ID);
+                            }
+
+                            @Override
+                            public void onFailure() {
+                                onSuccess(null);
                             }
                         };
 
@@ -2964,8 +2970,8 @@ public class Audio473479 extends MivorioActivity implements
             } else {
                 // These two settings are read once per run. Every track in the loop uses the same
                 // values even if they change mid-run.
-                boolean isCacheWriteable = CacheSettings.isStorageWritable();
-                boolean isCacheQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean isCacheWriteable = CacheSettings.isKeepCache();
+                boolean isCacheQueued = CacheSettings.isQueueDownloads();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist
