@@ -33,7 +33,8 @@ import standin.YouTubeApiServer;
  * home screen shows; with -Dentry=TITLE it taps that entry and prints the screen or intent it opened.
  * The services a screen starts are run as the system would run them. The YouTube feed is pointed at
  * the stand-in YouTube Data API server, serving stubs/standin/youtube-data.json on a loopback port;
- * the soundboard Audio473487 at the stand-in Shoutcast server of its station, on localhost:8473.
+ * the soundboards (Audio473487, Audio473478, Audio473479) at the stand-in Shoutcast server of their
+ * station, on localhost:8473.
  * Run through scripts/start.sh; it is no test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +51,15 @@ public class AppStart {
 		System.setProperty("twitter4j.oauth2.tokenURL", twitter.getUrl() + "oauth2/token");
 		System.setProperty("youtube.rootUrl",
 				new YouTubeApiServer(new File("stubs/standin/youtube-data.json")).getRootUrl());
-		// Audio473487's station: its M3U playlist and live stream on this machine.
+		// The soundboards' station: its M3U playlist and live stream on this machine.
 		new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
 		// The soundboards bind the player, which the system would create and hand over.
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
 				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), SoundboardService.class),
+				Robolectric.buildService(SoundboardService.class).create().get().onBind(null));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
