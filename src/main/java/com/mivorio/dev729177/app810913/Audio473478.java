@@ -1856,7 +1856,7 @@ public class Audio473478 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item ID carries the track index and the group ID carries the action. These are
-        // the same numbers onCreateItemContextMenu passes to menu.add. An ID of -1 is not a track
+        // the same numbers onCreateContextMenu passes to menu.add. An ID of -1 is not a track
         // and goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {

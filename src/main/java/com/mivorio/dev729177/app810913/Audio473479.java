@@ -245,7 +245,7 @@ public class Audio473479 extends MivorioActivity implements
             if ("com.mivorio.dev729177.app810913.Audio473479.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This must be worked out before the playlist field is replaced, because
-                // isSamePlaylist compares against the old list. A service with no playlist at all
+                // isSameAs compares against the old list. A service with no playlist at all
                 // counts as playing this one, so the freshly loaded list gets handed to it.
                 boolean playlistPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService
                         .getCurrentPlaylist().isSameAs(playlist));
@@ -1262,7 +1262,7 @@ public class Audio473479 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // This relies on the item id being a row position, as set in onCreateItemContextMenu. An
+        // This relies on the item id being a row position, as set in onCreateContextMenu. An
         // id of -1 is not one of these rows and goes to the base class.
         int position = item.getItemId();
 
@@ -1271,7 +1271,7 @@ public class Audio473479 extends MivorioActivity implements
         }
 
         // Only the ringtone, notification, alarm and share groups are added by
-        // onCreateItemContextMenu. The other cases act on whatever MenuItem arrives with those
+        // onCreateContextMenu. The other cases act on whatever MenuItem arrives with those
         // group ids.
         switch (item.getGroupId()) {
             case CONTEXT_MENU_RINGTONE_BASE:
@@ -1748,7 +1748,7 @@ public class Audio473479 extends MivorioActivity implements
                 }
             } else {
                 // A list that needs no expansion is built straight from the resource arrays. The
-                // name must be the same one expandPlaylist uses, so that isSamePlaylist treats
+                // name must be the same one expandPlaylist uses, so that isSameAs treats
                 // both builds as one playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Audio473479/playlist_810913_729177_473479";
