@@ -176,7 +176,7 @@ public class Audio426369_PlaylistManager extends IntentService {
                 // reports failure without throwing leaves it at LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 // Notify any receivers that we loaded the playlist without error
                 broadcastPlaylistLoaded(playlist, filename);
@@ -207,6 +207,7 @@ public class Audio426369_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpanded.id);
+                return;
             } else if (unexpanded != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -217,10 +218,10 @@ public class Audio426369_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Carry the playlist's own properties over to the expanded playlist
-                        fb.artist = unexpanded.artist;
-                        fb.artwork = unexpanded.artwork;
-                        fb.album = unexpanded.album;
-                        fb.genre = unexpanded.genre;
+                        fb.author = unexpanded.author;
+                        fb.imageUrl = unexpanded.imageUrl;
+                        fb.link = unexpanded.link;
+                        fb.description = unexpanded.description;
                         expanded = fb.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -264,11 +265,11 @@ public class Audio426369_PlaylistManager extends IntentService {
                 // Taken before the load so the time spent reading does not add to the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                fl.load(this, filename);
+                fl.open(this, filename);
                 // Stop here if the load was cancelled or failed
-                boolean cancelled = fl.isCancelled() || fl.isFailed();
+                boolean cancelled = fl.isCancelled() || fl.hasFailed();
                 if (!cancelled) {
-                    final long oldness = now - fl.timestamp;
+                    final long oldness = now - fl.savedTimeMillis;
                     // A max age of 0 or less turns the check off. Otherwise a future timestamp
                     // (negative age) also counts as stale. With the one-day default, a playlist
                     // saved 25 hours ago has an age of 90000000 ms, which is above 86400000, so it
@@ -277,7 +278,7 @@ public class Audio426369_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fl.createPlaylist(this);
+                    playlist = fl.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -363,7 +364,7 @@ public class Audio426369_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -371,7 +372,7 @@ public class Audio426369_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -385,7 +386,7 @@ public class Audio426369_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -398,6 +399,6 @@ public class Audio426369_PlaylistManager extends IntentService {
         // Update for the currently loaded playlist
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
