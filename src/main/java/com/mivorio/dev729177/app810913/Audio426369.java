@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,8 +70,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -87,7 +88,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startPosition = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio426369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -97,9 +98,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev729177.app810913.Audio426369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
                     if (servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist)) {
+                            servicePlaylist.isSameAs(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -114,7 +115,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startPosition = 1;
                     }
                 }
                 hideRefreshItem();
@@ -228,7 +229,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoQueue = CacheSettings.isAutoQueue();
                 if (activity.audioService != null) {
-                    boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, the current item is a placeholder. active
                     // is only acted on together with playingOurPlaylist, so no row here is marked
                     // as playing.
@@ -265,7 +266,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             // Queued items are started only when auto-queue is on, and never for
                             // streams or items that cannot be downloaded.
                             if (autoQueue && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && item.trackType.isStream() == false) {
+                                if (item.isDownloadable() && item.source.isLive() == false) {
                                     activity.cacheService.startDownload(item.url);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -451,6 +452,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         } else {
             menu.setHeaderTitle(clickedItem.title);
+            menu.add(6, visibleItemIndex, 0, R.string.audio_context_menu_track_info);
         }
 
         // Ringtone needs phone service as well as the flag.
@@ -497,7 +499,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = themeChecker.hasTheme(this, "material");
+        boolean isReachable = themeChecker.isAvailable(this, "material");
         return isReachable;
     }
 
@@ -665,7 +667,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The service is given this playlist before the play intent, so it starts this
                 // activity's list at its current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 1;
+                audioService.startPosition = 1;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -695,11 +697,11 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             // While this playlist plays, the service moves tracks. Otherwise only the local
             // current index moves and the rows are redrawn.
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else { // Not playing.
                 if (playlist != null) { // Move within playlist.
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -710,11 +712,11 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else { // Not playing.
                 if (playlist != null) { // Move within playlist.
-                    playlist.next(Playlist.TriggerSource.MANUAL);
+                    playlist.moveNext(Playlist.MoveReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -833,7 +835,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     if (clickedItem != null) {
                         // The progress dialog prepared in onPrepareDialog starts the info fetch
                         // for pendingTrackItem, so the item must be set before showDialog.
-                        clickedItem.trackType.isStream();
+                        clickedItem.source.isLive();
                         pendingTrackItem = clickedItem;
                         showDialog(3);
                     }
@@ -843,7 +845,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             case 11: { // Download, then play when ready.
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(id);
-                    if (clickedItem != null && clickedItem.isDownloadable() && clickedItem.trackType.isStream() == false) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && clickedItem.source.isLive() == false) {
                         // A fresh request code is used for each PendingIntent. Otherwise an
                         // earlier PendingIntent with an equal intent would be reused and its
                         // extras kept.
@@ -892,7 +894,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download.
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(id);
-                    if (clickedItem != null && clickedItem.isDownloadable() && clickedItem.trackType.isStream() == false) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && clickedItem.source.isLive() == false) {
                         // The cache service is used directly when bound. Otherwise the download is
                         // queued by starting the service, with autoplay off.
                         if (cacheService != null) {
@@ -934,9 +936,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // the service is playing. Auto-resume is turned off so the track stays paused or
                 // stopped.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemPlayable(id)) {
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -945,9 +947,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemPlayable(id)) {
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -959,9 +961,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing item the service also seeks to 0. Otherwise only the cached
                     // progress is reset, and that requires the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemPlayable(id)) {
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String itemUri = playlist.getUrl(id);
@@ -1027,7 +1029,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // The source id is looked up once and kept across later onCreate calls on the same
         // instance.
         if (sourceId == -1) {
-            sourceId = AnalyticsHelper.getSourceId(this);
+            sourceId = AnalyticsHelper.getAccentColor(this);
         }
 
         boolean showingTrackDetails = false;
@@ -1080,17 +1082,17 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays, using the same
                 // name and class as loadPlaylistFromResources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio426369/playlist_810913_729177_426369";
-                builder = builder.fromResources(this,
+                builder.storageKey = "Audio426369/playlist_810913_729177_426369";
+                builder = builder.withResources(this,
                         R.array.Audio426369_track_files,
                         R.array.Audio426369_track_titles,
                         R.array.Audio426369_track_descriptions,
                         R.array.Audio426369_track_types
                 );
-                builder.type = Playlist.PlaylistType.MANUAL;
+                builder.playlistType = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1131,22 +1133,22 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             // onPrepareDialog fills both.
             case 2: {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this)
+                    return new android.support.v7.app.AlertDialog.Builder(this)
                     // Set the dialog title
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1277,13 +1279,13 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. The item URL is appended when it can be shared.
                 if (audioService != null && audioService.isActive()) {
-                    String pauseText = audioService.getNowPlayingText();
+                    String pauseText = audioService.getCurrentTitle();
                     if (pauseText != null && pauseText.length() > 0 && pauseText.equals(getString(R.string.no_track)) == false) {
                         shareTextForCurrentTrack = getString(R.string.listening_to, pauseText);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareableUrl()) {
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (shareTextForCurrentTrack.length() > 0) {
                             shareTextForCurrentTrack += " ";
                         }
@@ -1486,7 +1488,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) { // Progress dialog.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.trackType.isStream()) { // A stream, so query its metadata.
+                if (track.source.isLive()) { // A stream, so query its metadata.
                     // A URL that failed last time is not queried again, and the dialog shows the
                     // title alone.
                     if (isNewUrl(track.url)) {
@@ -1545,7 +1547,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             showDialog(2);
                         }
                     };
-                    if (track.isAsset()) {
+                    if (track.isAssetFile()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         activeTask = task;
                         try {
@@ -1884,15 +1886,15 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             // An empty service is given this playlist. A service already holding the same playlist
             // keeps its instance, and this activity adopts it so both share one current position.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 1;
+                    audioService.setKeepPosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2002,7 +2004,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 }
                 if (clickedItem != null)
                 {
-                    if (clickedItem.trackType.isStream() == true) {
+                    if (clickedItem.source.isLive() == true) {
                         String ringtoneTypeName = ringtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2084,11 +2086,11 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // An empty playlist is registered with the manager first. The EXPAND request then fills it
         // from the resource arrays by id and saves the result.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio426369/playlist_810913_729177_426369";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.storageKey = "Audio426369/playlist_810913_729177_426369";
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio426369_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2135,7 +2137,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // Play specified track, if needed.
-                boolean weArePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean weArePlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
                 // Autoplay interrupts nothing. It plays only when the service is stopped or is
                 // paused on another playlist. The requested track is consumed even when not
                 // played.
@@ -2147,7 +2149,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) { // Play the first track in the list.
-                boolean weArePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean weArePlayingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !weArePlayingThisPlaylist))
                 {
@@ -2174,8 +2176,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 1;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 1;
+                audioService.setKeepPosition(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", position);
@@ -2253,7 +2255,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingOurPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -2263,12 +2265,12 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(queryText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(queryText)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2285,7 +2287,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 trackTitle = title;
                 String albumTitle = clickedItem.album;
                 String artistName = clickedItem.artist;
-                String year = clickedItem.year;
+                String year = clickedItem.albumArtist;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2312,7 +2314,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     albumArtist += ")";
                     trackTitle = albumArtist;
                 }
-                if (clickedItem.hasShareableUrl()) {
+                if (clickedItem.hasUrl()) {
                     String urlText = "";
                     if (trackTitle.length() > 0) {
                         urlText += " ";
@@ -2378,13 +2380,13 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
             // Nothing to sync.
         } else { // Service running.
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist == null) {
                 // Nothing playing, no service playlist. Fill with playlist.
             } else { // Playing something.
-                Playlist.checkState();
+                Playlist.logDebugInfo();
                 if (servicePlaylist.isEqualTo((Object)this.playlist)) { // Already has our playlist.
-                } else if (servicePlaylist.isSamePlaylist(playlist) == false) {
+                } else if (servicePlaylist.isSameAs(playlist) == false) {
                     // Not playing our playlist, so leave it alone.
                     return;
                 } else {
@@ -2394,12 +2396,12 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     // the one playing. Otherwise the playing item is looked up in the refreshed
                     // list, first as an item and then by URL, because a reload can move or rebuild
                     // items.
-                    if (index == -1 || AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) { // Current index invalid. Search for the playing item.
+                    if (index == -1 || AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) { // Current index invalid. Search for the playing item.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) { // Item not found. Search by URL.
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2412,10 +2414,10 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The service's current track index is copied even when the service is playing
                 // another playlist. In that case the early return above is skipped only for
                 // matching playlists, so this runs only for an equal or same playlist.
-                playlist.currentTrackIndex = audioService.getCurrentTrackIndex();
+                playlist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 1;
+            audioService.startPosition = 1;
         }
     }
 
@@ -2495,7 +2497,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // Before the menu is built there is no item, so refreshInProgress is set and
         // onCreateOptionsMenu starts the progress later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2505,7 +2507,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }

@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +48,7 @@ import android.widget.Toast;
 import com.mivorio.dev729177.app810913.Playlist.PlaylistType;
 import com.mivorio.dev729177.app810913.Playlist.RepeatMode;
 import com.mivorio.dev729177.app810913.Playlist.ShuffleMode;
-import com.mivorio.dev729177.app810913.Playlist.TriggerSource;
+import com.mivorio.dev729177.app810913.Playlist.MoveReason;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,12 +202,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // it holds nothing, give it ours. A service holding different tracks is left
                 // untouched here.
                 if (playlist != null && audioService != null) {
-                    Playlist oldPlaylist = audioService.getPlaylist();
+                    Playlist oldPlaylist = audioService.getCurrentPlaylist();
                     if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                        if (playlist.hasSameTracks(oldPlaylist)) {
+                        if (playlist.isSameAs(oldPlaylist)) {
                             playlist = oldPlaylist;
-                            audioService.playerType = 1;
-                            audioService.setStopAtEnd(false);
+                            audioService.startPosition = 1;
+                            audioService.setKeepPosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(oldPlaylist);
@@ -213,8 +215,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
-                        audioService.setStopAtEnd(false);
+                        audioService.startPosition = 1;
+                        audioService.setKeepPosition(false);
                     }
                     // An explicit AutoPlayTrack index wins over autoPlayPending, which starts the
                     // first track. Both are cleared so a later reconnect does not start playback a
@@ -248,7 +250,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     return;
 
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known. The bar is given -1 and the time reads
                     // "0:00".
                     if (position != -1) {
@@ -291,7 +293,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 otherText = title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.albumArtist;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -315,15 +317,15 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     otherText += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (otherText.length() > 0)
                         otherText += " ";
-                    otherText += item.uri;
+                    otherText += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    otherText = item.uri;
+                    otherText = item.url;
                 }
             }
         }
@@ -340,7 +342,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionForRingtone(int type, int index) {
         pendingPermissionType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, it is shown first. The permission is only requested from
             // the positive button; any other button or a cancel clears the pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -445,18 +447,18 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(i.uri);
+                isNewHtml(i.url);
             }});
         }
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener act, DialogInterface.OnCancelListener onCanceled) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(act)
-                .b(act)
-                .a(onCanceled)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, act)
+                .setNegativeButton(android.R.string.no, act)
+                .setOnCancelListener(onCanceled)
+                .create()
                 .show();
     }
 
@@ -522,10 +524,10 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         AudioItem s = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (s != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 1;
-            audioService.setStopAtEnd(false);
+            audioService.startPosition = 1;
+            audioService.setKeepPosition(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -562,9 +564,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             AudioItem s = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    s = playlist.get(position);
+                    s = playlist.getItem(position);
                 if (s != null) {
-                    if (s.trackType.isLiveStream()) {
+                    if (s.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -580,7 +582,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // RingtoneManager TYPE_* value.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", s);
-                    intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -803,7 +805,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -812,22 +814,22 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.isActive()) {
-                    String currentTitle = audioService.getNowPlayingTitle();
+                    String currentTitle = audioService.getCurrentTitle();
                     // The no_track placeholder is not shared as a title.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.hasLink()) {
+                    if (i != null && i.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += i.uri;
+                        text += i.url;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem i = playlist.getCurrent();
+                        AudioItem i = playlist.getCurrentItem();
                         text = buildTrackLabel(i);
                     }
                 }
@@ -909,7 +911,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressRunning = refreshMenuItem == null;
         if (!progressRunning) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -918,7 +920,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -928,8 +930,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            boolean playingPlaylist = playlist.hasSameTracks(p);
+            Playlist p = audioService.getCurrentPlaylist();
+            boolean playingPlaylist = playlist.isSameAs(p);
 
             return playingPlaylist;
         } else {
@@ -987,8 +989,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist audioPlaylist = audioService.getPlaylist();
-                boolean ready = playlist.hasSameTracks(audioPlaylist);
+                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                boolean ready = playlist.isSameAs(audioPlaylist);
                 // Reads as isStopped() || (isPaused() && !ready). A service paused on these same
                 // tracks stays paused.
                 boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !ready;
@@ -998,8 +1000,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist audioPlaylist = audioService.getPlaylist();
-                boolean ready = playlist.hasSameTracks(audioPlaylist);
+                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                boolean ready = playlist.isSameAs(audioPlaylist);
                 boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !ready;
                 if (startPlaying) {
                     playTrack(0);
@@ -1060,8 +1062,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Audio473468_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio473468/playlist_810913_729177_473468";
-        builder.type = PlaylistType.MANUAL;
+        builder.storageKey = "Audio473468/playlist_810913_729177_473468";
+        builder.playlistType = PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1116,7 +1118,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // such as a screen lock, stops it. Example: created at ROTATION_0 and turned to
                 // ROTATION_90, so 1 != 0 and playback continues.
                 if (lastRotation == rotation) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1163,7 +1165,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         // Leaving for another app stops playback unless the instance is being retained.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
             // Stop playback if locking the screen, but not if just changing orientation
-            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
     }
@@ -1270,9 +1272,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the full playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio473468/playlist_810913_729177_473468";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio473468_track_files, R.array.Audio473468_track_titles, R.array.Audio473468_track_descriptions, R.array.Audio473468_track_types);
-                tracksBuilder.type = PlaylistType.MANUAL;
+                builder.storageKey = "Audio473468/playlist_810913_729177_473468";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio473468_track_files, R.array.Audio473468_track_titles, R.array.Audio473468_track_descriptions, R.array.Audio473468_track_types);
+                tracksBuilder.playlistType = PlaylistType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1310,18 +1312,18 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialogInterface, int which) {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialogInterface, int which) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
                             // reopened after recreation.
                             showingTrackInfo = false;
                         }})
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialogInterface) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }})
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1504,9 +1506,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Live streams get server metadata, unless this address failed before.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Try using the Shoutcast protocol
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
 
@@ -1532,7 +1534,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
                             });
                             pendingTask = metadataFetchTask;
-                            metadataFetchTask.execute(item.uri);
+                            metadataFetchTask.execute(item.url);
                         } else {
                             // For an address already known to fail, show what the item itself
                             // carries.
@@ -1571,12 +1573,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // Asset tracks are opened from the app's assets, with the playlist's asset
                     // folder prefixed when it is set. Example: folder "sounds" and uri "a.mp3"
                     // give "sounds/a.mp3".
-                    if (item.isAsset()) {
+                    if (item.isAssetFile()) {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         pendingTask = task;
                         try {
-                            String name = item.uri;
-                            String folder = playlist.assetFolder;
+                            String name = item.url;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
@@ -1607,7 +1609,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(cb);
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 } else {
                     // With no item pending, close the progress dialog and tell the user.
@@ -1732,7 +1734,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         // a configuration change, and playback continues.
         if (audioService != null && !retainingInstance) {
             if (audioService.isPlaying()) {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -1761,9 +1763,10 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1835,7 +1838,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem s = playlist.get(position);
+                                AudioItem s = playlist.getItem(position);
                                 if (s != null) {
                                     String text = buildTrackLabel(s);
                                     if (text.length() == 0) {
@@ -1867,8 +1870,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 // Download the track, then play it
                                 if (playlist != null) {
-                                    AudioItem song = playlist.get(position);
-                                    if (song != null && song.isDownloadable() && !song.trackType.isLiveStream()) {
+                                    AudioItem song = playlist.getItem(position);
+                                    if (song != null && song.isDownloadable() && !song.source.isLive()) {
                                         // Fresh request codes keep every PendingIntent distinct. A
                                         // PendingIntent with the same request code and an equal
                                         // intent, created with flags 0, would be the earlier one
@@ -1898,10 +1901,10 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                             // autoplay on and the playback PendingIntent attached.
                                             AudioCacheService cache = cacheService;
                                             if (cache != null) {
-                                                cache.download(song.uri, false, true, pending);
+                                                cache.download(song.url, false, true, pending);
                                             } else {
                                                 Intent dwnlIntent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.uri);
+                                                dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.url);
                                                 dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", true);
                                                 dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT", pending);
                                                 startService(dwnlIntent);
@@ -1918,15 +1921,15 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem song = playlist.get(position);
-                                    if (song != null && song.isDownloadable() && !song.trackType.isLiveStream()) {
+                                    AudioItem song = playlist.getItem(position);
+                                    if (song != null && song.isDownloadable() && !song.source.isLive()) {
                                         // Queue without autoplay, either through the bound service
                                         // or through an intent.
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(song.uri);
+                                            cacheService.queueDownload(song.url);
                                         } else {
                                             Intent dwnlIntent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.uri);
+                                            dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.url);
                                             dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", false);
                                             startService(dwnlIntent);
                                         }
@@ -1937,9 +1940,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem song = playlist.get(position);
+                                    AudioItem song = playlist.getItem(position);
                                     if (song != null) {
-                                        cacheService.cancelDownload(song.uri);
+                                        cacheService.cancelDownload(song.url);
                                         return true;
                                     }
                                 }
@@ -1955,12 +1958,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 // row is its current track. Otherwise nothing happens, but the
                                 // item still counts as handled.
                                 if (audioService != null && playlist != null) {
-                                    Playlist p = audioService.getPlaylist();
-                                    boolean samePlaylist = playlist.hasSameTracks(p);
-                                    if (samePlaylist && playlist.isCurrentIndex(position)) {
-                                        audioService.playerType = 1;
-                                        audioService.setStopAtEnd(false);
-                                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                    Playlist p = audioService.getCurrentPlaylist();
+                                    boolean samePlaylist = playlist.isSameAs(p);
+                                    if (samePlaylist && playlist.isItemPlayable(position)) {
+                                        audioService.startPosition = 1;
+                                        audioService.setKeepPosition(false);
+                                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(pauseIntent);
                                         return true;
                                     }
@@ -1971,12 +1974,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 // Stop follows the same rule as pause: these tracks and the
                                 // current row only.
                                 if (audioService != null && playlist != null) {
-                                    Playlist p = audioService.getPlaylist();
-                                    boolean samePlaylist = playlist.hasSameTracks(p);
-                                    if (samePlaylist && playlist.isCurrentIndex(position)) {
-                                        audioService.playerType = 1;
-                                        audioService.setStopAtEnd(false);
-                                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                    Playlist p = audioService.getCurrentPlaylist();
+                                    boolean samePlaylist = playlist.isSameAs(p);
+                                    if (samePlaylist && playlist.isItemPlayable(position)) {
+                                        audioService.startPosition = 1;
+                                        audioService.setKeepPosition(false);
+                                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(stopIntent);
                                         return true;
                                     }
@@ -1986,23 +1989,23 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                             case 18:
                                 // Reset the playback position of the track
                                 if (audioService != null && playlist != null) {
-                                    Playlist p = audioService.getPlaylist();
-                                    boolean samePlaylist = playlist.hasSameTracks(p);
+                                    Playlist p = audioService.getCurrentPlaylist();
+                                    boolean samePlaylist = playlist.isSameAs(p);
                                     boolean changed = false;
                                     // On the service's current track, seek to 0 and also clear the
                                     // cached position. For any other row only the cached position
                                     // is cleared, which needs the cache service. The list is
                                     // redrawn only if something changed.
-                                    if (samePlaylist && playlist.isCurrentIndex(position)) {
-                                        audioService.playerType = 1;
-                                        audioService.setStopAtEnd(false);
+                                    if (samePlaylist && playlist.isItemPlayable(position)) {
+                                        audioService.startPosition = 1;
+                                        audioService.setKeepPosition(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUri(position), 0);
+                                            cacheService.setPosition(playlist.getUrl(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(position), 0);
+                                        cacheService.setPosition(playlist.getUrl(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2017,14 +2020,14 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem song = playlist.get(position);
+                                    AudioItem song = playlist.getItem(position);
                                     if (song != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(song.uri);
+                                            cacheService.delete(song.url);
                                             return true;
                                         } else {
                                             Intent deletionIntent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            deletionIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.uri);
+                                            deletionIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.url);
                                             startService(deletionIntent);
                                             return true;
                                         }
@@ -2042,9 +2045,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (playlist != null) {
                 // Show the track info
-                AudioItem song = playlist.get(position);
+                AudioItem song = playlist.getItem(position);
                 if (song != null) {
-                    song.trackType.isLiveStream();
+                    song.source.isLive();
                     pendingItem = song;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2057,7 +2060,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -2068,13 +2071,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     // Points the audio service at the given playlist, keeping its current track and position
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist audioPlaylist = audioService.getPlaylist();
+            Playlist audioPlaylist = audioService.getCurrentPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioPlaylist.isSameAs(playlist)) {
+                Playlist.logDebugInfo();
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A service holding different tracks keeps its own playlist, and this method
                     // returns without handing it newPlaylist.
-                    if (!audioPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newTrack = audioPlaylist.getCurrentIndex();
@@ -2082,12 +2085,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // the item the service is playing. Otherwise look that item up in newPlaylist,
                     // first by the item and then by its uri. The result is -1 when it is missing
                     // or when nothing is playing.
-                    if (newTrack == -1 || !AudioItem.same(audioPlaylist.get(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             newTrack = newPlaylist.indexOf(track);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOf(track.uri);
+                                newTrack = newPlaylist.indexOf(track.url);
                             }
                         } else {
                             newTrack = -1;
@@ -2101,10 +2104,10 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 }
                 // The saved position is carried over so the playing track resumes where the
                 // service left it.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 1;
+            audioService.startPosition = 1;
         }
     }
 
@@ -2126,7 +2129,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // on those same tracks, and only then is the service switched to the loaded list
                 // below.
                 boolean playLoaded = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from this activity's preferences and override whatever
                 // the loaded file held.
                 RepeatMode newRepeat = getRepeatMode();
@@ -2144,7 +2147,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startPosition = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio473468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2153,7 +2156,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev729177.app810913.Audio473468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playLoaded = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
                 RepeatMode newRepeat = getRepeatMode();
                 ShuffleMode newShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio473468_PlaylistManager.getCurrentPlaylist();
@@ -2165,7 +2168,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (playLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.startPosition = 1;
                     }
                 }
                 // This ends the refresh animation that expandPlaylist started. ERROR_EXPANDING
@@ -2266,18 +2269,18 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 boolean ds = CacheSettings.isStorageAvailable();
                 boolean dq = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, the comparison uses an empty item so
                     // that no row counts as playing.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int size = activity.playlist.size();
                     // isCancelled is checked on every iteration, so cancel(true) in onStop ends
                     // the scan early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isPlayingTrack = item.isSameAs(currentItem);
+                            String key = item.url;
+                            boolean isPlayingTrack = item.matches(currentItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(key);
                                 // An entry marked in use whose file is gone, or whose storage is
@@ -2302,8 +2305,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are queued again only when downloads are allowed,
                                 // and never for live streams.
                                 if (dq && state == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
@@ -2333,9 +2336,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(key);
                                 if (ci.inUse) {
@@ -2422,9 +2425,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
+                    audioService.startPosition = 1;
 
-                    final Intent playbackIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    final Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE", 1);
@@ -2435,24 +2438,24 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on these tracks, it moves itself. Otherwise only the local
                 // cursor moves and the list is redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                     return;
                 }
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2464,12 +2467,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // Same rule as previous: the service moves when it is on these tracks, otherwise
                 // only the local cursor does.
                 if (isPlayingPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(TriggerSource.MANUAL);
+                    playlist.moveNext(MoveReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
