@@ -244,19 +244,19 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.url;
                         boolean active = item.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A record marked downloaded is cleared when cached files are not
                                 // being kept or its file is gone.
-                                if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(keepCached && activity.isCachedFilePresent(cacheItem.filePath))) {
                                     // Matching file does not exist.
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -303,19 +303,19 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.url;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cacheItem.cached) {
+                                if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }

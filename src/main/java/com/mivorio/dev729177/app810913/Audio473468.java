@@ -139,8 +139,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Audio473468_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio473468_cache.dat");
         }
 
         @Override
@@ -1926,7 +1926,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                         // Queue without autoplay, either through the bound service
                                         // or through an intent.
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(song.url);
+                                            cacheService.startDownload(song.url);
                                         } else {
                                             Intent dwnlIntent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             dwnlIntent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", song.url);
@@ -2001,11 +2001,11 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                         audioService.setKeepPosition(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUrl(position), 0);
+                                            cacheService.setProgress2(playlist.getUrl(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUrl(position), 0);
+                                        cacheService.setProgress2(playlist.getUrl(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2023,7 +2023,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                     AudioItem song = playlist.getItem(position);
                                     if (song != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(song.url);
+                                            cacheService.deleteCached(song.url);
                                             return true;
                                         } else {
                                             Intent deletionIntent = new Intent("com.mivorio.dev729177.app810913.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2116,7 +2116,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2281,21 +2281,21 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.url;
                             boolean isPlayingTrack = item.matches(currentItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem ci = activity.cacheService.getItem(key);
                                 // An entry marked in use whose file is gone, or whose storage is
                                 // unavailable, loses the mark.
-                                if (ci.inUse) {
+                                if (ci.cached) {
                                     // It's in use
                                     boolean exists = ds && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
-                                        activity.cacheService.setInUse(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         needsListUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = ds && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
-                                        activity.cacheService.setInUse(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
@@ -2306,7 +2306,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (dq && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
@@ -2339,19 +2339,19 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(key);
-                                if (ci.inUse) {
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem ci = activity.cacheService.getItem(key);
+                                if (ci.cached) {
                                     // It's in use
                                     boolean exists = ds && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
-                                        activity.cacheService.setInUse(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         needsListUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = ds && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
-                                        activity.cacheService.setInUse(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
