@@ -29,4 +29,11 @@ public final class AdManager {
 	public static void loadDefaultAd(Activity activity, LinearLayout container) {
 		loadContentAd(activity, container);
 	}
+
+	public static void showBanner(Activity activity, LinearLayout container) {
+		loadContentAd(activity, container);
+	}
+
+	public static void resume() {
+	}
 }
