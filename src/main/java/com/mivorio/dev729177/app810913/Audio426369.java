@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -40,6 +41,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -226,8 +228,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needRefresh = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean keepCached = CacheSettings.isKeepCache();
+                boolean autoQueue = CacheSettings.isQueueDownloads();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, the current item is a placeholder. active
@@ -404,7 +406,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
 
     boolean showingTrackInfo; // Whether the track info dialog is showing.
-    TrackInfoTask activeTask; // Background task fetching track info.
+    PendingTrackTask activeTask; // Background task fetching track info.
     AudioItem pendingTrackItem; // If active task, which track.
     volatile String lastBadUrl; // Last URL that failed to give metadata.
 
@@ -440,7 +442,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int visibleItemIndex)
+    public void onCreateContextMenu(ContextMenu menu, int visibleItemIndex)
     {
         // No menu is built without a playlist or for an index outside it. The item id of each
         // entry is the track index, for onContextItemSelected.
@@ -757,7 +759,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track index, as added in onCreateItemContextMenu, and the group
+        // The item id carries the track index, as added in onCreateContextMenu, and the group
         // id selects the action. A value of -1 means no track and goes to the superclass.
         int id = item.getItemId();
         if (id != -1) {
@@ -808,7 +810,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                             if (listeningText.length() == 0) {
                                 // Not playing audio, so use generic text.
-                                String sourceName = AnalyticsHelper.getSourceName(this, sourceId);
+                                String sourceName = AnalyticsHelper.getAccentName(this, sourceId);
                                 String code = getString(R.string.listening_to, sourceName);
                                 listeningText = code;
                             }
@@ -1019,6 +1021,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio426369_activity_title);
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1114,7 +1117,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1178,7 +1181,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1209,7 +1212,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1298,7 +1301,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // Without a track, a generic text naming the source is shared.
                 if (shareTextForCurrentTrack.length() == 0) {
                     // Not playing audio, so use generic text.
-                    String sourceName = AnalyticsHelper.getSourceName(this, sourceId);
+                    String sourceName = AnalyticsHelper.getAccentName(this, sourceId);
                     String code = getString(R.string.listening_to, sourceName);
                     shareTextForCurrentTrack = code;
                 }
@@ -1493,34 +1496,35 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     // title alone.
                     if (isNewUrl(track.url)) {
                         pendingTrackItem = track;
-                        MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+                        HtmlParser.MetadataCallback listener = new HtmlParser.MetadataCallback() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void found(DownloadResult result) {
                                 showTrackInfo(track, result);
                             }
 
                             @Override
-                            public void onError(String url, int resultCode) {
+                            public void onDownloadFailed(String url, int resultCode) {
                                 // Only result codes -1 and -3 record the URL as bad. Other
                                 // failures allow a retry.
                                 if (resultCode == -3 || resultCode == -1) {
                                     lastBadUrl = url;
                                 }
+                                showTrackInfo(track, DownloadResult.empty());
                             }
                         };
                         MetadataFetchTask fetch = new MetadataFetchTask(listener);
                         activeTask = fetch;
                         fetch.execute(track.url);
                     } else { // Already known to be a bad URL.
-                        showTrackInfo(track, DownloadResult.none());
+                        showTrackInfo(track, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = track;
                     final AudioItem captureItem = track;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+                    RemoteInfoTask.OnEventListener trackInfoCallback = new RemoteInfoTask.OnEventListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo info)
+                        public void onSuccess(MediaMetadataRetriever info)
                         {
                             removeDialog(3);
                             pendingTrackItem = null;
@@ -1529,9 +1533,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = track.title;
                             // Copy to local members, in case activity is restarted.
                             if (info != null) {
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
+                                trackInfoArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                trackInfoAlbum = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                trackInfoYear = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
@@ -1545,6 +1549,12 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             activeTask = null;
 
                             showDialog(2);
+                        }
+
+                        @Override
+                        public void onFailure()
+                        {
+                            onSuccess(null);
                         }
                     };
                     if (track.isAssetFile()) {
@@ -1686,7 +1696,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded list is rebuilt, and a
         // saved one is reloaded if older than 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio426369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -1944,7 +1954,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time view.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable()
     {
         @Override
         public void run()
@@ -2424,17 +2434,17 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private void fillStreamInfo(AudioItem track, DownloadResult result)
     {
         String streamStatus;
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String lineBreak = System.getProperty("line.separator");
             // A stream title, when present, follows the track title after two line breaks.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? track.title + lineBreak + lineBreak + result.getStreamTitle() : track.title;
+            trackInfoTitle = result.getStreamName().length() > 0
+                    ? track.title + lineBreak + lineBreak + result.getStreamName() : track.title;
 
-            // A non-zero onlineStatus counts as online.
-            streamStatus = getString(result.onlineStatus != 0 ?
+            // A non-zero online status counts as online.
+            streamStatus = getString(result.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             streamStatus += lineBreak +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
             streamStatus += lineBreak +
                     getString(R.string.metadata_peak_listeners, result.peakListeners);
             streamStatus += lineBreak +

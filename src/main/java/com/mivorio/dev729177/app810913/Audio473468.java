@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -38,6 +39,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -53,7 +55,7 @@ import com.mivorio.dev729177.app810913.Playlist.MoveReason;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio473468 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio473468 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String PREFS_NAME = "com.mivorio.dev729177.app810913.SoundBoardActivity";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
@@ -425,14 +427,14 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         if (handler != null) {
             handler.post(new Runnable() { @Override public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                // DownloadResult.none() marks missing metadata, and then only the item's title is
+                // DownloadResult.empty() marks missing metadata, and then only the item's title is
                 // shown. With metadata, title "Radio" and song "X" give "Radio", a blank line,
                 // then "X".
-                if (result != null && result != DownloadResult.none()) {
+                if (result != null && result != DownloadResult.empty()) {
                     String nl = System.getProperty("line.separator");
-                    trackInfoTitle = result.getSongTitle().length() > 0 ? i.title + nl + nl + result.getSongTitle() : i.title;
-                    trackInfoShoutcast = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
-                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
+                    trackInfoTitle = result.getStreamName().length() > 0 ? i.title + nl + nl + result.getStreamName() : i.title;
+                    trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
+                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -696,7 +698,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
@@ -835,7 +837,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing and no current track, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, fallbackIndex));
+                    text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, fallbackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -857,7 +859,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1150,7 +1152,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         // Expandable playlists reread the manager's status on restart. An expanded list is
         // expanded again, and a saved one is reloaded with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio473468_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1221,6 +1223,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         boolean pendingTrackInfo = false, showTrackInfo = false;
 
         setToolbarTitle(R.string.Audio473468_activity_title);
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1295,7 +1298,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.showBanner(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1510,19 +1513,20 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         // Try using the Shoutcast protocol
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new HtmlParser.MetadataCallback() {
 
                                 @Override
-                                public void onInfoReady(DownloadResult result) {
+                                public void found(DownloadResult result) {
                                     // Show the track info
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onInfoError(String addr, int extra) {
+                                public void onDownloadFailed(String addr, int extra) {
                                     // Codes -3 and -1 record the address as bad. isNewHtml then
                                     // returns false for it, and later requests go straight to
                                     // showTrackInfo without metadata.
+                                    showTrackInfo(item, DownloadResult.empty());
                                     switch (extra) {
                                         case -3:
                                         case -1:
@@ -1538,23 +1542,23 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // For an address already known to fail, show what the item itself
                             // carries.
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback cb = new TrackInfoCallback() {
+                    RemoteInfoTask.OnEventListener cb = new RemoteInfoTask.OnEventListener() {
 
                         @Override
-                        public void onInfoLoaded(TrackInfo info) {
+                        public void onSuccess(MediaMetadataRetriever info) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             pendingItem = null;
                             trackInfoTitle = item.title;
                             if (info != null) {
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
+                                trackInfoArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                trackInfoAlbum = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                trackInfoYear = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
@@ -1567,6 +1571,11 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
 
                             showDialog(DIALOG_TRACK_INFO);
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            onSuccess(null);
                         }
 
                     };
@@ -1761,7 +1770,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1842,7 +1851,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 if (s != null) {
                                     String text = buildTrackLabel(s);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, fallbackIndex));
+                                        text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, fallbackIndex));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2266,8 +2275,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean needsListUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean ds = CacheSettings.isStorageAvailable();
-                boolean dq = CacheSettings.isDownloadAllowed();
+                boolean ds = CacheSettings.isKeepCache();
+                boolean dq = CacheSettings.isQueueDownloads();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, the comparison uses an empty item so
