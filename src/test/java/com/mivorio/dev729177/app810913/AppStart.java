@@ -52,10 +52,14 @@ public class AppStart {
 				new YouTubeApiServer(new File("stubs/standin/youtube-data.json")).getRootUrl());
 		// Audio473487's station: its M3U playlist and live stream on this machine.
 		new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
-		// The soundboards bind the player, which the system would create and hand over.
+		// The soundboards bind the player (Audio426369 and Audio473468 its soundboard kind), which
+		// the system would create and hand over.
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
 				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), SoundboardService.class),
+				Robolectric.buildService(SoundboardService.class).create().get().onBind(null));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
