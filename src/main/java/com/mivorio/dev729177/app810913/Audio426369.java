@@ -2421,7 +2421,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                // The service's current track index is copied even when the service is playing
+                // The service's play state is copied even when the service is playing
                 // another playlist. In that case the early return above is skipped only for
                 // matching playlists, so this runs only for an equal or same playlist.
                 playlist.playState = audioService.getPlayState();

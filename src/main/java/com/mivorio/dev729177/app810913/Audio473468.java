@@ -2111,8 +2111,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newTrack);
                     }
                 }
-                // The saved position is carried over so the playing track resumes where the
-                // service left it.
+                // The play state is carried over so the rows show the state the service is
+                // in.
                 newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
