@@ -33,7 +33,8 @@ import standin.YouTubeApiServer;
  * home screen shows; with -Dentry=TITLE it taps that entry and prints the screen or intent it opened.
  * The services a screen starts are run as the system would run them. The YouTube feed is pointed at
  * the stand-in YouTube Data API server, serving stubs/standin/youtube-data.json on a loopback port;
- * the soundboard Audio473487 at the stand-in Shoutcast server of its station, on localhost:8473.
+ * the soundboards (Audio473487, Audio426369, Audio473468) at the stand-in Shoutcast server of their
+ * station, on localhost:8473.
  * Run through scripts/start.sh; it is no test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
