@@ -39,6 +39,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -597,6 +598,7 @@ public class Audio473478 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
         setToolbarTitle(R.string.Audio473478_activity_title);
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1404,6 +1406,7 @@ public class Audio473478 extends MivorioActivity
                                         break;
                                     }
                                 }
+                                showTrackInfoDialog(item, DownloadResult.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2118,8 +2121,8 @@ public class Audio473478 extends MivorioActivity
     /** Populates the context menu. */
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
-        // Group IDs 1 to 4 must match the cases in onContextItemSelected. The item ID is the track
-        // index.
+        // Group IDs 1 to 4 and 6 must match the cases in onContextItemSelected. The item ID is the
+        // track index.
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(index))
@@ -2127,6 +2130,7 @@ public class Audio473478 extends MivorioActivity
         AudioItem currentAudioItem = playlist.getItem(index);
         if (currentAudioItem != null) {
             menu.setHeaderTitle(currentAudioItem.title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

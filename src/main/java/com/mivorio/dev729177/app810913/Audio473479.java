@@ -41,6 +41,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -1232,6 +1233,7 @@ public class Audio473479 extends MivorioActivity implements
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1270,7 +1272,7 @@ public class Audio473479 extends MivorioActivity implements
             return super.onContextItemSelected(item);
         }
 
-        // Only the ringtone, notification, alarm and share groups are added by
+        // Only the track info, ringtone, notification, alarm and share groups are added by
         // onCreateContextMenu. The other cases act on whatever MenuItem arrives with those
         // group ids.
         switch (item.getGroupId()) {
@@ -1658,6 +1660,7 @@ public class Audio473479 extends MivorioActivity implements
         int titleId = R.string.Audio473479_activity_title;
 
         setToolbarTitle(titleId);
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2829,6 +2832,7 @@ public class Audio473479 extends MivorioActivity implements
                                                     errorCode == -1) {
                                                 lastBadHtml = websiteUrl;
                                             }
+                                            showTrackInfo(item, DownloadResult.empty());
                                         }
                                     });
                             trackInfoTask = metadataTask;

@@ -33,8 +33,8 @@ import standin.YouTubeApiServer;
  * home screen shows; with -Dentry=TITLE it taps that entry and prints the screen or intent it opened.
  * The services a screen starts are run as the system would run them. The YouTube feed is pointed at
  * the stand-in YouTube Data API server, serving stubs/standin/youtube-data.json on a loopback port;
- * the soundboards (Audio473487, Audio473478, Audio473479) at the stand-in Shoutcast server of their
- * station, on localhost:8473.
+ * the soundboards (Audio473487, Audio426369, Audio473468, Audio473478, Audio473479) at the stand-in
+ * Shoutcast server of their station, on localhost:8473.
  * Run through scripts/start.sh; it is no test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,8 @@ public class AppStart {
 				new YouTubeApiServer(new File("stubs/standin/youtube-data.json")).getRootUrl());
 		// The soundboards' station: its M3U playlist and live stream on this machine.
 		new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
-		// The soundboards bind the player, which the system would create and hand over.
+		// The soundboards bind the player (Audio426369 and Audio473468 its soundboard kind), which
+		// the system would create and hand over.
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
 				Robolectric.buildService(AudioService.class).create().get().onBind(null));
