@@ -56,8 +56,8 @@ import org.robolectric.shadows.util.DataSource;
 import standin.ShoutcastStatusServer;
 
 /**
- * Audio426369 and Audio473468 from the home screen, each with the soundboard player it binds, its own
- * playlist manager and the station's stand-in.
+ * Audio426369, Audio473468, Audio473478 and Audio473479 from the home screen, each with the soundboard
+ * player it binds, its own playlist manager and the station's stand-in.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SoundboardScreensTest {
@@ -67,7 +67,11 @@ public class SoundboardScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(
 				new Object[] {"Noises", Audio426369.class, Audio426369_PlaylistManager.class, "Whistle", "A rising whistle"},
-				new Object[] {"Chimes", Audio473468.class, Audio473468_PlaylistManager.class, "Pop", "A quick pop"});
+				new Object[] {"Chimes", Audio473468.class, Audio473468_PlaylistManager.class, "Pop", "A quick pop"},
+				new Object[] {"Tones", Audio473478.class, Audio473478_PlaylistManager.class, "Low tone",
+						"A quarter second at 330 Hz"},
+				new Object[] {"Signals", Audio473479.class, Audio473479_PlaylistManager.class, "Short blip",
+						"A tenth of a second at 990 Hz"});
 	}
 
 	private final String entry;
@@ -364,6 +368,8 @@ public class SoundboardScreensTest {
 		Playlist unexpanded = new Playlist.PlaylistBuilder(app).build();
 		Audio426369_PlaylistManager.setCurrentPlaylist(unexpanded);
 		Audio473468_PlaylistManager.setCurrentPlaylist(unexpanded);
+		Audio473478_PlaylistManager.setLoadedPlaylist(unexpanded);
+		Audio473479_PlaylistManager.setLoadedPlaylist(unexpanded);
 		ServiceController<? extends IntentService> service = Robolectric.buildService(manager).create();
 		for (String action : new String[] {"CANCEL", "LOAD", "EXPAND"}) {
 			service.withIntent(new Intent(prefix() + "action." + action, null, app, manager)
