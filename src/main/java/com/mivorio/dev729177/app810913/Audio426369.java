@@ -90,7 +90,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio426369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -117,7 +117,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshItem();
@@ -669,7 +669,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The service is given this playlist before the play intent, so it starts this
                 // activity's list at its current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 1;
+                audioService.playerType = 1;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -939,7 +939,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // stopped.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemPlayable(id)) {
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -950,7 +950,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             case 17: { // Stop.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemPlayable(id)) {
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -964,7 +964,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     // For the playing item the service also seeks to 0. Otherwise only the cached
                     // progress is reset, and that requires the cache service.
                     if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isItemPlayable(id)) {
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1899,11 +1899,11 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2186,7 +2186,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 1;
+                audioService.playerType = 1;
                 audioService.setKeepPosition(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2427,7 +2427,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 playlist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 1;
+            audioService.playerType = 1;
         }
     }
 

@@ -208,7 +208,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     if (oldPlaylist != null && oldPlaylist.size() != 0) {
                         if (playlist.isSameAs(oldPlaylist)) {
                             playlist = oldPlaylist;
-                            audioService.startPosition = 1;
+                            audioService.playerType = 1;
                             audioService.setKeepPosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -217,7 +217,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
                     }
                     // An explicit AutoPlayTrack index wins over autoPlayPending, which starts the
@@ -526,7 +526,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         AudioItem s = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (s != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 1;
+            audioService.playerType = 1;
             audioService.setKeepPosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1970,7 +1970,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                     Playlist p = audioService.getCurrentPlaylist();
                                     boolean samePlaylist = playlist.isSameAs(p);
                                     if (samePlaylist && playlist.isItemPlayable(position)) {
-                                        audioService.startPosition = 1;
+                                        audioService.playerType = 1;
                                         audioService.setKeepPosition(false);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(pauseIntent);
@@ -1986,7 +1986,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                     Playlist p = audioService.getCurrentPlaylist();
                                     boolean samePlaylist = playlist.isSameAs(p);
                                     if (samePlaylist && playlist.isItemPlayable(position)) {
-                                        audioService.startPosition = 1;
+                                        audioService.playerType = 1;
                                         audioService.setKeepPosition(false);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(stopIntent);
@@ -2006,7 +2006,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                     // is cleared, which needs the cache service. The list is
                                     // redrawn only if something changed.
                                     if (samePlaylist && playlist.isItemPlayable(position)) {
-                                        audioService.startPosition = 1;
+                                        audioService.playerType = 1;
                                         audioService.setKeepPosition(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
@@ -2116,7 +2116,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2156,7 +2156,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio473468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2177,7 +2177,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (playLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // This ends the refresh animation that expandPlaylist started. ERROR_EXPANDING
@@ -2434,7 +2434,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
 
                     final Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.

@@ -451,7 +451,7 @@ public class Audio473471 extends MivorioActivity
 				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -729,7 +729,7 @@ public class Audio473471 extends MivorioActivity
 					savePlaylistFile();
 					if (isCurrentPlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.mivorio.dev729177.app810913.Audio473471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -753,7 +753,7 @@ public class Audio473471 extends MivorioActivity
 					refreshList();
 					if (isCurrentPlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefresh();
@@ -889,7 +889,7 @@ public class Audio473471 extends MivorioActivity
 		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 1;
+			audioService.playerType = 1;
 			audioService.setKeepPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio473471.this, audioService.getClass());
@@ -919,7 +919,7 @@ public class Audio473471 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio473471.this, audioService.getClass());
 				// Without a playlist the index falls back to 0.
@@ -1528,7 +1528,7 @@ public class Audio473471 extends MivorioActivity
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getCurrentPlaylist()) &&
 					playlist.getCurrentIndex() == position) {
-				audioService.startPosition = 1;
+				audioService.playerType = 1;
 				audioService.setKeepPosition(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(), null,
@@ -1542,7 +1542,7 @@ public class Audio473471 extends MivorioActivity
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getCurrentPlaylist()) &&
 					playlist.getCurrentIndex() == position) {
-				audioService.startPosition = 1;
+				audioService.playerType = 1;
 				audioService.setKeepPosition(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(), null,
@@ -1560,7 +1560,7 @@ public class Audio473471 extends MivorioActivity
 				// the cached resume position is reset to 0 and the list redrawn.
 				if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
 						playlist.getCurrentIndex() == position) {
-					audioService.startPosition = 1;
+					audioService.playerType = 1;
 					audioService.setKeepPosition(false);
 					audioService.seekTo(0);
 
@@ -1923,14 +1923,14 @@ public class Audio473471 extends MivorioActivity
 						_playlist.size() == 0;
             	if (reset) {
             		audioService.setPlaylist(playlist);
-            		audioService.startPosition = 1;
+            		audioService.playerType = 1;
             		audioService.setKeepPosition(false);
             	} else {
 					if (playlist.isSameAs(_playlist)) {
 						// Using the service's instance keeps index changes made by the service
 						// visible in the list.
 						playlist = _playlist;
-						audioService.startPosition = 1;
+						audioService.playerType = 1;
 						audioService.setKeepPosition(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {

@@ -152,7 +152,7 @@ public class Audio473474 extends MivorioActivity implements
 						// copy would overwrite the service's position.
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 1;
+							audioService.playerType = 1;
 							audioService.setKeepPosition(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -162,7 +162,7 @@ public class Audio473474 extends MivorioActivity implements
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 1;
+						audioService.playerType = 1;
 						audioService.setKeepPosition(false);
 					}
 					// An explicit start index from the launching intent wins over the generic
@@ -558,7 +558,7 @@ public class Audio473474 extends MivorioActivity implements
 				playlist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -586,7 +586,7 @@ public class Audio473474 extends MivorioActivity implements
 		final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(n)) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 1;
+			this.audioService.playerType = 1;
 			this.audioService.setKeepPosition(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", n);
@@ -983,7 +983,7 @@ public class Audio473474 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 1;
+				this.audioService.playerType = 1;
 				final Intent intent = new Intent(
 						this.audioService.getPlayAction(), null,
 						(Context) this, this.audioService.getClass());
@@ -1277,7 +1277,7 @@ public class Audio473474 extends MivorioActivity implements
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
 						&& this.playlist.getCurrentIndex() == itemId) {
-					this.audioService.startPosition = 1;
+					this.audioService.playerType = 1;
 					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),
 							null, (Context) this, this.audioService.getClass()));
@@ -1288,7 +1288,7 @@ public class Audio473474 extends MivorioActivity implements
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
 						&& this.playlist.getCurrentIndex() == itemId) {
-					this.audioService.startPosition = 1;
+					this.audioService.playerType = 1;
 					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getStopAction(),
 							null, (Context) this, this.audioService.getClass()));
@@ -1302,7 +1302,7 @@ public class Audio473474 extends MivorioActivity implements
 					// only the stored progress is reset.
 					if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
 							&& this.playlist.getCurrentIndex() == itemId) {
-						this.audioService.startPosition = 1;
+						this.audioService.playerType = 1;
 						this.audioService.setKeepPosition(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
@@ -2435,7 +2435,7 @@ public class Audio473474 extends MivorioActivity implements
 					Audio473474.this.savePlaylist();
 					if (reattach) {
 						Audio473474.this.audioService.setPlaylist(Audio473474.this.playlist);
-						Audio473474.this.audioService.startPosition = 1;
+						Audio473474.this.audioService.playerType = 1;
 					}
 				}
 			} else {
@@ -2464,7 +2464,7 @@ public class Audio473474 extends MivorioActivity implements
 						Audio473474.this.refreshPlaylistView();
 						if (reattach) {
 							Audio473474.this.audioService.setPlaylist(Audio473474.this.playlist);
-							Audio473474.this.audioService.startPosition = 1;
+							Audio473474.this.audioService.playerType = 1;
 						}
 					}
 					Audio473474.this.stopRefreshIndicator();

@@ -544,7 +544,7 @@ public class Audio473478 extends MivorioActivity
                 newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 1;
+            audioService.playerType = 1;
         }
     }
     
@@ -1719,7 +1719,7 @@ public class Audio473478 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio473478.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int index = 0;
@@ -2031,7 +2031,7 @@ public class Audio473478 extends MivorioActivity
             case 16: {  // Pause
                 if (audioService != null  &&  playlist != null
                         &&  playlist.isSameAs(audioService.getCurrentPlaylist())  &&  playlist.isItemPlayable(index)) {
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                     Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
@@ -2042,7 +2042,7 @@ public class Audio473478 extends MivorioActivity
             case 17: {  // Stop
                 if (audioService != null  &&  playlist != null
                         &&  playlist.isSameAs(audioService.getCurrentPlaylist())  &&  playlist.isItemPlayable(index)) {
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
@@ -2058,7 +2058,7 @@ public class Audio473478 extends MivorioActivity
                     // service is bound.
                     boolean trackIsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist())  &&  playlist.isItemPlayable(index);
                     if (trackIsPlaying) {
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2278,7 +2278,7 @@ public class Audio473478 extends MivorioActivity
                 // list.
                 if (p == null  ||  p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                     
                 } else {
@@ -2288,7 +2288,7 @@ public class Audio473478 extends MivorioActivity
                         // adopted. The activity, the adapter and the service then share one
                         // current index and playback state instead of two diverging copies.
                         playlist = p;
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2334,7 +2334,7 @@ public class Audio473478 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 1;
+                audioService.playerType = 1;
                 audioService.setKeepPosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio473478.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", index);
@@ -2458,7 +2458,7 @@ public class Audio473478 extends MivorioActivity
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio473478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2483,7 +2483,7 @@ public class Audio473478 extends MivorioActivity
                     refreshPlaylistView();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner stops only after expansion finishes or fails with ERROR_EXPANDING.

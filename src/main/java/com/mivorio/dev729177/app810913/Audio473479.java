@@ -274,7 +274,7 @@ public class Audio473479 extends MivorioActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.Audio473479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -301,7 +301,7 @@ public class Audio473479 extends MivorioActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -944,7 +944,7 @@ public class Audio473479 extends MivorioActivity implements
         // The service is given this playlist before the play intent, so TRACK_INDEX is read
         // against the right list.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 1;
+        audioService.playerType = 1;
         audioService.setKeepPosition(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1020,7 +1020,7 @@ public class Audio473479 extends MivorioActivity implements
         // return above was not taken. startPosition 1 is the value used by every call in this class
         // that hands a playlist to the service.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 1;
+        audioService.playerType = 1;
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class Audio473479 extends MivorioActivity implements
                         && destinationPlaylist.size() != 0) {
                     if (playlist.isSameAs(destinationPlaylist)) {
                         playlist = destinationPlaylist;
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1138,7 +1138,7 @@ public class Audio473479 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 1;
+                    audioService.playerType = 1;
                     audioService.setKeepPosition(false);
                 }
 
@@ -1483,7 +1483,7 @@ public class Audio473479 extends MivorioActivity implements
                             .getCurrentPlaylist()) && playlist.isItemPlayable(position);
 
                     if (playlistPlaying) {
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1498,7 +1498,7 @@ public class Audio473479 extends MivorioActivity implements
                             .getCurrentPlaylist()) && playlist.isItemPlayable(position);
 
                     if (playlistPlaying) {
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1514,7 +1514,7 @@ public class Audio473479 extends MivorioActivity implements
                             .getCurrentPlaylist()) && playlist.isItemPlayable(position);
 
                     if (playlistPlaying) {
-                        audioService.startPosition = 1;
+                        audioService.playerType = 1;
                         audioService.setKeepPosition(false);
                         // The playing track is sought back to zero. The stored progress is cleared
                         // for it, and for a non-playing track too when a cache service is bound.
@@ -2500,7 +2500,7 @@ public class Audio473479 extends MivorioActivity implements
         if (action == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 1;
+                audioService.playerType = 1;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());

@@ -100,6 +100,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlayerActions adManager;
 	/** Where the next track starts, in ms; it goes back to 0 once used, unless setKeepPosition(true). */
 	public int startPosition;
+	/** The player type the bound screen plays with, as its PLAYER_TYPE extras say (1 for a soundboard). */
+	public int playerType;
 	private boolean keepPosition;
 	private Playlist playlist;
 	private AudioItem currentItem;
