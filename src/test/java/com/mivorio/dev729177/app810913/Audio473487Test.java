@@ -7,72 +7,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import standin.ShoutcastStatusServer;
 
 /** Audio473487 from the home screen, with its player, its playlist manager and the station's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio473487Test {
-	static final String P = "com.mivorio.dev729177.app810913.";
-	private final Application app = RuntimeEnvironment.getApplication();
+public class Audio473487Test extends SoundboardSteps {
 	private ShoutcastStatusServer station;
-	private AudioService player;
 	private ActivityController<Audio473487> controller;
-	private Audio473487 screen;
+
+	public Audio473487Test() {
+		super(AudioService.class, Audio473487_PlaylistManager.class);
+	}
 
 	@Before
 	public void setUp() throws IOException {
 		station = new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
 		station.setStatus(12, 1, 40, 100, 25, 128, "Morning Show");
-		// The host's player knows every track as 65 s long; background tasks run at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		player = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				player.onBind(null));
 	}
 
 	@After
@@ -87,95 +64,18 @@ public class Audio473487Test {
 		runServices();
 	}
 
-	/** Runs the started services as the system would: the player, the playlist manager, SetRingtoneService. */
-	private void runServices() {
-		for (Intent intent = next(); intent != null; intent = next()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName())) {
-				player.onStartCommand(intent, 0, 1);
-			} else if (name.equals(Audio473487_PlaylistManager.class.getName())) {
-				Robolectric.buildIntentService(Audio473487_PlaylistManager.class, intent).create().handleIntent();
-			} else {
-				Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-			}
-		}
-		idle();
-	}
-
-	private Intent next() {
-		idle();
-		return shadowOf(app).getNextStartedService();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private List<String> titles() {
-		List<String> titles = new ArrayList<>();
-		int count = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-		for (int i = 0; i < count; i++) {
-			titles.add(text(row(i), R.id.title));
-		}
-		return titles;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private String text(int id) {
-		return text(screen.getWindow().getDecorView(), id);
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private int visibility(int id) {
 		return screen.findViewById(id).getVisibility();
 	}
 
-	/** Builds a row's context menu as a long press does and picks the entry with that title. */
-	private void choose(int position, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				runServices();
-				return;
-			}
-		}
-		throw new AssertionError("No entry " + title);
-	}
-
-	/** The texts the track info dialog shows. */
-	private List<String> trackInfo() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		List<String> texts = new ArrayList<>();
-		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
-				R.id.description_text}) {
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view.getVisibility() == View.VISIBLE) {
-				texts.add(view.getText().toString());
-			}
-		}
-		// Closed with OK and dropped: Robolectric prepares a managed dialog only when it creates it.
-		((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		screen.removeDialog(2);
-		return texts;
-	}
-
 	@Test
 	public void homeOpensTheScreenWithItsTracks() {
 		open();
-		assertEquals("Sounds", screen.getSupportActionBar().getTitle());
+		assertEquals("Sounds", controller.get().getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Low beep", "High beep", "Knock", "Chime", "Live Radio"), titles());
 		assertEquals("No track", text(R.id.track_title));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
@@ -198,12 +98,10 @@ public class Audio473487Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(R.id.time_current));
 
-		screen.findViewById(R.id.pause).performClick();
-		runServices();
+		click(R.id.pause);
 		assertEquals(AudioService.PlayState.Paused, player.getPlayState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
-		screen.findViewById(R.id.play).performClick();
-		runServices();
+		click(R.id.play);
 		assertEquals(AudioService.PlayState.Playing, player.getPlayState());
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 	}
@@ -213,11 +111,9 @@ public class Audio473487Test {
 		open();
 		row(0).performClick();
 		runServices();
-		screen.findViewById(R.id.next).performClick();
-		runServices();
+		click(R.id.next);
 		assertEquals("High beep", text(R.id.track_title));
-		screen.findViewById(R.id.prev).performClick();
-		runServices();
+		click(R.id.prev);
 		assertEquals("Low beep", text(R.id.track_title));
 
 		screen.findViewById(R.id.indicator_shuffle).performClick();
@@ -274,28 +170,8 @@ public class Audio473487Test {
 
 	@Test
 	public void setsTracksAsRingtoneNotificationAndAlarmThroughThePrompts() throws IOException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
 		open();
-		choose(0, "Set as ringtone");
-		android.support.v7.app.AlertDialog question = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		question.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		assertEquals("package:" + P.substring(0, P.length() - 1), settings.intent.getDataString());
-
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		runServices();
+		setAsRingtoneThroughThePrompts(0);
 		assertEquals("Low beep is now the ringtone", ShadowToast.getTextOfLatestToast());
 		assertSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "low_beep.wav");
 
@@ -327,9 +203,7 @@ public class Audio473487Test {
 	@Test
 	public void setAsSoundWithoutStorageIsRefused() {
 		open();
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		choose(0, "Set as notification sound");
 		assertEquals("No storage to save the notification sound to", ShadowToast.getTextOfLatestToast());

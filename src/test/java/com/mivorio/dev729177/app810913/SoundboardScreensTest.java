@@ -5,69 +5,53 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import standin.ShoutcastStatusServer;
 
 /**
- * Audio426369, Audio473468, Audio473478 and Audio473479 from the home screen, each with the soundboard
- * player it binds, its own playlist manager and the station's stand-in.
+ * Audio426369, Audio473468, Audio473471, Audio473474, Audio473478 and Audio473479 from the home screen, each
+ * with the soundboard player it binds, its own playlist manager and the station's stand-in.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class SoundboardScreensTest {
-	static final String P = "com.mivorio.dev729177.app810913.";
-
+public class SoundboardScreensTest extends SoundboardSteps {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(
 				new Object[] {"Noises", Audio426369.class, Audio426369_PlaylistManager.class, "Whistle", "A rising whistle"},
 				new Object[] {"Chimes", Audio473468.class, Audio473468_PlaylistManager.class, "Pop", "A quick pop"},
+				new Object[] {"Sound Effects", Audio473471.class, Audio473471_PlaylistManager.class, "Tick",
+						"Two clicks of a clock"},
+				new Object[] {"Alert Tones", Audio473474.class, Audio473474_PlaylistManager.class, "Ding",
+						"A high note that fades"},
 				new Object[] {"Tones", Audio473478.class, Audio473478_PlaylistManager.class, "Low tone",
 						"A quarter second at 330 Hz"},
 				new Object[] {"Signals", Audio473479.class, Audio473479_PlaylistManager.class, "Short blip",
@@ -76,26 +60,25 @@ public class SoundboardScreensTest {
 
 	private final String entry;
 	private final Class<? extends Activity> type;
-	private final Class<? extends IntentService> manager;
 	private final List<String> tracks;
+	/** Sound Effects and Alert Tones have no live stream after the station's sounds. */
+	private final boolean live;
 	private final String firstDescription;
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> answers = new ArrayList<>();
 	private ShoutcastStatusServer station;
-	private AudioService player;
 	private ActivityController<? extends Activity> controller;
-	private Activity screen;
 
 	public SoundboardScreensTest(String entry, Class<? extends Activity> type, Class<? extends IntentService> manager,
 			String firstTrack, String firstDescription) {
+		super(SoundboardService.class, manager);
 		this.entry = entry;
 		this.type = type;
-		this.manager = manager;
 		this.firstDescription = firstDescription;
 		tracks = new ArrayList<>(Arrays.asList(app.getResources().getStringArray(
 				app.getResources().getIdentifier(type.getSimpleName() + "_track_titles", "array", app.getPackageName()))));
 		// The station's M3U entry expands into its one track.
 		tracks.set(3, "Chime");
+		live = tracks.size() > 4;
 		assertEquals(firstTrack, tracks.get(0));
 	}
 
@@ -103,11 +86,6 @@ public class SoundboardScreensTest {
 	public void setUp() throws IOException {
 		station = new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
 		station.setStatus(7, 1, 9, 50, 8, 96, "Night Mix");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		player = Robolectric.buildService(SoundboardService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
-				player.onBind(null));
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(prefix() + "broadcast." + name);
@@ -143,98 +121,37 @@ public class SoundboardScreensTest {
 		runServices();
 	}
 
-	/** Runs the started services as the system would: the player, the playlist manager, SetRingtoneService. */
-	private void runServices() {
-		for (Intent intent = next(); intent != null; intent = next()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(SoundboardService.class.getName())) {
-				player.onStartCommand(intent, 0, 1);
-			} else {
-				Class<? extends IntentService> service = name.equals(manager.getName()) ? manager : SetRingtoneService.class;
-				Robolectric.buildIntentService(service, intent).create().handleIntent();
-			}
-		}
-		idle();
-	}
-
-	private Intent next() {
-		idle();
-		return shadowOf(app).getNextStartedService();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private List<String> titles() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-			titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
-		}
-		return titles;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		runServices();
-	}
-
-	/** Builds a row's context menu as a long press does and picks the entry with that title. */
-	private void choose(int position, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				runServices();
-				return;
-			}
-		}
-		throw new AssertionError("No entry " + title);
-	}
-
-	/** The texts the track info dialog shows; then closes it. */
-	private List<String> trackInfo() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		List<String> texts = new ArrayList<>();
-		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
-				R.id.description_text}) {
-			TextView view = (TextView) dialog.findViewById(id);
-			if (view.getVisibility() == View.VISIBLE) {
-				texts.add(view.getText().toString());
-			}
-		}
-		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		screen.removeDialog(2);
-		return texts;
-	}
-
 	@Test
-	public void homeOpensTheScreenWhichExpandsItsTracksThroughItsManager() {
+	public void homeOpensTheScreenWhichExpandsItsTracksThroughItsManager() throws Exception {
 		open();
 		assertEquals(entry, ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
 		assertEquals(tracks, titles());
 		// No saved list yet: the manager's LOAD found none, its EXPAND built the list and saved it.
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers);
-		assertTrue(app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+		File file = app.getFileStreamPath(type.getSimpleName() + "_playlist.json");
+		assertTrue(file.exists());
 
-		// Opened again, the screen loads the saved list.
+		// Opened again, the screen loads the saved list and saves it back.
+		close();
+		open();
+		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), answers);
+		assertEquals(tracks, titles());
+
+		// A day later the saved list is stale: the screen expands it again.
+		close();
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		Files.write(file.toPath(), json.put("savedTime", System.currentTimeMillis() - 86400000L - 60000L).toString()
+				.getBytes(StandardCharsets.UTF_8));
+		open();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), answers);
+		assertEquals(tracks, titles());
+	}
+
+	/** Closes the screen; what it saves on the way is run and its answers are dropped. */
+	private void close() {
 		controller.pause().stop().destroy();
 		runServices();
 		answers.clear();
-		open();
-		assertEquals("PLAYLIST_LOADED", answers.get(0));
-		assertFalse(answers.contains("PLAYLIST_EXPANDED"));
-		assertEquals(tracks, titles());
 	}
 
 	@Test
@@ -250,6 +167,10 @@ public class SoundboardScreensTest {
 		assertTrue(row(1).isSelected());
 		assertFalse(row(0).isSelected());
 
+		click(R.id.pause);
+		assertEquals(AudioService.PlayState.Paused, player.getPlayState());
+		click(R.id.play);
+		assertEquals(AudioService.PlayState.Playing, player.getPlayState());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		runServices();
 		assertEquals(AudioService.PlayState.Stopped, player.getPlayState());
@@ -299,7 +220,9 @@ public class SoundboardScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station Tones");
 		choose(3, "Track info");
 		assertEquals(Arrays.asList("Chime", "Station Tones", "A sound from the station"), trackInfo());
-
+		if (!live) {
+			return;
+		}
 		choose(4, "Track info");
 		assertEquals(Arrays.asList("Live Radio\n\nNight Mix", "Stream online\nListeners: 7 of 8\nPeak listeners: 9\n"
 				+ "Max listeners: 50\nBitrate: 96 kbps", "The station on the air"), trackInfo());
@@ -311,32 +234,21 @@ public class SoundboardScreensTest {
 
 	@Test
 	public void setsTracksAsRingtoneNotificationAndAlarmAfterThePrompts() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
 		open();
-		choose(0, "Set as ringtone");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
-		runServices();
+		setAsRingtoneThroughThePrompts(0);
 		assertEquals(tracks.get(0) + " is now the ringtone", ShadowToast.getTextOfLatestToast());
 
 		choose(1, "Set as notification sound");
 		assertEquals(tracks.get(1) + " is now the notification sound", ShadowToast.getTextOfLatestToast());
 		choose(3, "Set as alarm sound");
 		assertEquals("Chime is now the alarm sound", ShadowToast.getTextOfLatestToast());
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+		for (int sound : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+				RingtoneManager.TYPE_ALARM}) {
+			assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, sound) != null);
+		}
+		if (!live) {
+			return;
+		}
 		choose(4, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 	}
@@ -349,6 +261,7 @@ public class SoundboardScreensTest {
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		Intent expand = shadowOf(app).peekNextStartedService();
 		assertEquals(prefix() + "action.EXPAND", expand.getAction());
+		assertEquals(manager.getName(), expand.getComponent().getClassName());
 		assertTrue(refresh.isActionViewExpanded());
 		runServices();
 		assertFalse(refresh.isActionViewExpanded());
@@ -368,6 +281,8 @@ public class SoundboardScreensTest {
 		Playlist unexpanded = new Playlist.PlaylistBuilder(app).build();
 		Audio426369_PlaylistManager.setCurrentPlaylist(unexpanded);
 		Audio473468_PlaylistManager.setCurrentPlaylist(unexpanded);
+		Audio473471_PlaylistManager.setLoadedPlaylist(unexpanded);
+		Audio473474_PlaylistManager.setLoadedPlaylist(unexpanded);
 		Audio473478_PlaylistManager.setLoadedPlaylist(unexpanded);
 		Audio473479_PlaylistManager.setLoadedPlaylist(unexpanded);
 		ServiceController<? extends IntentService> service = Robolectric.buildService(manager).create();
