@@ -275,7 +275,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
-		String uri = url("/a.mp3");
+		// The server holds the download until the switch is done.
+		String uri = url("/slow.mp3");
 		service.switchFile("first_cache.dat");
 		runStartedService();
 		await("AudioCache.broadcast.ERROR");
@@ -284,6 +285,7 @@ public class AudioCacheServiceTest {
 		runStartedService();
 		assertEquals("first_cache.dat", await("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
 		runStartedService();
+		release.countDown();
 		assertEquals(AudioCacheUpdater.class.getName(), runStartedService().getComponent().getClassName());
 		String path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
 		AudioCacheMap saved = AudioCacheMap.load(app.getFileStreamPath("first_cache.dat"));
