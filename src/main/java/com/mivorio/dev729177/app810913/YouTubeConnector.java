@@ -176,7 +176,7 @@ public final class YouTubeConnector {
         } else {
             values.put("thumb", "");
         }
-        cr.insert(ChannelVideos.CONTENT_URI, values);
+        cr.insert(YouTubeContract.Videos.CONTENT_URI, values);
     }
 
     /**

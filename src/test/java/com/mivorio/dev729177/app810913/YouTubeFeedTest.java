@@ -205,8 +205,8 @@ public class YouTubeFeedTest {
 		ContentValues video = new ContentValues();
 		video.put("channel_id", 3);
 		video.put("video_id", "abc");
-		resolver.insert(ChannelVideos.CONTENT_URI, video);
-		resolver.insert(ChannelVideos.CONTENT_URI, video);
+		resolver.insert(YouTubeContract.Videos.CONTENT_URI, video);
+		resolver.insert(YouTubeContract.Videos.CONTENT_URI, video);
 		assertEquals(1, videoCount(3));
 	}
 }
