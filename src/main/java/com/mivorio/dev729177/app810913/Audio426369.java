@@ -164,6 +164,16 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     // Every row is redrawn so each one reflects the new player state.
                     rvAdapter.notifyDataSetChanged();
                 }
+                // The controls follow the player: while it plays, the seek bar runs over the track's length
+                // and pause takes play's place.
+                boolean playing = audioService.isPlaying();
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+                findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+                if (playing) {
+                    seekBar.setMax(audioService.getDuration());
+                    progressUpdater.run();
+                }
             } else if ("com.mivorio.dev729177.app810913.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar is cleared in onStop, so position updates that arrive after the activity
                 // stops are dropped.

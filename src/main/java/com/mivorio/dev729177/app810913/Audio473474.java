@@ -2381,6 +2381,16 @@ public class Audio473474 extends MivorioActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The controls follow the player: while it plays, the seek bar runs over the track's length
+				// and pause takes play's place.
+				boolean playing = Audio473474.this.audioService.isPlaying();
+				Audio473474.this.seekBar = (SeekBar) Audio473474.this.findViewById(R.id.seekbar);
+				Audio473474.this.findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+				Audio473474.this.findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+				if (playing) {
+					Audio473474.this.seekBar.setMax(Audio473474.this.audioService.getDuration());
+					Audio473474.this.progressUpdater.run();
+				}
 			} else if ("com.mivorio.dev729177.app810913.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio473474.this.seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);

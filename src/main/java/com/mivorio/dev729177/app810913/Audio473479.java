@@ -192,6 +192,16 @@ public class Audio473479 extends MivorioActivity implements
                     // paused marks on any row.
                     adapter.notifyDataSetChanged();
                 }
+                // The controls follow the player: while it plays, the seek bar runs over the track's length
+                // and pause takes play's place.
+                boolean playing = audioService.isPlaying();
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+                findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+                if (playing) {
+                    seekBar.setMax(audioService.getDuration());
+                    progressUpdater.run();
+                }
             } else if ("com.mivorio.dev729177.app810913.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (seekBar != null) {

@@ -13,12 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -167,8 +172,18 @@ public class SoundboardScreensTest extends SoundboardSteps {
 		assertTrue(row(1).isSelected());
 		assertFalse(row(0).isSelected());
 
+		// Three and a half seconds on, the controls show where the 65 s track is, and pause can be tapped.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(65000, seekBar.getMax());
+		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() < 3500);
+		assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		click(R.id.pause);
 		assertEquals(AudioService.PlayState.Paused, player.getPlayState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		click(R.id.play);
 		assertEquals(AudioService.PlayState.Playing, player.getPlayState());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
