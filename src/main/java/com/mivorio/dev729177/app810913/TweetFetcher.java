@@ -11,8 +11,8 @@ public interface TweetFetcher {
 	boolean cancel(boolean mayInterruptIfRunning);
 
 	/**
-	 * What a fetch reports to its screen. Every fetch ends in onTweetsLoaded or onRateLimitExceeded,
-	 * a failed one in showMessage and onTweetsLoaded with no tweets.
+	 * What a fetch reports to its screen. Every fetch not cancelled ends in onTweetsLoaded or
+	 * onRateLimitExceeded, a failed one in showMessage and onTweetsLoaded with no tweets.
 	 */
 	interface Callback {
 		/** The time before which Twitter refuses more requests, as saved, or "". */

@@ -30,7 +30,7 @@ import twitter4j.Paging;
 /**
  * Shows a tweet timeline in a RecyclerView. Fetches run in a background TweetTask, and results
  * come back through the TweetFetcher.Callback methods. The loading flag allows one fetch at a
- * time, and only onTweetsLoaded or onRateLimitExceeded clear it.
+ * time, and only onTweetsLoaded, onRateLimitExceeded or a cancel in hideRefreshing clear it.
  */
 public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callback {
 	int theme = -1;
@@ -133,6 +133,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 				this.consumerKey, this.consumerSecret,
 				this.accessToken, this.accessTokenSecret, paging, newer);
 
+		fetcher = twitterTask;
 		twitterTask.execute(screenName);
 	}
 
@@ -151,10 +152,11 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Any running fetcher is cancelled and dropped here. onPause relies on this to stop work
-		// when the screen leaves.
+		// when the screen leaves. A cancelled fetch never calls back, so loading is cleared here.
 		if (fetcher != null) {
 			fetcher.cancel(true);
 			fetcher = null;
+			loading = false;
 		}
 	}
 

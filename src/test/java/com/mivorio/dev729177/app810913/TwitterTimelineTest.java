@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ public class TwitterTimelineTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private File data;
 	private TwitterApiServer server;
+	private ActivityController<Twitter20782> controller;
 
 	@Before
 	public void setUp() throws IOException {
@@ -67,9 +69,9 @@ public class TwitterTimelineTest {
 	private Twitter20782 open(int rateLimit) throws IOException {
 		serve(rateLimit);
 		Intent intent = HomeAboutMarketTest.tap("Twitter");
-		Twitter20782 screen = Robolectric.buildActivity(Twitter20782.class, intent).setup().visible().get();
+		controller = Robolectric.buildActivity(Twitter20782.class, intent).setup().visible();
 		ShadowLooper.idleMainLooper();
-		return screen;
+		return controller.get();
 	}
 
 	private static String text(Twitter20782 screen, int position) {
@@ -118,6 +120,20 @@ public class TwitterTimelineTest {
 		assertEquals("Tweet 6", text(screen, 19));
 		assertEquals("Tweet 5", text(screen, 20));
 		assertEquals("Tweet 1", text(screen, 24));
+	}
+
+	@Test
+	public void leavingTheScreenMidFetchCancelsItAndARefreshOnReturnFetches() throws IOException {
+		Twitter20782 screen = open(0);
+		write(27);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		controller.pause();
+		ShadowLooper.idleMainLooper();
+		assertEquals(20, screen.recyclerView.getAdapter().getItemCount());
+		controller.resume();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		ShadowLooper.idleMainLooper();
+		assertEquals(22, screen.recyclerView.getAdapter().getItemCount());
 	}
 
 	@Test
