@@ -12,6 +12,7 @@ import android.widget.TextView;
 /**
  * A screen whose layout holds a RecyclerView with the id list, showing the rows of a cursor: each
  * row's title, description and pubdate (the date part of it) in the row layout's views of those ids.
+ * A tap on a row hands onRowClick the cursor moved to that row.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
 	private final CursorAdapter adapter = new CursorAdapter();
@@ -22,12 +23,21 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 		}
 	}
 
-	private static final class CursorAdapter extends RecyclerView.Adapter<RowHolder> {
+	private final class CursorAdapter extends RecyclerView.Adapter<RowHolder> {
 		private Cursor cursor;
 
 		@Override
 		public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return new RowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_row, parent, false));
+			final RowHolder holder = new RowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_row, parent, false));
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View row) {
+					if (cursor.moveToPosition(holder.getAdapterPosition())) {
+						onRowClick(cursor);
+					}
+				}
+			});
+			return holder;
 		}
 
 		@Override
@@ -52,6 +62,8 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 	}
+
+	protected abstract void onRowClick(Cursor row);
 
 	/** Shows the rows of the cursor, or none for null; the loader closes the cursor it replaces. */
 	public void swapCursor(Cursor cursor) {

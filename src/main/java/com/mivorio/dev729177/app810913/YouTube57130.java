@@ -1,6 +1,8 @@
 package com.mivorio.dev729177.app810913;
 
+import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 
@@ -14,11 +16,28 @@ public class YouTube57130 extends YouTubeActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.YouTube57130_activity_title);
+
+		// Scrolling down to the end of the list fetches the next page, forced past the 5-minute wait.
+		((RecyclerView) findViewById(R.id.list)).addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(RecyclerView list, int dx, int dy) {
+				if (dy > 0 && !list.canScrollVertically(1)) {
+					fetchFeed(true, true);
+				}
+			}
+		});
 	}
 
 	@Override
 	protected String getChannelUrl() {
 		return getString(R.string.YouTube57130_channel_url);
+	}
+
+	// A tap opens the row's video in a YouTube app, else on its web page.
+	@Override
+	protected void onRowClick(Cursor row) {
+		String videoId = row.getString(row.getColumnIndexOrThrow("video_id"));
+		IntentHelper.openUrlWithFallback(this, "vnd.youtube:" + videoId, "https://www.youtube.com/watch?v=" + videoId);
 	}
 
 	@Override

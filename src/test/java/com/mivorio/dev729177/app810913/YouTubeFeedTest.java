@@ -67,6 +67,17 @@ public class YouTubeFeedTest {
 		return file;
 	}
 
+	/** The app's channel with count uploads, under the app's key and the key k. */
+	private File uploads(int count) throws IOException {
+		StringBuilder videos = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			videos.append(i > 0 ? "," : "").append("{\"id\": \"v").append(i).append("\", \"title\": \"Video ")
+					.append(i).append("\", \"publishedAt\": \"2024-01-01T00:00:00Z\"}");
+		}
+		return data("{\"keys\": [\"k\", \"YOUR_YOUTUBE_API_KEY\"], \"channels\": [{\"username\": \"mivoriostudio\","
+				+ " \"uploads\": \"UUpaged\", \"videos\": [" + videos + "]}]}");
+	}
+
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
@@ -111,7 +122,7 @@ public class YouTubeFeedTest {
 	}
 
 	@Test
-	public void theFeedLoadsTheChannelsVideosIntoTheList() throws Exception {
+	public void theFeedLoadsTheChannelsVideosIntoTheListAndATapOpensAVideo() throws Exception {
 		YouTube57130 screen = open();
 		assertEquals("YouTube", screen.getSupportActionBar().getTitle());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.loading).getVisibility());
@@ -127,6 +138,21 @@ public class YouTubeFeedTest {
 		assertEquals("2024-07-08", ((TextView) newest.findViewById(R.id.pubdate)).getText().toString());
 		assertEquals("Wind, microphones and patience.",
 				((TextView) newest.findViewById(R.id.description)).getText().toString());
+		newest.performClick();
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("vnd.youtube:mvP3q4R5s6T", view.getDataString());
+	}
+
+	@Test
+	public void scrollingToTheEndFetchesTheNextPage() throws Exception {
+		serve(uploads(57));
+		YouTube57130 screen = open();
+		runStartedService();
+		await(() -> list(screen).getAdapter().getItemCount() == 50);
+		list(screen).scrollBy(0, 100000);
+		runStartedService();
+		await(() -> list(screen).getAdapter().getItemCount() == 57);
 	}
 
 	@Test
@@ -152,12 +178,7 @@ public class YouTubeFeedTest {
 
 	@Test
 	public void theConnectorPagesWithTheStandInsPageTokens() throws Exception {
-		StringBuilder videos = new StringBuilder();
-		for (int i = 0; i < 55; i++) {
-			videos.append(i > 0 ? "," : "").append("{\"id\": \"v").append(i).append("\", \"title\": \"Video ")
-					.append(i).append("\", \"publishedAt\": \"2024-01-01T00:00:00Z\"}");
-		}
-		serve(data("{\"keys\": [\"k\"], \"channels\": [{\"uploads\": \"UUpaged\", \"videos\": [" + videos + "]}]}"));
+		serve(uploads(55));
 		YouTubeConnector connector = new YouTubeConnector(app);
 		Uri uploads = Uri.parse("https://www.googleapis.com/youtube/v3/playlistItems?playlistId=UUpaged&key=k");
 
