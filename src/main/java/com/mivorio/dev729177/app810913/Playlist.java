@@ -129,17 +129,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same list with the same tracks in the same order. */
+	/** The same instance: a refreshed list with the same tracks is another one. */
 	public boolean isEqualTo(Object other) {
-		if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || size() != ((Playlist) other).size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).matches(((Playlist) other).items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return this == other;
 	}
 
 	/** Draws a new random order of all tracks, which SHUFFLE plays them in. */

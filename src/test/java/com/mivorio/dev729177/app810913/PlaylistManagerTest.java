@@ -117,7 +117,8 @@ public class PlaylistManagerTest {
 		Audio473487_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals("PLAYLIST_LOADED;", send(load(DAY)));
 		Playlist loaded = Audio473487_PlaylistManager.getCurrentPlaylist();
-		assertTrue(loaded.isEqualTo(expanded));
+		assertTrue(loaded.isSameAs(expanded));
+		assertEquals(5, loaded.size());
 		assertEquals("Audio473487", loaded.folder);
 		assertEquals(PlaylistStatus.FRESH, Audio473487_PlaylistManager.getStatus(app));
 	}

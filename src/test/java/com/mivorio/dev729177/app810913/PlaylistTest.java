@@ -88,7 +88,8 @@ public class PlaylistTest {
 		loader.open(app, "test.json");
 		assertTrue(Math.abs(System.currentTimeMillis() - loader.savedTimeMillis) < 60000);
 		Playlist loaded = loader.readPlaylist(app);
-		assertTrue(loaded.isEqualTo(playlist));
+		assertTrue(loaded.isSameAs(playlist));
+		assertEquals(3, loaded.size());
 		assertEquals("Audio473487", loaded.folder);
 		assertEquals("Test", loaded.title);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);

@@ -299,4 +299,16 @@ public class SoundboardScreensTest extends SoundboardSteps {
 		assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(P + type.getSimpleName() + ".PlaylistManager",
 				Context.MODE_PRIVATE).getString("STATUS", null));
 	}
+
+	@Test
+	public void refreshWhilePlayingKeepsThePlayersPlace() {
+		open();
+		row(1).performClick();
+		runServices();
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		runServices();
+		assertTrue(row(1).isSelected());
+		click(R.id.next);
+		assertEquals(tracks.get(2), player.getCurrentTitle());
+	}
 }
