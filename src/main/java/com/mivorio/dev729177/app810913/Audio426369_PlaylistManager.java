@@ -222,6 +222,7 @@ public class Audio426369_PlaylistManager extends IntentService {
                         fb.imageUrl = unexpanded.imageUrl;
                         fb.link = unexpanded.link;
                         fb.description = unexpanded.description;
+                        fb.ownerClassName = unexpanded.ownerClassName;
                         expanded = fb.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -392,6 +392,7 @@ public class Audio473474_PlaylistManager extends IntentService {
                                     builder.author = loadedPlaylist.author;
                                     builder.imageUrl = loadedPlaylist.imageUrl;
                                     builder.link = loadedPlaylist.link;
+                                    builder.ownerClassName = loadedPlaylist.ownerClassName;
                                     newPlaylist =
                                             builder
                                                     .addTracks(files, titles, descriptions, trackTypes)

@@ -385,6 +385,7 @@ public class Audio473479_PlaylistManager extends IntentService {
                 expanderTask.author = unexpandedPlaylist.author;
                 expanderTask.link = unexpandedPlaylist.link;
                 expanderTask.imageUrl = unexpandedPlaylist.imageUrl;
+                expanderTask.ownerClassName = unexpandedPlaylist.ownerClassName;
                 expandedPlaylist = expanderTask.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }

@@ -218,6 +218,7 @@ public class Audio473487_PlaylistManager extends IntentService {
                             builder.imageUrl = playlistToExpand.imageUrl;
                             builder.author = playlistToExpand.author;
                             builder.link = playlistToExpand.link;
+                            builder.ownerClassName = playlistToExpand.ownerClassName;
                             playlist = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }

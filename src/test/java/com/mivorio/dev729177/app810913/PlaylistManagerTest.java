@@ -90,10 +90,11 @@ public class PlaylistManagerTest {
 		return text.toString();
 	}
 
-	/** Audio473487's list as its screen hands it over to be expanded: its id, no tracks yet. */
+	/** Audio473487's list as its screen hands it over to be expanded: its id and owner, no tracks yet. */
 	static Playlist unexpanded() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
 		builder.storageKey = "Audio473487/playlist_810913_729177_473487";
+		builder.ownerClassName = Audio473487.class.getName();
 		return builder.build();
 	}
 
@@ -119,6 +120,7 @@ public class PlaylistManagerTest {
 		Playlist loaded = Audio473487_PlaylistManager.getCurrentPlaylist();
 		assertTrue(loaded.isSameAs(expanded));
 		assertEquals(5, loaded.size());
+		assertEquals(Audio473487.class.getName(), loaded.ownerClassName);
 		assertEquals("Audio473487", loaded.folder);
 		assertEquals(PlaylistStatus.FRESH, Audio473487_PlaylistManager.getStatus(app));
 	}

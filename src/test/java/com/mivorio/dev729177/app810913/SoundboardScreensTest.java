@@ -311,4 +311,14 @@ public class SoundboardScreensTest extends SoundboardSteps {
 		click(R.id.next);
 		assertEquals(tracks.get(2), player.getCurrentTitle());
 	}
+
+	@Test
+	public void theNotificationOfAnExpandedListOpensThePlayingScreen() {
+		open();
+		row(0).performClick();
+		runServices();
+		Intent opens = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(type.getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getBooleanExtra("fromNotification", false));
+	}
 }
