@@ -40,6 +40,8 @@ import standin.YouTubeApiServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // a phone's height, so a list screen shows its rows
 public class AppStart {
+	/** The players the soundboards bind: their binders hold them only weakly. */
+	private static final List<Service> players = new ArrayList<Service>();
 
 	@Test
 	public void start() throws Exception {
@@ -53,14 +55,20 @@ public class AppStart {
 				new YouTubeApiServer(new File("stubs/standin/youtube-data.json")).getRootUrl());
 		// The soundboards' station: its M3U playlist and live stream on this machine.
 		new ShoutcastStatusServer(8473, new File("stubs/standin/files"));
-		// The soundboards bind the player (Audio426369 and Audio473468 its soundboard kind), which
-		// the system would create and hand over.
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+		// The soundboards bind the player with its START intent (Audio473487 AudioService, the others
+		// its soundboard kind), which the system would create, hand over and hold while it is bound.
+		players.add(Robolectric.buildService(AudioService.class).create().get());
+		players.add(Robolectric.buildService(SoundboardService.class).create().get());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.mivorio.dev729177.app810913.audio.action.START", null,
+						RuntimeEnvironment.getApplication(), AudioService.class),
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				players.get(0).onBind(null));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.mivorio.dev729177.app810913.soundboard.action.START", null,
+						RuntimeEnvironment.getApplication(), SoundboardService.class),
 				new ComponentName(RuntimeEnvironment.getApplication(), SoundboardService.class),
-				Robolectric.buildService(SoundboardService.class).create().get().onBind(null));
+				players.get(1).onBind(null));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity home = Robolectric.buildActivity(
