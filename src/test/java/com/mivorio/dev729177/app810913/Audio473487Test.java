@@ -230,6 +230,9 @@ public class Audio473487Test extends SoundboardSteps {
 		controller.recreate();
 		screen = controller.get();
 		runServices();
+		// Robolectric does not restore managed dialogs: the platform's step, through the new screen, creates
+		// and prepares the saved track info dialog (2).
+		screen.showDialog(2);
 		assertEquals(Arrays.asList("Live Radio\n\nMorning Show", "Stream online\nListeners: 12 of 25\n"
 				+ "Peak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps", "The station on the air"), trackInfo());
 	}
