@@ -1,6 +1,8 @@
 package com.mivorio.dev729177.app810913;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,12 +21,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, notification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The foreground notification of the cache's worker services (this one and AudioCacheUpdater). */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
     }
 
     @Override

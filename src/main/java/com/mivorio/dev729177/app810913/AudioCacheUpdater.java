@@ -2,7 +2,6 @@ package com.mivorio.dev729177.app810913;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
