@@ -1572,7 +1572,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         activeTask = task;
                         try {
                             String path = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if (folder != null && folder.equals("") == false) {
@@ -1844,7 +1844,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2296,7 +2296,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song" with artist "Band" and no
      * album or year gives "Song (Band)", followed by " " and the URL when the URL can be shared.
-     * Without a title the URL alone is used. The result is wrapped in listening_to.
+     * Without a title the URL alone is used. The result is wrapped in listening_to, and is empty
+     * with neither.
      */
     private String buildListeningText(AudioItem clickedItem)
     {
@@ -2349,7 +2350,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void savePlaylist()

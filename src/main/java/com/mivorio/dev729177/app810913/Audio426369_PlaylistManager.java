@@ -235,7 +235,7 @@ public class Audio426369_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(unexpanded);
+                AudioService.onPlaylistExpanded(expanded);
                 // Notify any receivers that we updated the current playlist and let them know how to
                 // get at it (via its ID)
                 broadcastPlaylistExpanded(expanded);

@@ -284,7 +284,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)", followed by " " and the uri when the item has a link. Without a
-     * title, only the uri is used. A null item passes empty text to listening_to.
+     * title, only the uri is used. With neither, or a null item, the text is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String otherText = "";
@@ -332,7 +332,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, otherText);
+        return otherText.length() > 0 ? getString(R.string.listening_to, otherText) : "";
     }
 
     /**
@@ -1587,7 +1587,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String name = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
@@ -1710,7 +1710,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -146,7 +146,7 @@ public class Audio473471 extends MivorioActivity
 	/**
 	 * Builds the share text. For example, title "Song", artist "Ann", year "1999" and no album
 	 * give "Song (Ann, 1999)"; for an item with a web URI, a space and the URI are appended. With
-	 * no title the URI alone is used, and with neither an empty string. The result always goes
+	 * no title the URI alone is used, and with neither the result is empty. Other results go
 	 * through R.string.listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -196,7 +196,7 @@ public class Audio473471 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1119,7 +1119,7 @@ public class Audio473471 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2510,7 +2510,7 @@ public class Audio473471 extends MivorioActivity
 						try {
 							AssetFileDescriptor afd;
 							String filename = audioItem.url;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 							if (folderPath != null && !"".equals(folderPath)) {

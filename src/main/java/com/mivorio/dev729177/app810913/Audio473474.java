@@ -293,15 +293,15 @@ public class Audio473474 extends MivorioActivity implements
 				}
 			}
 			else {
-				// When the title is empty, the URI alone is used. When both are empty, an empty
-				// string goes into the format.
+				// When the title is empty, the URI alone is used. When both are empty, the share
+				// text is empty.
 				final String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
 					s = audioItem.url;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -1905,7 +1905,7 @@ public class Audio473474 extends MivorioActivity implements
 						this.trackInfoTask = (PendingTrackTask)assetInfoTask;
 						try {
 							final String uri = pendingTrackItem.url;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							String s;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3", and an empty folder
@@ -2151,7 +2151,7 @@ public class Audio473474 extends MivorioActivity implements
 			this.cacheTask = null;
 		}
 		// Unbinding clears both flags so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

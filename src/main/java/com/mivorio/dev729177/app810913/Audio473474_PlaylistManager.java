@@ -417,7 +417,7 @@ public class Audio473474_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
 
                                 // successful expand - so let other components know

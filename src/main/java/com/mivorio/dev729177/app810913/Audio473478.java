@@ -60,8 +60,8 @@ public class Audio473478 extends MivorioActivity
     
     private String buildNowPlayingText(AudioItem audioItem) {
         // Builds the "listening to" text. For example, title "Song", artist "A" and year "1999"
-        // give "Song (A, 1999)", and album "B" alone gives "Song (B)". A null item yields the
-        // format with an empty name.
+        // give "Song (A, 1999)", and album "B" alone gives "Song (B)". A null item, or one with
+        // neither title nor URI, yields an empty text.
         String displayName = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -112,7 +112,7 @@ public class Audio473478 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, displayName);
+        return displayName.length() > 0 ? getString(R.string.listening_to, displayName) : "";
     }
     
     private void saveTrackWithPermission(int type, final int index) {
@@ -1025,7 +1025,7 @@ public class Audio473478 extends MivorioActivity
         }
         // Both flags are cleared so the next onStart binds again. serviceStarted alone would
         // otherwise block a rebind.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1396,13 +1396,13 @@ public class Audio473478 extends MivorioActivity
                             }
 
                             @Override
-                            public void onDownloadFailed(String errorMessage, int result) {
-                                // Only error codes -3 and -1 record the message in lastBadHtml.
-                                // Other errors are not recorded.
+                            public void onDownloadFailed(String failedUrl, int result) {
+                                // Only error codes -3 and -1 record the stream's URL in
+                                // lastBadHtml. Other errors are not recorded.
                                 switch (result) {
                                     case -3:
                                     case -1: {
-                                        lastBadHtml = errorMessage;
+                                        lastBadHtml = failedUrl;
                                         break;
                                     }
                                 }
@@ -1453,7 +1453,7 @@ public class Audio473478 extends MivorioActivity
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "sounds" and URI "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder leaves the URI as it is.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null  &&  !"".equals(prefix)) {
                                 path = prefix + "/" + path;
                             }

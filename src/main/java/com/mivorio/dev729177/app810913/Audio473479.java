@@ -632,7 +632,7 @@ public class Audio473479 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2438,7 +2438,7 @@ public class Audio473479 extends MivorioActivity implements
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2900,7 +2900,7 @@ public class Audio473479 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
 

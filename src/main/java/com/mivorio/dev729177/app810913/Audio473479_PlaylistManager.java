@@ -277,9 +277,9 @@ public class Audio473479_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before loadedPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist; loadedPlaylist is replaced
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast expanded playlist info

@@ -560,7 +560,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindPending is cleared too so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1448,8 +1448,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "A", artist "B", url "u" give "Song (A, B) u" inside
-	 * listening_to. Without a title the url alone is used; with neither the empty message still
-	 * goes through the format string.
+	 * listening_to. Without a title the url alone is used; with neither the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -1511,7 +1510,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	private void expandPlaylist()
@@ -2749,7 +2748,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = item.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								path = assetFolder + "/" + path;

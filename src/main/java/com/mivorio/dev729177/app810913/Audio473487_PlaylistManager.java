@@ -230,7 +230,7 @@ public class Audio473487_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -211,19 +211,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The list with this id is being expanded anew: a play that waits for it asks for it again,
-	 * which loads the expanded list once the manager has saved it.
+	 * A playlist has been expanded: a play that waits for the list with its id adopts the expanded
+	 * list and plays its track, as it would a loaded one.
 	 */
-	static void onPlaylistExpanded(final Playlist unexpanded) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null && unexpanded != null && service.isWaitingFor(unexpanded)) {
-					service.sendLoadIntent();
-				}
-			}
-		});
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	private boolean isWaitingFor(Playlist list) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -235,5 +236,18 @@ public class Audio473487Test extends SoundboardSteps {
 		screen.showDialog(2);
 		assertEquals(Arrays.asList("Live Radio\n\nMorning Show", "Stream online\nListeners: 12 of 25\n"
 				+ "Peak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps", "The station on the air"), trackInfo());
+	}
+
+	@Test
+	public void anAssetsTrackInfoRestoredBeforeTheListIsLoadedStillEndsInTheDialog() {
+		Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", new AudioItem("Low beep", "A quarter second at 440 Hz", "low_beep.wav",
+				AudioItem.Source.ASSET));
+		controller = Robolectric.buildActivity(Audio473487.class, HomeAboutMarketTest.tap("Sounds")).setup(state);
+		screen = controller.get();
+		// The platform's restore of the progress dialog, while the manager still loads the list.
+		screen.showDialog(3);
+		idle();
+		assertEquals(Arrays.asList("Low beep", "A quarter second at 440 Hz"), trackInfo());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.ShoutcastStatusServer;
 
 /** Audio473487_PlaylistManager started with its actions as the system starts it; its answers are its broadcasts. */
@@ -150,5 +152,18 @@ public class PlaylistManagerTest {
 		Audio473487_PlaylistManager.setCurrentPlaylist(unexpanded());
 		assertEquals("ERROR CANCELLED_LOADING;ERROR CANCELLED_EXPANDING;", send(action("CANCEL"), load(0), expand()));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio473487_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void aPlayerWaitingForTheListPlaysItOnceItIsExpanded() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioServiceTest.P + "extra.TRACK_INDEX", 1)
+				.putExtra(AudioServiceTest.P + "extra.PLAYLIST_ID", unexpanded().id)
+				.putExtra(AudioServiceTest.P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load(0), 0)), 0, 1);
+		Audio473487_PlaylistManager.setCurrentPlaylist(unexpanded());
+		assertEquals("PLAYLIST_EXPANDED;", send(expand()));
+		assertEquals("High beep", player.getTrackTitle());
+		assertTrue(player.isPlaying());
 	}
 }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -291,15 +293,19 @@ public class SoundboardScreensTest extends SoundboardSteps {
 		assertFalse(refresh.isActionViewExpanded());
 	}
 
-	@Test
-	public void managerCancelEndsItsLoadAndExpand() throws InterruptedException {
-		Playlist unexpanded = new Playlist.PlaylistBuilder(app).build();
+	/** Hands the list to each manager as its screen does before an EXPAND. */
+	private static void handToTheManagers(Playlist unexpanded) {
 		Audio426369_PlaylistManager.setCurrentPlaylist(unexpanded);
 		Audio473468_PlaylistManager.setCurrentPlaylist(unexpanded);
 		Audio473471_PlaylistManager.setLoadedPlaylist(unexpanded);
 		Audio473474_PlaylistManager.setLoadedPlaylist(unexpanded);
 		Audio473478_PlaylistManager.setLoadedPlaylist(unexpanded);
 		Audio473479_PlaylistManager.setLoadedPlaylist(unexpanded);
+	}
+
+	@Test
+	public void managerCancelEndsItsLoadAndExpand() throws InterruptedException {
+		handToTheManagers(new Playlist.PlaylistBuilder(app).build());
 		ServiceController<? extends IntentService> service = Robolectric.buildService(manager).create();
 		for (String action : new String[] {"CANCEL", "LOAD", "EXPAND"}) {
 			service.withIntent(new Intent(prefix() + "action." + action, null, app, manager)
@@ -335,5 +341,39 @@ public class SoundboardScreensTest extends SoundboardSteps {
 		Intent opens = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertEquals(type.getName(), opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra("fromNotification", false));
+	}
+
+	@Test
+	public void aPlayerWaitingForTheListPlaysItOnceTheManagerExpandsIt() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.storageKey = type.getSimpleName() + "/list";
+		Playlist unexpanded = builder.build();
+		player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYLIST_ID", unexpanded.id)
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, new Intent(prefix() + "action.LOAD", null, app, manager), 0)), 0, 1);
+		handToTheManagers(unexpanded);
+		Intent expand = new Intent(prefix() + "action.EXPAND", null, app, manager);
+		for (String part : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+			expand.putExtra(P + "PlaylistManager.extra." + part + "_RES_ID", app.getResources().getIdentifier(
+					type.getSimpleName() + "_track_" + part.toLowerCase().replace("track_", ""), "array", app.getPackageName()));
+		}
+		Robolectric.buildIntentService(manager, expand).create().handleIntent();
+		idle();
+		assertEquals(tracks.get(1), player.getCurrentTitle());
+		assertEquals(AudioService.PlayState.Playing, player.getPlayState());
+	}
+
+	@Test
+	public void anAssetsTrackInfoRestoredBeforeTheListIsLoadedStillEndsInTheDialog() {
+		Bundle state = new Bundle();
+		String file = app.getResources().getStringArray(app.getResources().getIdentifier(
+				type.getSimpleName() + "_track_files", "array", app.getPackageName()))[0];
+		state.putParcelable("GettingTrackInfo", new AudioItem(tracks.get(0), firstDescription, file, AudioItem.Source.ASSET));
+		controller = Robolectric.buildActivity(type, HomeAboutMarketTest.tap(entry)).setup(state);
+		screen = controller.get();
+		// The platform's restore of the progress dialog, while the manager still loads the list.
+		screen.showDialog(3);
+		idle();
+		assertEquals(Arrays.asList(tracks.get(0), firstDescription), trackInfo());
 	}
 }
