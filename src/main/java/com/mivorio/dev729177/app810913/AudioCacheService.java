@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a change made after that is not in the saved file.
+    private long savingTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -153,6 +155,7 @@ public class AudioCacheService extends Service implements CacheController {
                 putCacheMap(filename, map);
                 saverIntent.putExtra("com.mivorio.dev729177.app810913.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // A service started with startForegroundService must itself call startForeground
                 // soon after, as the platform requires.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -161,15 +164,19 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * When no map is registered for filename, a fresh empty map is registered and a load is
-     * started, and the previous map is not merged. With merge set, the previous map's entries are
-     * merged into an already registered map before it becomes current.
+     * When no map is registered for filename, a fresh map is registered and a load is started.
+     * With merge set, the previous map's entries are merged into the fresh map, or into an already
+     * registered map, before it becomes current.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
+            if (merge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         } else {
@@ -186,7 +193,7 @@ public class AudioCacheService extends Service implements CacheController {
     private boolean hasChanged() {
         // Millisecond stamps, for example a change at 1000 and a confirmed save at 1200 means
         // unchanged, while a further change at 1300 means changed. lastSaveTime moves only when
-        // the saver reports SAVED for the file being saved.
+        // the saver reports SAVED for the file being saved, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -257,7 +264,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void updateSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     private void removePending(String filename) {
@@ -497,10 +504,11 @@ public class AudioCacheService extends Service implements CacheController {
                 if (uri != null && uri.length() > 0) {
                     if (currentFile || cacheMap.hasItem(uri)) {
                         cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                        if (currentFile || isPending(uri)) {
-                            removePending(uri);
-                            decrementDownloads();
-                        }
+                    }
+                    // A download queued under another cache file still ends here.
+                    if (currentFile || isPending(uri)) {
+                        removePending(uri);
+                        decrementDownloads();
                     }
                 }
             } else if ("com.mivorio.dev729177.app810913.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -514,10 +522,10 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastEmptyError();
                         }
-                        if (currentFile || isPending(uri)) {
-                            removePending(uri);
-                            decrementDownloads();
-                        }
+                    }
+                    if (currentFile || isPending(uri)) {
+                        removePending(uri);
+                        decrementDownloads();
                     }
                 }
             }
@@ -779,7 +787,7 @@ public class AudioCacheService extends Service implements CacheController {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev729177.app810913.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev729177.app810913.extra.FILE", message);
+        intent.putExtra("com.mivorio.dev729177.app810913.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 

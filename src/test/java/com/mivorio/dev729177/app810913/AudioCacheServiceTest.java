@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -57,7 +58,7 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/slow.mp3")) {
+			if (path.startsWith("/slow")) {
 				try {
 					release.await(10, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
@@ -66,7 +67,7 @@ public class AudioCacheServiceTest {
 			}
 			byte[] body = path.endsWith(".mp3") ? SOUND : "<html></html>".getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", body == SOUND ? "audio/mpeg" : "text/html");
-			exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
+			exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -80,6 +81,7 @@ public class AudioCacheServiceTest {
 		}
 		filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
 		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
@@ -293,5 +295,47 @@ public class AudioCacheServiceTest {
 		assertEquals(path, saved.getFilePath(uri));
 		assertFalse(service.hasItem(uri));
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void downloadFailingAfterASwitchStillEndsTheForeground() throws Exception {
+		service.switchFile("before_failing_cache.dat");
+		runStartedService();
+		await("AudioCache.broadcast.ERROR");
+		download(url("/slow-missing.mp3"));
+		service.switchFile("after_failing_cache.dat");
+		runStartedService();
+		runStartedService();
+		release.countDown();
+		await("FileDownloader.broadcast.ERROR");
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void entriesCollectedBeforeTheFirstFileAreKeptInIt() throws Exception {
+		String uri = url("/a.mp3");
+		download(uri);
+		await("AudioCache.broadcast.DOWNLOADED");
+		service.switchFile("first_file_cache.dat");
+		runStartedService();
+		await("AudioCache.broadcast.ERROR");
+		assertTrue(service.isCached(uri));
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedAfterIt() throws Exception {
+		service.switchFile("changed_cache.dat");
+		runStartedService();
+		await("AudioCache.broadcast.ERROR");
+		// The end of the last download saves the map.
+		download(url("/a.mp3"));
+		await("AudioCache.broadcast.DOWNLOADED");
+		Thread.sleep(5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		service.setStatus(url("/b.mp3"), CacheItem.Status.QUEUED);
+		runStartedService();
+		await("AudioCache.broadcast.SAVED");
+		send(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }
