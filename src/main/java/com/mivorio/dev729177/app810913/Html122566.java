@@ -562,6 +562,7 @@ public class Html122566 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         webView.saveState(state);
     }
 

@@ -322,6 +322,7 @@ public class Html94987 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so onCreate can restore it when no navigation extra is given.
 		webView.saveState(outState);
 	}

@@ -83,10 +83,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	};
 
 	/**
-	 * Static, so all instances of every subclass share one value. onCreate sets it, and both
-	 * receivers compare against it.
+	 * This screen's channel. onCreate sets it, and both receivers compare against it.
 	 */
-	private static String channelUrl = null;
+	private String channelUrl = null;
 	private YouTubeResponseReceiver responseReceiver;
 	private YouTubeStartReceiver startReceiver;
 

@@ -23,6 +23,7 @@ import com.google.api.services.youtube.model.SearchResult;
 import com.google.api.services.youtube.model.Thumbnail;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -230,22 +231,24 @@ public final class YouTubeConnector {
         // accessNotConfigured         59
         // anything else               99
         int errorCode = 0;
-        List<GoogleJsonError.ErrorInfo> errors = e.getDetails().getErrors();
+        // An error page without the API's JSON, such as a gateway's, has no details.
+        List<GoogleJsonError.ErrorInfo> errors = e.getDetails() != null && e.getDetails().getErrors() != null
+                ? e.getDetails().getErrors() : Collections.<GoogleJsonError.ErrorInfo>emptyList();
         for (GoogleJsonError.ErrorInfo error : errors) {
             final String errorReason = error.getReason();
-            if (errorReason.equals("keyInvalid")) {
+            if ("keyInvalid".equals(errorReason)) {
                 errorCode = 53;
                 break;
-            } else if (errorReason.equals("playlistNotFound")) {
+            } else if ("playlistNotFound".equals(errorReason)) {
                 errorCode = 54;
                 break;
-            } else if (errorReason.equals("playlistItemsNotAccessible")) {
+            } else if ("playlistItemsNotAccessible".equals(errorReason)) {
                 errorCode = 57;
                 break;
-            } else if (errorReason.equals("quotaExceeded")) {
+            } else if ("quotaExceeded".equals(errorReason)) {
                 errorCode = 58;
                 break;
-            } else if (errorReason.equals("accessNotConfigured")) {
+            } else if ("accessNotConfigured".equals(errorReason)) {
                 errorCode = 59;
                 break;
             }

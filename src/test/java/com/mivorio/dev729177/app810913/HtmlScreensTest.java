@@ -2,6 +2,7 @@ package com.mivorio.dev729177.app810913;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -151,5 +153,12 @@ public class HtmlScreensTest {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals("https://www.example.com/files/guide.pdf", viewer.getDataString());
+	}
+
+	@Test
+	public void aScreenRecreatedAfterARotationKeepsItsViewsState() {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(Html94987.class, HomeAboutMarketTest.tap("HTML Guide")).setup().saveInstanceState(state);
+		assertNotNull(state.getBundle("android:viewHierarchyState"));
 	}
 }

@@ -16,8 +16,11 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -202,6 +205,22 @@ public class YouTubeFeedTest {
 		assertEquals("Unable to load the videos (55)", connector.statusMessage);
 		assertFalse(connector.searchVideos(Uri.parse("https://x/search?key=k"), 7, resolver, false));
 		assertEquals("Unable to load the videos (52)", connector.statusMessage);
+
+		// A gateway's error page carries none of the API's error details.
+		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		gateway.createContext("/", exchange -> {
+			byte[] page = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(502, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		gateway.start();
+		System.setProperty("youtube.rootUrl", "http://localhost:" + gateway.getAddress().getPort() + "/");
+		YouTubeConnector behindTheGateway = new YouTubeConnector(app);
+		assertFalse(behindTheGateway.fetchPlaylistItems(uploads, 7, resolver, false));
+		assertEquals("Unable to load the videos (99)", behindTheGateway.statusMessage);
+		gateway.stop(0);
 	}
 
 	@Test
