@@ -979,12 +979,12 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String itemUri = playlist.getUrl(id);
-                            cacheService.setProgress2(itemUri, 0);
+                            cacheService.setProgress(itemUri, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) { // Not playing the specified item.
                         String itemUri = playlist.getUrl(id);
-                        cacheService.setProgress2(itemUri, 0);
+                        cacheService.setProgress(itemUri, 0);
                         changed = true;
                     }
                     if (changed) {

@@ -2010,11 +2010,11 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                         audioService.setKeepPosition(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                                            cacheService.setProgress(playlist.getUrl(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                                        cacheService.setProgress(playlist.getUrl(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1576,11 +1576,11 @@ public class Audio473471 extends MivorioActivity
 
 					// synchronizes with cache too
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(position), 0);
+					cacheService.setProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {

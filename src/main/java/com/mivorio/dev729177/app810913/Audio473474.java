@@ -1306,11 +1306,11 @@ public class Audio473474 extends MivorioActivity implements
 						this.audioService.setKeepPosition(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
 						}
 						reset = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
 						reset = true;
 					}
 					if (reset) {

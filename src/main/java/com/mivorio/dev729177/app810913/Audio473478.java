@@ -2062,11 +2062,11 @@ public class Audio473478 extends MivorioActivity
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {

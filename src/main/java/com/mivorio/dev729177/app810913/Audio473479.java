@@ -1531,12 +1531,12 @@ public class Audio473479 extends MivorioActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
 
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         listChanged = true;
                     }
 

@@ -2262,13 +2262,13 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 								playerService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUrl(index), 0);
+									cacheService.setProgress(playlist.getUrl(index), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUrl(index), 0);
 								changed = true;
 							}
 

@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }
