@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String queuedFilename = "";
     private CacheController.StatusListener externalListener;
 
-    private Set<String> pendingFilenames;
+    private Set<String> pendingUris;
     private int activeDownloads;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -267,12 +267,12 @@ public class AudioCacheService extends Service implements CacheController {
         lastSaveTime = savingTime;
     }
 
-    private void removePending(String filename) {
-        if (pendingFilenames != null) {
-            pendingFilenames.remove(filename);
-            if (pendingFilenames.isEmpty()) {
+    private void removePending(String uri) {
+        if (pendingUris != null) {
+            pendingUris.remove(uri);
+            if (pendingUris.isEmpty()) {
                 // The set is dropped when empty, and isPending treats null as empty.
-                pendingFilenames = null;
+                pendingUris = null;
             }
         }
     }
@@ -405,10 +405,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void addPending(String uri) {
-        if (pendingFilenames == null) {
-            pendingFilenames = new ArraySet<>();
+        if (pendingUris == null) {
+            pendingUris = new ArraySet<>();
         }
-        pendingFilenames.add(uri);
+        pendingUris.add(uri);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -646,9 +646,9 @@ public class AudioCacheService extends Service implements CacheController {
 
     final boolean isPending(String uri) {
         boolean result = false;
-        if (pendingFilenames != null) {
+        if (pendingUris != null) {
             if (uri != null) {
-                result = pendingFilenames.contains(uri);
+                result = pendingUris.contains(uri);
             }
         }
         return result;
