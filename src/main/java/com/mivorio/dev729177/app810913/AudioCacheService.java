@@ -77,9 +77,9 @@ public class AudioCacheService extends Service implements CacheController {
         lastChangeTime = System.currentTimeMillis();
     }
 
-    private void queueUpdate(String currentFilename, String fileUri, String filePath, Intent intent) {
+    private void queueUpdate(String filename, String fileUri, String filePath, Intent intent) {
         // All three values must be non-empty, otherwise no update is started.
-        if (currentFilename != null && !currentFilename.isEmpty() &&
+        if (filename != null && !filename.isEmpty() &&
             fileUri != null && !fileUri.isEmpty() &&
             filePath != null && !filePath.isEmpty())
         {
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // travel with the update.
                 updateIntent.putExtras(intent.getExtras());
             }
-            updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUDIO_CACHE_FILENAME", filename);
             updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.KEY", fileUri);
             updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.PATH", filePath);
             ContextCompat.startForegroundService(this, updateIntent);
@@ -654,11 +654,11 @@ public class AudioCacheService extends Service implements CacheController {
         return result;
     }
 
-    final void broadcastDeleted(String filename, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev729177.app810913.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev729177.app810913.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -812,13 +812,13 @@ public class AudioCacheService extends Service implements CacheController {
      * Returns true as soon as deletion is started or the entry is reset, before the asynchronous
      * result is known. That result arrives as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCached(final String filename) {
+    public final boolean deleteCached(final String fileuri) {
         boolean result = false;
         if (cacheMap != null) {
-            if (filename != null && filename.length() > 0) {
+            if (fileuri != null && fileuri.length() > 0) {
                 if (CacheStorage.isEnabled()) {
-                    if (cacheMap.isCached(filename)) {
-                        final String path = cacheMap.getFilePath(filename);
+                    if (cacheMap.isCached(fileuri)) {
+                        final String path = cacheMap.getFilePath(fileuri);
                         if (path != null && path.length() > 0) {
                             File fileToDelete = new File(path);
                             if (fileToDelete.exists()) {
@@ -826,11 +826,11 @@ public class AudioCacheService extends Service implements CacheController {
                                     @Override
                                     public void onResult(boolean result) {
                                         if (result) {
-                                            cacheMap.setCached(filename, false);
-                                            cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                            broadcastDeleted(filename, path);
+                                            cacheMap.setCached(fileuri, false);
+                                            cacheMap.setStatus(fileuri, CacheItem.Status.READY);
+                                            broadcastDeleted(fileuri, path);
                                         } else {
-                                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(fileuri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -838,8 +838,8 @@ public class AudioCacheService extends Service implements CacheController {
                             } else {
                                 // The file is already gone, so the entry is reset without a
                                 // broadcast.
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                cacheMap.setCached(fileuri, false);
+                                cacheMap.setStatus(fileuri, CacheItem.Status.READY);
                             }
                         }
                         result = true;
