@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.mivorio.dev729177.app810913.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    broadcastLoadCancelled(filename);
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadFile(queuedFilename);
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.mivorio.dev729177.app810913.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
-                    broadcastLoadCancelled(filename);
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             } else if ("com.mivorio.dev729177.app810913.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoadCancelled(String filename) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev729177.app810913.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
