@@ -124,7 +124,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
