@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev729177.app810913.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev729177.app810913.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FROM_URI"));
         }
