@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String queuedFilename = "";
     private CacheController.StatusListener externalListener;
 
-    private Set<String> pendingFilenames;
+    private Set<String> pendingUris;
     private int activeDownloads;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -77,9 +77,9 @@ public class AudioCacheService extends Service implements CacheController {
         lastChangeTime = System.currentTimeMillis();
     }
 
-    private void queueUpdate(String currentFilename, String fileUri, String filePath, Intent intent) {
+    private void queueUpdate(String filename, String fileUri, String filePath, Intent intent) {
         // All three values must be non-empty, otherwise no update is started.
-        if (currentFilename != null && !currentFilename.isEmpty() &&
+        if (filename != null && !filename.isEmpty() &&
             fileUri != null && !fileUri.isEmpty() &&
             filePath != null && !filePath.isEmpty())
         {
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // travel with the update.
                 updateIntent.putExtras(intent.getExtras());
             }
-            updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUDIO_CACHE_FILENAME", filename);
             updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.KEY", fileUri);
             updateIntent.putExtra("com.mivorio.dev729177.app810913.extra.PATH", filePath);
             ContextCompat.startForegroundService(this, updateIntent);
@@ -124,7 +124,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -267,12 +266,12 @@ public class AudioCacheService extends Service implements CacheController {
         lastSaveTime = savingTime;
     }
 
-    private void removePending(String filename) {
-        if (pendingFilenames != null) {
-            pendingFilenames.remove(filename);
-            if (pendingFilenames.isEmpty()) {
+    private void removePending(String uri) {
+        if (pendingUris != null) {
+            pendingUris.remove(uri);
+            if (pendingUris.isEmpty()) {
                 // The set is dropped when empty, and isPending treats null as empty.
-                pendingFilenames = null;
+                pendingUris = null;
             }
         }
     }
@@ -383,7 +382,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.mivorio.dev729177.app810913.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    broadcastLoadCancelled(filename);
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadFile(queuedFilename);
@@ -405,10 +404,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void addPending(String uri) {
-        if (pendingFilenames == null) {
-            pendingFilenames = new ArraySet<>();
+        if (pendingUris == null) {
+            pendingUris = new ArraySet<>();
         }
-        pendingFilenames.add(uri);
+        pendingUris.add(uri);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -564,7 +563,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.mivorio.dev729177.app810913.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
-                    broadcastLoadCancelled(filename);
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             } else if ("com.mivorio.dev729177.app810913.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
@@ -617,7 +616,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }
@@ -646,19 +645,19 @@ public class AudioCacheService extends Service implements CacheController {
 
     final boolean isPending(String uri) {
         boolean result = false;
-        if (pendingFilenames != null) {
+        if (pendingUris != null) {
             if (uri != null) {
-                result = pendingFilenames.contains(uri);
+                result = pendingUris.contains(uri);
             }
         }
         return result;
     }
 
-    final void broadcastDeleted(String filename, String toPath) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev729177.app810913.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev729177.app810913.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev729177.app810913.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -800,7 +799,7 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoadCancelled(String filename) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev729177.app810913.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -812,13 +811,13 @@ public class AudioCacheService extends Service implements CacheController {
      * Returns true as soon as deletion is started or the entry is reset, before the asynchronous
      * result is known. That result arrives as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCached(final String filename) {
+    public final boolean deleteCached(final String fileuri) {
         boolean result = false;
         if (cacheMap != null) {
-            if (filename != null && filename.length() > 0) {
+            if (fileuri != null && fileuri.length() > 0) {
                 if (CacheStorage.isEnabled()) {
-                    if (cacheMap.isCached(filename)) {
-                        final String path = cacheMap.getFilePath(filename);
+                    if (cacheMap.isCached(fileuri)) {
+                        final String path = cacheMap.getFilePath(fileuri);
                         if (path != null && path.length() > 0) {
                             File fileToDelete = new File(path);
                             if (fileToDelete.exists()) {
@@ -826,11 +825,11 @@ public class AudioCacheService extends Service implements CacheController {
                                     @Override
                                     public void onResult(boolean result) {
                                         if (result) {
-                                            cacheMap.setCached(filename, false);
-                                            cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                            broadcastDeleted(filename, path);
+                                            cacheMap.setCached(fileuri, false);
+                                            cacheMap.setStatus(fileuri, CacheItem.Status.READY);
+                                            broadcastDeleted(fileuri, path);
                                         } else {
-                                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(fileuri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -838,8 +837,8 @@ public class AudioCacheService extends Service implements CacheController {
                             } else {
                                 // The file is already gone, so the entry is reset without a
                                 // broadcast.
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                cacheMap.setCached(fileuri, false);
+                                cacheMap.setStatus(fileuri, CacheItem.Status.READY);
                             }
                         }
                         result = true;
@@ -1114,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev729177.app810913.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev729177.app810913.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.mivorio.dev729177.app810913.extra.FROM_URI"));
         }
