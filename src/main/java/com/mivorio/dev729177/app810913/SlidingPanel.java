@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Attribute values come from the SlidingPanel styleable, and index 0 is its first entry.
         // There is no default style attribute or style resource.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Keeps 300 when the layout does not set the attribute.
         duration = a.getInt(0, 300);

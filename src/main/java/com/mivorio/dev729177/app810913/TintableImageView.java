@@ -59,7 +59,7 @@ public class TintableImageView extends android.widget.ImageView {
             try {
                 // Both the resource id and the colour below are read from index 0, the first
                 // TintableImageView attribute.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 int resId = a.getResourceId(0, 0);
                 // A colour resource reference is resolved through AppCompatResources. A literal
