@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Keeps 300 when the layout does not set the attribute.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The array must be recycled only after every value has been read from it.
         a.recycle();
 

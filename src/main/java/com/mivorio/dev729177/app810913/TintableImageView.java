@@ -61,13 +61,13 @@ public class TintableImageView extends android.widget.ImageView {
                 // TintableImageView attribute.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A colour resource reference is resolved through AppCompatResources. A literal
                 // colour is read directly, which gives null when the attribute is absent.
                 if (resId != 0)
                     this.tint = AppCompatResources.getColorStateList(context, resId);
                 else
-                    this.tint = a.getColorStateList(0);
+                    this.tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 
                 a.recycle();
 

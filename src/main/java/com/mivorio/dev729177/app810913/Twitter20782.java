@@ -103,7 +103,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 		switch (item.getItemId()) {
 			case (R.id.follow_user):
-				adapter.performAction(this, position, 1);
+				adapter.performAction(this, position, TweetAdapter.ACTION_FOLLOW_USER);
 				break;
 			case (R.id.share):
 				if (position < 0) {
