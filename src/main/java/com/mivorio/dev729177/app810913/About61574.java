@@ -33,7 +33,7 @@ public class About61574 extends MivorioActivity  {
 		
 		setToolbarTitle(R.string.About61574_activity_title);
 		
-		TextView tvV = (TextView) findViewById(R.id.name);
+		TextView tvV = findViewById(R.id.name);
 		// Each view is optional in the layout, and an empty string leaves that view untouched
 		// rather than showing blank text.
 		if (tvV != null) {
@@ -43,7 +43,7 @@ public class About61574 extends MivorioActivity  {
 				tvV.setVisibility(View.VISIBLE);
 			}
 		}
-		tvV = (TextView) findViewById(R.id.title);
+		tvV = findViewById(R.id.title);
 		if (tvV != null) {
 			final String s_v = getString(R.string.About61574_title);
 			if (!s_v.equals("")) {
@@ -51,7 +51,7 @@ public class About61574 extends MivorioActivity  {
 				tvV.setVisibility(View.VISIBLE);
 			}
 		}
-		tvV = (TextView) findViewById(R.id.description);
+		tvV = findViewById(R.id.description);
 		if (tvV != null) {
 			final String s_v = getString(R.string.About61574_description);
 			if (!s_v.equals("")) {
@@ -61,8 +61,8 @@ public class About61574 extends MivorioActivity  {
 			}
 		}
 
-		RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
-		ImageView iv = (ImageView) findViewById(R.id.aboutUsFacebook);
+		RelativeLayout buttonLayout = findViewById(R.id.buttonLayout);
+		ImageView iv = findViewById(R.id.aboutUsFacebook);
 		// The shared button row is made visible as soon as any single link is set, and the icon
 		// checks below repeat that. With no links, its layout visibility is kept.
 		if (buttonLayout != null && iv != null) {
@@ -80,7 +80,7 @@ public class About61574 extends MivorioActivity  {
 				});
 			}
 		}
-		iv = (ImageView) findViewById(R.id.aboutUsTwitter);
+		iv = findViewById(R.id.aboutUsTwitter);
 		if (buttonLayout != null && iv != null) {
 			final String url = getString(R.string.About61574_twitter);
 			if (!url.equals("")) {
@@ -94,7 +94,7 @@ public class About61574 extends MivorioActivity  {
 				});
 			}
 		}
-		iv = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+		iv = findViewById(R.id.aboutUsLinkedIn);
 		if (buttonLayout != null && iv != null) {
 			final String url = getString(R.string.About61574_linkedin);
 			if (!url.equals("")) {
@@ -108,7 +108,7 @@ public class About61574 extends MivorioActivity  {
 				});
 			}
 		}
-		iv = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+		iv = findViewById(R.id.aboutUsGooglePlus);
 		if (buttonLayout != null && iv != null) {
 			final String url = getString(R.string.About61574_googleplus);
 			if (!url.equals("")) {
@@ -122,7 +122,7 @@ public class About61574 extends MivorioActivity  {
 				});
 			}
 		}
-		iv = (ImageView) findViewById(R.id.aboutUsWebsite);
+		iv = findViewById(R.id.aboutUsWebsite);
 		if (buttonLayout != null && iv != null) {
 			final String url = getString(R.string.About61574_website);
 			if (!url.equals("")) {
@@ -137,7 +137,7 @@ public class About61574 extends MivorioActivity  {
 			}
 		}
 
-		LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout mLayout = findViewById(R.id.contentAdLayout);
 		// The content ad is loaded here and again in onDelayedAdLoad.
 		AdManager.loadContentAd(this, mLayout);
 
@@ -237,7 +237,7 @@ public class About61574 extends MivorioActivity  {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// The container is looked up again because this can run after creation.
-		final LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout mLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, mLayout);
 	}
 

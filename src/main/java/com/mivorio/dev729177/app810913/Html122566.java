@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -421,7 +420,7 @@ public class Html122566 extends MivorioActivity {
         // callbacks.
         CookieSyncManager.createInstance(this);
 
-        webView=(WebView)findViewById(R.id.webView1);
+        webView=findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeoPermissionChromeClient());
 
         // geolocationEnabled starts false, so this stays off and the chrome client denies every
@@ -492,7 +491,7 @@ public class Html122566 extends MivorioActivity {
         }
 
         // Do this after all major initialization is done
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
     }
 
     @Override
@@ -515,7 +514,7 @@ public class Html122566 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Get content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
     }
 
     @Override

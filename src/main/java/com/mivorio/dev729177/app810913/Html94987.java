@@ -140,7 +140,7 @@ public class Html94987 extends MivorioActivity
 		// and fail when no instance exists.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new HtmlChromeClient());
 		if (geolocationEnabled)
 		{

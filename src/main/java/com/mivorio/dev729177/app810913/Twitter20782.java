@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -267,7 +266,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 		String text;
 
 		if (ms != 0L) {
-			final long minutes = (long)(ms/(1000*60));
+			final long minutes = ms/(1000*60);
 			text = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes > 0 ? minutes : 1);
 		} else {
 			// 12-hour clock with AM/PM, in the device time zone.
@@ -390,14 +389,14 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 		setToolbarTitle(R.string.Twitter20782_activity_title);
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefresh = findViewById(R.id.swipe_container);
 
 		// The theme is resolved only once per instance.
 		if (this.theme == -1) {
 			this.theme = AnalyticsHelper.getAccentColor(this);
 		};
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -441,7 +440,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 		// The first load runs with an empty adapter, so paging is null.
 		loadOlder();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
 	}
 
 	@Override
@@ -464,7 +463,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
 	}
 
 	@Override

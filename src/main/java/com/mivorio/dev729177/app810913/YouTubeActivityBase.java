@@ -15,7 +15,6 @@ import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -277,7 +276,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 			}
 		}
 
-		AdManager.loadDefaultAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadDefaultAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -339,7 +338,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadDefaultAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadDefaultAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
