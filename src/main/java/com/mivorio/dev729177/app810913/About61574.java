@@ -17,7 +17,7 @@ import android.widget.Toast;
  * string resource is non-empty.
  */
 public class About61574 extends MivorioActivity  {
-	int themeIndex = -1;
+	int accentColor = -1;
 	private int pendingIndex = -1;
 	
 	@Override
@@ -26,9 +26,9 @@ public class About61574 extends MivorioActivity  {
 		
 		ThemeHelper.apply(this); 
 
-		// -1 marks the theme index as not yet read, so it is fetched only once per instance.
-		if (themeIndex == -1) {
-			themeIndex = AnalyticsHelper.getAccentColor(this);
+		// -1 marks the accent colour as not yet read, so it is fetched only once per instance.
+		if (accentColor == -1) {
+			accentColor = AnalyticsHelper.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.About61574_activity_title);

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Html122566 extends MivorioActivity {
 
-    int adMode=-1;
+    int accentColor=-1;
 
     private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -411,8 +411,8 @@ public class Html122566 extends MivorioActivity {
 
         super.onCreate(savedInstanceState);
 
-        if ( adMode == -1 )
-            adMode = AnalyticsHelper.getAccentColor(Html122566.this);
+        if ( accentColor == -1 )
+            accentColor = AnalyticsHelper.getAccentColor(Html122566.this);
 
         setToolbarTitle(R.string.Html122566_activity_title);
 

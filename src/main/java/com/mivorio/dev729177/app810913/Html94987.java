@@ -34,7 +34,7 @@ public class Html94987 extends MivorioActivity
 {
 	WebView webView;
 	
-	int trackingId = -1;
+	int accentColor = -1;
 	
 	private int pendingIndex = -1;
 	
@@ -128,10 +128,10 @@ public class Html94987 extends MivorioActivity
 	{
 		super.onCreate(inState);
 		
-		// -1 marks the id as not yet fetched, so it is looked up once per instance.
-		if (trackingId == -1)
+		// -1 marks the accent colour as not yet fetched, so it is looked up once per instance.
+		if (accentColor == -1)
 		{
-			trackingId = AnalyticsHelper.getAccentColor(this);
+			accentColor = AnalyticsHelper.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.Html94987_activity_title);

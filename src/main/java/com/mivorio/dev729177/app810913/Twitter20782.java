@@ -32,7 +32,7 @@ import twitter4j.Paging;
  * time, and only onTweetsLoaded, onRateLimitExceeded or a cancel in hideRefreshing clear it.
  */
 public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callback {
-	int theme = -1;
+	int accentColor = -1;
 	private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
 	private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
 	private String accessToken = "";
@@ -391,9 +391,9 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 		swipeRefresh = findViewById(R.id.swipe_container);
 
-		// The theme is resolved only once per instance.
-		if (this.theme == -1) {
-			this.theme = AnalyticsHelper.getAccentColor(this);
+		// The accent colour is resolved only once per instance.
+		if (this.accentColor == -1) {
+			this.accentColor = AnalyticsHelper.getAccentColor(this);
 		};
 
 		recyclerView = findViewById(R.id.recycler);

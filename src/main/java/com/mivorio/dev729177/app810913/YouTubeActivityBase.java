@@ -25,7 +25,7 @@ import java.util.Date;
  * channel URL and the loading and loaded hooks.
  */
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks<Cursor> {
-	int theme = -1;
+	int accentColor = -1;
 	private long channelId = -1;
 	public class YouTubeResponseReceiver extends BroadcastReceiver {
 		@Override
@@ -262,8 +262,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
 		channelUrl = getChannelUrl();
 
-		if (this.theme == -1) {
-			this.theme = AnalyticsHelper.getAccentColor(this);
+		if (this.accentColor == -1) {
+			this.accentColor = AnalyticsHelper.getAccentColor(this);
 		}
 
 		registerStartReceiver();
