@@ -216,13 +216,13 @@ public class Html122566 extends MivorioActivity {
         /**
          * Unlike launchIntent, a failure here always shows the generic toast.
          */
-        private boolean openUriWithIntent( Uri uri, String failField ) {
+        private boolean openUriWithIntent( Uri uri, String scheme ) {
 
             lastUrl = uri.toString();
             boolean result;
 
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, failField);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 Html122566.this.startActivity(intent);
                 result = true;
             } catch (Exception e) {

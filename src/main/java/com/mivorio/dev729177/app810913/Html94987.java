@@ -629,17 +629,17 @@ public class Html94987 extends MivorioActivity
 	    		boolean reRedirect = false;
 	    		if (pageUri != null)
 	    		{
-		    		String lastQueryString = pageUri.getScheme();
+		    		String lastScheme = pageUri.getScheme();
 		    		
 		    		reRedirect =
-		    				"mivorio".equals(lastQueryString) ||
-		        			"tel".equals(lastQueryString) ||
-		        			"mailto".equals(lastQueryString) ||
-		        			"geo".equals(lastQueryString) ||
-		        			"market".equals(lastQueryString) ||
-		        			"vnd.youtube".equals(lastQueryString) ||
-		        			"sms".equals(lastQueryString) ||
-		        			"smsto".equals(lastQueryString);
+		    				"mivorio".equals(lastScheme) ||
+		        			"tel".equals(lastScheme) ||
+		        			"mailto".equals(lastScheme) ||
+		        			"geo".equals(lastScheme) ||
+		        			"market".equals(lastScheme) ||
+		        			"vnd.youtube".equals(lastScheme) ||
+		        			"sms".equals(lastScheme) ||
+		        			"smsto".equals(lastScheme);
 	    		}
 	    		if (reRedirect)
 	    		{

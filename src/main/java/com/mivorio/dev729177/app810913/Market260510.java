@@ -41,7 +41,7 @@ public class Market260510
         else
         {
 			String customUrl1 = finalUri;
-			String customUrl2;
+			String webUrl;
 			
 			StringBuilder url = new StringBuilder();
 			if (finalUri.startsWith("details?") || finalUri.startsWith("developer?") )
@@ -57,9 +57,9 @@ public class Market260510
 				url.append("http://play.google.com/store/");
 			}
 			url.append(defaultMarketLuri);
-			customUrl2 = url.toString();
+			webUrl = url.toString();
             
-            IntentHelper.openUrlWithFallback(context, "market://" + customUrl1, customUrl2);
+            IntentHelper.openUrlWithFallback(context, "market://" + customUrl1, webUrl);
         }
     }
 }

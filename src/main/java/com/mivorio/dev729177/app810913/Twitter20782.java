@@ -287,11 +287,11 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 	}
 
 	@Override
-	public final void onTweetsLoaded(List<Tweet> statuses, HashMap<String,String> cursors, final boolean last_non_empty_at_start, final Paging paging) {
+	public final void onTweetsLoaded(List<Tweet> statuses, HashMap<String,String> cursors, final boolean newer, final Paging paging) {
 		// Newer results are prepended and older results are appended.
 		if ((adapter != null) && (statuses != null)) {
 			// process the tweets
-			if (last_non_empty_at_start) {
+			if (newer) {
 				// scan in reverse
 				for (ListIterator<Tweet> iter = statuses.listIterator(statuses.size()); iter.hasPrevious();) {
 					Tweet currentTweet = iter.previous();

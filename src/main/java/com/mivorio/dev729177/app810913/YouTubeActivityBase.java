@@ -91,11 +91,11 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	private void registerStartReceiver() {
 		if (startReceiver != null) return;
 
-		IntentFilter responseFilter = new IntentFilter("com.mivorio.dev729177.app810913.intent.action.FEED_STARTING");
-		responseFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter startFilter = new IntentFilter("com.mivorio.dev729177.app810913.intent.action.FEED_STARTING");
+		startFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		startReceiver = new YouTubeStartReceiver();
-		registerReceiver(startReceiver, responseFilter);		
+		registerReceiver(startReceiver, startFilter);		
 	}
 
 	protected abstract String getChannelUrl();
@@ -156,15 +156,15 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 							// a fetch runs.
 							timeOut.add(Calendar.MINUTE, 5);
 
-							Date now = timeOut.getTime();
+							Date cutoff = timeOut.getTime();
 
 							// Now is formatted and re-parsed so both sides pass through the same
 							// DateUtils format.
 							Date timeNow = DateUtils.parseDate(nowString);
 
 							int result = -1;
-							if ((now != null) && (timeNow != null)) {
-								result = now.compareTo(timeNow);
+							if ((cutoff != null) && (timeNow != null)) {
+								result = cutoff.compareTo(timeNow);
 							}
 
 							if (result >= 0) {
