@@ -222,9 +222,7 @@ public class Html94987 extends MivorioActivity
 		else
 		{
 			// The string resource holds a URL, not markup, and goes to loadUrl.
-			String html = getString(R.string.Html94987_webview_content);
-			
-		    webView.loadUrl(html);
+		    webView.loadUrl(getString(R.string.Html94987_webview_content));
 		}
 	}
 	

@@ -40,7 +40,6 @@ public class Market260510
         }
         else
         {
-			String customUrl1 = finalUri;
 			String webUrl;
 			
 			StringBuilder url = new StringBuilder();
@@ -59,7 +58,7 @@ public class Market260510
 			url.append(defaultMarketLuri);
 			webUrl = url.toString();
             
-            IntentHelper.openUrlWithFallback(context, "market://" + customUrl1, webUrl);
+            IntentHelper.openUrlWithFallback(context, "market://" + finalUri, webUrl);
         }
     }
 }
