@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -35,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Html122566 extends MivorioActivity {
 
-    int adMode=-1;
+    int accentColor=-1;
 
     private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -217,13 +216,13 @@ public class Html122566 extends MivorioActivity {
         /**
          * Unlike launchIntent, a failure here always shows the generic toast.
          */
-        private boolean openUriWithIntent( Uri uri, String failField ) {
+        private boolean openUriWithIntent( Uri uri, String scheme ) {
 
             lastUrl = uri.toString();
             boolean result;
 
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, failField);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
                 Html122566.this.startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -412,8 +411,8 @@ public class Html122566 extends MivorioActivity {
 
         super.onCreate(savedInstanceState);
 
-        if ( adMode == -1 )
-            adMode = AnalyticsHelper.getAccentColor(Html122566.this);
+        if ( accentColor == -1 )
+            accentColor = AnalyticsHelper.getAccentColor(Html122566.this);
 
         setToolbarTitle(R.string.Html122566_activity_title);
 
@@ -421,7 +420,7 @@ public class Html122566 extends MivorioActivity {
         // callbacks.
         CookieSyncManager.createInstance(this);
 
-        webView=(WebView)findViewById(R.id.webView1);
+        webView=findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeoPermissionChromeClient());
 
         // geolocationEnabled starts false, so this stays off and the chrome client denies every
@@ -492,7 +491,7 @@ public class Html122566 extends MivorioActivity {
         }
 
         // Do this after all major initialization is done
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
     }
 
     @Override
@@ -515,7 +514,7 @@ public class Html122566 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Get content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdConfig.Style.NONE);
     }
 
     @Override

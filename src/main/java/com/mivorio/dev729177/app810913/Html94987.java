@@ -34,7 +34,7 @@ public class Html94987 extends MivorioActivity
 {
 	WebView webView;
 	
-	int trackingId = -1;
+	int accentColor = -1;
 	
 	private int pendingIndex = -1;
 	
@@ -128,10 +128,10 @@ public class Html94987 extends MivorioActivity
 	{
 		super.onCreate(inState);
 		
-		// -1 marks the id as not yet fetched, so it is looked up once per instance.
-		if (trackingId == -1)
+		// -1 marks the accent colour as not yet fetched, so it is looked up once per instance.
+		if (accentColor == -1)
 		{
-			trackingId = AnalyticsHelper.getAccentColor(this);
+			accentColor = AnalyticsHelper.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.Html94987_activity_title);
@@ -140,7 +140,7 @@ public class Html94987 extends MivorioActivity
 		// and fail when no instance exists.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new HtmlChromeClient());
 		if (geolocationEnabled)
 		{
@@ -156,14 +156,14 @@ public class Html94987 extends MivorioActivity
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		// Mixed content mode and per-view third-party cookie control exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		
 		// Plugin state is set only on API 8 and above.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -222,9 +222,7 @@ public class Html94987 extends MivorioActivity
 		else
 		{
 			// The string resource holds a URL, not markup, and goes to loadUrl.
-			String html = getString(R.string.Html94987_webview_content);
-			
-		    webView.loadUrl(html);
+		    webView.loadUrl(getString(R.string.Html94987_webview_content));
 		}
 	}
 	
@@ -629,17 +627,17 @@ public class Html94987 extends MivorioActivity
 	    		boolean reRedirect = false;
 	    		if (pageUri != null)
 	    		{
-		    		String lastQueryString = pageUri.getScheme();
+		    		String lastScheme = pageUri.getScheme();
 		    		
 		    		reRedirect =
-		    				"mivorio".equals(lastQueryString) ||
-		        			"tel".equals(lastQueryString) ||
-		        			"mailto".equals(lastQueryString) ||
-		        			"geo".equals(lastQueryString) ||
-		        			"market".equals(lastQueryString) ||
-		        			"vnd.youtube".equals(lastQueryString) ||
-		        			"sms".equals(lastQueryString) ||
-		        			"smsto".equals(lastQueryString);
+		    				"mivorio".equals(lastScheme) ||
+		        			"tel".equals(lastScheme) ||
+		        			"mailto".equals(lastScheme) ||
+		        			"geo".equals(lastScheme) ||
+		        			"market".equals(lastScheme) ||
+		        			"vnd.youtube".equals(lastScheme) ||
+		        			"sms".equals(lastScheme) ||
+		        			"smsto".equals(lastScheme);
 	    		}
 	    		if (reRedirect)
 	    		{

@@ -59,15 +59,15 @@ public class TintableImageView extends android.widget.ImageView {
             try {
                 // Both the resource id and the colour below are read from index 0, the first
                 // TintableImageView attribute.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A colour resource reference is resolved through AppCompatResources. A literal
                 // colour is read directly, which gives null when the attribute is absent.
                 if (resId != 0)
                     this.tint = AppCompatResources.getColorStateList(context, resId);
                 else
-                    this.tint = a.getColorStateList(0);
+                    this.tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 
                 a.recycle();
 

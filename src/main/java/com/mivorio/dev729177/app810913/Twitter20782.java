@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -33,7 +32,7 @@ import twitter4j.Paging;
  * time, and only onTweetsLoaded, onRateLimitExceeded or a cancel in hideRefreshing clear it.
  */
 public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callback {
-	int theme = -1;
+	int accentColor = -1;
 	private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
 	private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
 	private String accessToken = "";
@@ -103,7 +102,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 		switch (item.getItemId()) {
 			case (R.id.follow_user):
-				adapter.performAction(this, position, 1);
+				adapter.performAction(this, position, TweetAdapter.ACTION_FOLLOW_USER);
 				break;
 			case (R.id.share):
 				if (position < 0) {
@@ -267,7 +266,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 		String text;
 
 		if (ms != 0L) {
-			final long minutes = (long)(ms/(1000*60));
+			final long minutes = ms/(1000*60);
 			text = getString(R.string.twitter_rate_limit_exceeded_minutes, minutes > 0 ? minutes : 1);
 		} else {
 			// 12-hour clock with AM/PM, in the device time zone.
@@ -288,11 +287,11 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 	}
 
 	@Override
-	public final void onTweetsLoaded(List<Tweet> statuses, HashMap<String,String> cursors, final boolean last_non_empty_at_start, final Paging paging) {
+	public final void onTweetsLoaded(List<Tweet> statuses, HashMap<String,String> cursors, final boolean newer, final Paging paging) {
 		// Newer results are prepended and older results are appended.
 		if ((adapter != null) && (statuses != null)) {
 			// process the tweets
-			if (last_non_empty_at_start) {
+			if (newer) {
 				// scan in reverse
 				for (ListIterator<Tweet> iter = statuses.listIterator(statuses.size()); iter.hasPrevious();) {
 					Tweet currentTweet = iter.previous();
@@ -390,14 +389,14 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 
 		setToolbarTitle(R.string.Twitter20782_activity_title);
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefresh = findViewById(R.id.swipe_container);
 
-		// The theme is resolved only once per instance.
-		if (this.theme == -1) {
-			this.theme = AnalyticsHelper.getAccentColor(this);
+		// The accent colour is resolved only once per instance.
+		if (this.accentColor == -1) {
+			this.accentColor = AnalyticsHelper.getAccentColor(this);
 		};
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -441,7 +440,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 		// The first load runs with an empty adapter, so paging is null.
 		loadOlder();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
 	}
 
 	@Override
@@ -464,7 +463,7 @@ public class Twitter20782 extends MivorioActivity implements TweetFetcher.Callba
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -26,7 +25,7 @@ import java.util.Date;
  * channel URL and the loading and loaded hooks.
  */
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks<Cursor> {
-	int theme = -1;
+	int accentColor = -1;
 	private long channelId = -1;
 	public class YouTubeResponseReceiver extends BroadcastReceiver {
 		@Override
@@ -92,11 +91,11 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	private void registerStartReceiver() {
 		if (startReceiver != null) return;
 
-		IntentFilter responseFilter = new IntentFilter("com.mivorio.dev729177.app810913.intent.action.FEED_STARTING");
-		responseFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter startFilter = new IntentFilter("com.mivorio.dev729177.app810913.intent.action.FEED_STARTING");
+		startFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		startReceiver = new YouTubeStartReceiver();
-		registerReceiver(startReceiver, responseFilter);		
+		registerReceiver(startReceiver, startFilter);		
 	}
 
 	protected abstract String getChannelUrl();
@@ -157,15 +156,15 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 							// a fetch runs.
 							timeOut.add(Calendar.MINUTE, 5);
 
-							Date now = timeOut.getTime();
+							Date cutoff = timeOut.getTime();
 
 							// Now is formatted and re-parsed so both sides pass through the same
 							// DateUtils format.
 							Date timeNow = DateUtils.parseDate(nowString);
 
 							int result = -1;
-							if ((now != null) && (timeNow != null)) {
-								result = now.compareTo(timeNow);
+							if ((cutoff != null) && (timeNow != null)) {
+								result = cutoff.compareTo(timeNow);
 							}
 
 							if (result >= 0) {
@@ -263,8 +262,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
 		channelUrl = getChannelUrl();
 
-		if (this.theme == -1) {
-			this.theme = AnalyticsHelper.getAccentColor(this);
+		if (this.accentColor == -1) {
+			this.accentColor = AnalyticsHelper.getAccentColor(this);
 		}
 
 		registerStartReceiver();
@@ -277,7 +276,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 			}
 		}
 
-		AdManager.loadDefaultAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadDefaultAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -339,7 +338,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadDefaultAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadDefaultAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
