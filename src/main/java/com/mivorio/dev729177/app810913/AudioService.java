@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlayState playState = PlayState.Stopped;
 	FocusState focusState = FocusState.NoFocusNoDuck;
 	FocusListener focusListener;
-	PlayerActions adManager;
+	PlayerActions playerActions;
 	/** Where the next track starts, in ms; it goes back to 0 once used, unless setKeepPosition(true). */
 	public int startPosition;
 	/** The player type the bound screen plays with, as its PLAYER_TYPE extras say (1 for a soundboard). */
@@ -261,7 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isPrepared() {
-		return adManager != null && adManager.prepared;
+		return playerActions != null && playerActions.prepared;
 	}
 
 	public boolean isPlaying() {
@@ -287,17 +287,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** In ms, -1 when not known. */
 	public int getDuration() {
-		return isPrepared() ? adManager.player.getDuration() : -1;
+		return isPrepared() ? playerActions.player.getDuration() : -1;
 	}
 
 	/** In ms, -1 when not known. */
 	public int getPosition() {
-		return isPrepared() ? adManager.player.getCurrentPosition() : -1;
+		return isPrepared() ? playerActions.player.getCurrentPosition() : -1;
 	}
 
 	public void seekTo(int millis) {
-		if (adManager != null && adManager.supportsAction(PlayerActions.Action.SEEK_TO)) {
-			adManager.seekTo(millis);
+		if (playerActions != null && playerActions.supportsAction(PlayerActions.Action.SEEK_TO)) {
+			playerActions.seekTo(millis);
 			broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", millis));
 		}
 	}
@@ -366,12 +366,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void prepare(AudioItem item) {
 		releasePlayer();
 		currentItem = item;
-		adManager = new PlayerActions(item.source.isLive());
-		final MediaPlayer player = adManager.player;
+		playerActions = new PlayerActions(item.source.isLive());
+		final MediaPlayer player = playerActions.player;
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer) {
-				adManager.prepared = true;
+				playerActions.prepared = true;
 				AudioService.this.onPrepared(mediaPlayer);
 			}
 		});
@@ -406,7 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Pauses playback; with toggle, a paused track plays on. */
 	void pause(boolean toggle) {
 		if (playState == PlayState.Playing) {
-			adManager.player.pause();
+			playerActions.player.pause();
 			setPlayState(PlayState.Paused);
 			stopForeground(true);
 			onPlaybackPause();
@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void playIfPaused(Intent intent) {
 		if (playState == PlayState.Paused) {
 			requestAudioFocus();
-			adManager.player.start();
+			playerActions.player.start();
 			setPlayState(PlayState.Playing);
 			updateNotification(notificationText);
 			onPlaybackStart();
@@ -480,7 +480,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!keepPosition) {
 			startPosition = 0;
 		}
-		adManager.player.start();
+		playerActions.player.start();
 		onPlaybackStart();
 	}
 
@@ -513,9 +513,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void releasePlayer() {
-		if (adManager != null) {
-			adManager.player.release();
-			adManager = null;
+		if (playerActions != null) {
+			playerActions.player.release();
+			playerActions = null;
 		}
 	}
 

@@ -51,9 +51,9 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
         // Restart from the beginning if already playing
         if (playState == PlayState.Playing
-                && adManager != null
-                && adManager.supportsAction(PlayerActions.Action.SEEK_TO)) {
-            adManager.seekTo(0);
+                && playerActions != null
+                && playerActions.supportsAction(PlayerActions.Action.SEEK_TO)) {
+            playerActions.seekTo(0);
         }
 
         super.play(intent);

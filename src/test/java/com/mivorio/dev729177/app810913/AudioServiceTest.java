@@ -99,7 +99,7 @@ public class AudioServiceTest {
 	}
 
 	private ShadowMediaPlayer.State playerState() {
-		return shadowOf(service.adManager.player).getState();
+		return shadowOf(service.playerActions.player).getState();
 	}
 
 	@Test
@@ -134,9 +134,9 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals("STATE_CHANGED Playing", events.get(events.size() - 1));
 		// PLAY of the track it is on goes on too.
-		MediaPlayer player = service.adManager.player;
+		MediaPlayer player = service.playerActions.player;
 		send(service.getPlayAction(), 0);
-		assertSame(player, service.adManager.player);
+		assertSame(player, service.playerActions.player);
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class AudioServiceTest {
 	public void stopReleasesThePlayerAndGivesUpFocus() {
 		bind(AudioService.class);
 		send(service.getPlayAction(), 0);
-		MediaPlayer player = service.adManager.player;
+		MediaPlayer player = service.playerActions.player;
 		send(service.getStopAction());
 		assertTrue(service.isStopped());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -210,10 +210,10 @@ public class AudioServiceTest {
 		assertEquals(P + "soundboard.action.PLAY", service.getPlayAction());
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio().getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 		assertEquals("Low beep (playing)", shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
-		MediaPlayer player = service.adManager.player;
+		MediaPlayer player = service.playerActions.player;
 		advance(4000);
 		send(service.getPlayAction(), 0);
-		assertSame(player, service.adManager.player);
+		assertSame(player, service.playerActions.player);
 		assertEquals(0, service.getPosition());
 		assertTrue(service.isPlaying());
 	}
