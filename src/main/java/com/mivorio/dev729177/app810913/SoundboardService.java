@@ -2,6 +2,7 @@ package com.mivorio.dev729177.app810913;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -74,7 +75,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached, so requestAudioFocus and abandonAudioFocus always
         // pass the same object.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -98,7 +99,7 @@ public class SoundboardService extends AudioService {
             }
         } else if (focusState != FocusState.Focused
                 && focusListener != null
-                && focusListener.requestFocus(3)) {
+                && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = FocusState.Focused;
         }
     }
