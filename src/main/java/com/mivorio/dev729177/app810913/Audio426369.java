@@ -43,7 +43,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -167,7 +166,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -183,7 +182,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     String currentTimeStr = TimeFormatter.format(seekPosition);
@@ -1033,7 +1032,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio426369_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Use a linear layout manager.
         layoutManager = new LinearLayoutManager(this);
@@ -1127,7 +1126,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1222,7 +1221,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1372,7 +1371,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // is non-empty and hidden together otherwise.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String titleText = trackInfoTitle;
                     if (titleText == null || titleText.length() == 0) {
@@ -1383,7 +1382,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1404,7 +1403,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1425,7 +1424,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1446,7 +1445,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1467,7 +1466,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1476,7 +1475,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     if (descriptionValue != null) {
                         descriptionValue.setText(trackInfoDescription);
                         descriptionValue.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout. Before layout the
                             // scroll view has no height to scroll within.
@@ -2190,7 +2189,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
         }
 
         if (item != null) {
@@ -2368,7 +2367,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // The text is kept so it can be saved and restored across recreation.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2378,7 +2377,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2406,7 +2405,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // Nothing playing, no service playlist. Fill with playlist.
             } else { // Playing something.
                 Playlist.logDebugInfo();
-                if (servicePlaylist.isEqualTo((Object)this.playlist)) { // Already has our playlist.
+                if (servicePlaylist.isEqualTo(this.playlist)) { // Already has our playlist.
                 } else if (servicePlaylist.isSameAs(playlist) == false) {
                     // Not playing our playlist, so leave it alone.
                     return;

@@ -258,7 +258,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(position));
@@ -266,7 +266,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -523,7 +523,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem s = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem s = adapter != null ? adapter.getItem(position) : null;
         if (s != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -545,7 +545,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -859,7 +859,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1225,7 +1225,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio473468_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1297,7 +1297,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1362,13 +1362,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // value is empty. Visibility is set both ways because the dialog built in
                 // onCreateDialog is reused by later showDialog calls.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View hdr = trackInfoView.findViewById(R.id.artist_heading);
                     View v = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.album_heading);
                     v = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1418,7 +1418,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.year_heading);
                     v = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1443,7 +1443,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
                     v = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1468,7 +1468,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.description_heading);
                     v = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1479,7 +1479,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the new text is laid out. It
                                 // restores the offset saved in onSaveInstanceState, or 0 for a
@@ -2245,7 +2245,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -2258,7 +2258,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));

@@ -178,7 +178,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio473487_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -192,7 +192,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -202,7 +202,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -210,31 +210,31 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
 		{
 			indicatorShuffle.setOnClickListener(this);
 		}
 
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null)
 		{
 			indicatorRepeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -342,7 +342,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout itemLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout itemLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, itemLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -457,7 +457,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout itemLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout itemLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, itemLayout);
 	}
 
@@ -620,7 +620,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		{
 			toolbarColor = color;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -646,7 +646,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 	private void updatePlayerControls() {
 		// Looked up on every call because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			// Controls are live only while the service plays this activity's list; otherwise
@@ -726,7 +726,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		boolean isPlaying = showPause && isPlaylistPlaying();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -734,7 +734,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -808,39 +808,39 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			inactiveTint = ThemeAttrs.getInactiveTint(ThemeAttrs.getThemeFor(this, themeResId), activeTint);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView itemText = (TextView) findViewById(R.id.track_title);
+		TextView itemText = findViewById(R.id.track_title);
 		if (itemText != null) {
 			itemText.setTextColor(activeTint);
 		}
-		itemText = (TextView) findViewById(R.id.time_current);
+		itemText = findViewById(R.id.time_current);
 		if (itemText != null) {
 			itemText.setTextColor(activeTint);
 		}
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		itemText = (TextView) findViewById(R.id.time_total);
+		itemText = findViewById(R.id.time_total);
 		if (itemText != null) {
 			itemText.setTextColor(activeTint);
 		}
@@ -850,7 +850,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	{
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -861,7 +861,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -873,7 +873,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -982,7 +982,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			int tint = inactiveTint;
@@ -1013,7 +1013,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			int tint = activeTint;
@@ -1699,7 +1699,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 				Playlist.logDebugInfo();
 				// If the service's list is not this activity's list (isEqualTo), it must at least
 				// be isSameAs the new one, or the service is left alone.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1758,7 +1758,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
 		if (item != null && playerService != null)
 		{
@@ -2442,7 +2442,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 				// section is hidden when its text is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView itemText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView itemText = trackInfoView.findViewById(R.id.title_text);
 					if (itemText != null)
 					{
 						itemText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2451,7 +2451,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 					View itemView = trackInfoView.findViewById(R.id.artist_heading);
 					View itemLine = trackInfoView.findViewById(R.id.artist_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					itemText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (itemView != null)
@@ -2486,7 +2486,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 					itemView = trackInfoView.findViewById(R.id.album_heading);
 					itemLine = trackInfoView.findViewById(R.id.album_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					itemText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (itemView != null)
@@ -2521,7 +2521,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 					itemView = trackInfoView.findViewById(R.id.year_heading);
 					itemLine = trackInfoView.findViewById(R.id.year_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					itemText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (itemView != null)
@@ -2556,7 +2556,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 					itemView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					itemLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					itemText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (itemView != null)
@@ -2591,7 +2591,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 					itemView = trackInfoView.findViewById(R.id.description_heading);
 					itemLine = trackInfoView.findViewById(R.id.description_line);
-					itemText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					itemText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (itemView != null)
@@ -2608,7 +2608,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 							itemText.setVisibility(View.VISIBLE);
 
 								// restore the scroll position
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after layout, when the ScrollView has
@@ -3127,7 +3127,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
