@@ -522,7 +522,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Always granted on earlier versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1515,7 +1515,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             public void onDownloadFailed(String url, int resultCode) {
                                 // Only result codes -1 and -3 record the URL as bad. Other
                                 // failures allow a retry.
-                                if (resultCode == -3 || resultCode == -1) {
+                                if (resultCode == MetadataFetchTask.HTTP_ERROR || resultCode == MetadataFetchTask.NO_STATUS) {
                                     lastBadUrl = url;
                                 }
                                 showTrackInfo(track, DownloadResult.empty());
@@ -2143,7 +2143,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = Audio426369.this.getPreferences(0);
+        SharedPreferences prefs = Audio426369.this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved scroll index is restored, or 0 when none was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -2259,7 +2259,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = Audio426369.this.getPreferences(0);
+            SharedPreferences prefs = Audio426369.this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -945,7 +945,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         // Write-settings became a special access from API 23. Earlier versions grant it at
         // install, so the check is skipped there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1528,8 +1528,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                     // showTrackInfo without metadata.
                                     showTrackInfo(item, DownloadResult.empty());
                                     switch (extra) {
-                                        case -3:
-                                        case -1:
+                                        case MetadataFetchTask.HTTP_ERROR:
+                                        case MetadataFetchTask.NO_STATUS:
                                             lastBadHtml = addr;
                                             return;
 

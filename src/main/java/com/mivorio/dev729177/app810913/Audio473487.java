@@ -2670,7 +2670,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 								{
 									// Codes -1 (no status line) and -3 (an error answer) keep the url,
 									// so it is not fetched again; the dialog shows the title alone.
-									if (code == -3 || code == -1)
+									if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NO_STATUS)
 									{
 										lastBadHtml = url;
 									}

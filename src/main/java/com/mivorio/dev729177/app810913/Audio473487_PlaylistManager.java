@@ -75,7 +75,7 @@ public class Audio473487_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
             // The stored text must be a PlaylistStatus constant name, because valueOf throws for
             // anything else.
@@ -88,7 +88,7 @@ public class Audio473487_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads it. commit writes synchronously, so
         // getStatus in other components sees the new value before any broadcast that follows.
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
