@@ -546,7 +546,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the system screen for the write settings permission.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the system write-settings screen for this package.
                                 // Returning from it lands in onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));

@@ -161,7 +161,7 @@ public class Audio473487_PlaylistManager extends IntentService {
                     if (loadPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast so receivers calling
                         // getCurrentPlaylist see it.
                         currentPlaylist = loadPlaylist;
@@ -172,7 +172,7 @@ public class Audio473487_PlaylistManager extends IntentService {
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
                     // still LOADING when the loader failed after open.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
@@ -234,7 +234,7 @@ public class Audio473487_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before receivers are
                         // told.
                         currentPlaylist = playlist;
@@ -330,7 +330,7 @@ public class Audio473487_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
@@ -348,7 +348,7 @@ public class Audio473487_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so callers must call setStatus before this. Filename
         // and playlist id are added only when non-null.
         intent.putExtra(EXTRA_STATUS, this.status.name());
