@@ -25,8 +25,8 @@ public class Audio426369_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent sets them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader fl = null;
-    private volatile Playlist.PlaylistBuilder fb = null;
+    private volatile Playlist.PlaylistLoader playlistLoader = null;
+    private volatile Playlist.PlaylistBuilder playlistBuilder = null;
     private volatile boolean cancelled;
 
     // Actions
@@ -134,11 +134,11 @@ public class Audio426369_PlaylistManager extends IntentService {
             // Nothing clears this flag, so every later load or expand handled by this instance
             // ends as cancelled.
             cancelled = true;
-            if (fl != null) {
-                fl.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            if (playlistLoader != null) {
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
-            if (fb != null) {
-                fb.cancel();
+            if (playlistBuilder != null) {
+                playlistBuilder.cancel();
             }
             stopSelf();
         }
@@ -165,7 +165,7 @@ public class Audio426369_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // A cancelled run is reported as CANCELLED_LOADING even if a playlist came back.
-            if (cancelled || (fl != null && fl.isCancelled()) || (fb != null && fb.isCancelled())) {
+            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist == null) {
@@ -211,26 +211,26 @@ public class Audio426369_PlaylistManager extends IntentService {
             } else if (unexpanded != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    fb = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
-                    if (fb != null) {
+                    playlistBuilder = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+                    if (playlistBuilder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Carry the playlist's own properties over to the expanded playlist
-                        fb.author = unexpanded.author;
-                        fb.imageUrl = unexpanded.imageUrl;
-                        fb.link = unexpanded.link;
-                        fb.description = unexpanded.description;
-                        fb.ownerClassName = unexpanded.ownerClassName;
-                        expanded = fb.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistBuilder.author = unexpanded.author;
+                        playlistBuilder.imageUrl = unexpanded.imageUrl;
+                        playlistBuilder.link = unexpanded.link;
+                        playlistBuilder.description = unexpanded.description;
+                        playlistBuilder.ownerClassName = unexpanded.ownerClassName;
+                        expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
             // Checked before expanded, so a cancel during building is reported as cancelled even
             // if build returned a playlist.
-            if (fb != null && fb.isCancelled()) {
+            if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else if (expanded != null) {
@@ -260,17 +260,17 @@ public class Audio426369_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        fl = new Playlist.PlaylistLoader();
-        if (fl != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
             try {
                 // Taken before the load so the time spent reading does not add to the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                fl.open(this, filename);
+                playlistLoader.open(this, filename);
                 // Stop here if the load was cancelled or failed
-                boolean cancelled = fl.isCancelled() || fl.hasFailed();
+                boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
                 if (!cancelled) {
-                    final long oldness = now - fl.savedTimeMillis;
+                    final long oldness = now - playlistLoader.savedTimeMillis;
                     // A max age of 0 or less turns the check off. Otherwise a future timestamp
                     // (negative age) also counts as stale. With the one-day default, a playlist
                     // saved 25 hours ago has an age of 90000000 ms, which is above 86400000, so it
@@ -279,7 +279,7 @@ public class Audio426369_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fl.readPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -319,13 +319,13 @@ public class Audio426369_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if ((fl != null) && (fl.isPending() || fl.isRunning())) {
-                fl.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         // The builder is cancelled whatever the status, since saving uses only the loader.
-        if (fb != null && (fb.isPending() || fb.isRunning())) {
-            fb.cancel();
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+            playlistBuilder.cancel();
         }
         super.onDestroy();
     }
@@ -338,12 +338,12 @@ public class Audio426369_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        // Saving reuses fl, so a cancel during the save reaches this loader. onDestroy leaves it
+        // Saving reuses playlistLoader, so a cancel during the save reaches this loader. onDestroy leaves it
         // alone while the status is SAVING.
-        fl = new Playlist.PlaylistLoader(playlist);
-        if (fl != null) {
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader != null) {
             try {
-                fl.save(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
