@@ -868,7 +868,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio426369_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio426369_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
                             intent.putExtra("com.mivorio.dev729177.app810913.extra.TITLE", title);
                         }

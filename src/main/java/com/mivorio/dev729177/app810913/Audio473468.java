@@ -1894,7 +1894,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                         if (current != null) {
                                             playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio473468_PlaylistManager.getPrefsName());
+                                        playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio473468_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.TITLE", title);
                                         }

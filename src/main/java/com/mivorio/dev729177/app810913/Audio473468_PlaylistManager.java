@@ -84,7 +84,7 @@ public class Audio473468_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // Adds a trailing dot, so this is not the name this class passes to getSharedPreferences.
         return PREFS_NAME + ".";
     }
