@@ -422,7 +422,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     /**
      * A value of -1 means not yet looked up. onCreate fills it only once per instance.
      */
-    int sourceId = -1;
+    int accentColor = -1;
     /**
      * This is the display rotation at creation. onPause compares against it to tell a rotation
      * from leaving the screen.
@@ -819,7 +819,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                             if (listeningText.length() == 0) {
                                 // Not playing audio, so use generic text.
-                                String sourceName = AnalyticsHelper.getAccentName(this, sourceId);
+                                String sourceName = AnalyticsHelper.getAccentName(this, accentColor);
                                 String code = getString(R.string.listening_to, sourceName);
                                 listeningText = code;
                             }
@@ -1038,10 +1038,10 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The source id is looked up once and kept across later onCreate calls on the same
+        // The accent color is looked up once and kept across later onCreate calls on the same
         // instance.
-        if (sourceId == -1) {
-            sourceId = AnalyticsHelper.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AnalyticsHelper.getAccentColor(this);
         }
 
         boolean showingTrackDetails = false;
@@ -1310,7 +1310,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // Without a track, a generic text naming the source is shared.
                 if (shareTextForCurrentTrack.length() == 0) {
                     // Not playing audio, so use generic text.
-                    String sourceName = AnalyticsHelper.getAccentName(this, sourceId);
+                    String sourceName = AnalyticsHelper.getAccentName(this, accentColor);
                     String code = getString(R.string.listening_to, sourceName);
                     shareTextForCurrentTrack = code;
                 }

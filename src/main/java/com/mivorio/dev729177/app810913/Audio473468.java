@@ -104,7 +104,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     PendingTrackTask pendingTask;
     volatile String lastBadHtml;
-    int fallbackIndex = -1;
+    int accentColor = -1;
     private String statusText;
 
     /**
@@ -837,7 +837,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing and no current track, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, fallbackIndex));
+                    text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1851,7 +1851,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 if (s != null) {
                                     String text = buildTrackLabel(s);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, fallbackIndex));
+                                        text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
