@@ -390,7 +390,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private CacheController metadataTask;
+    private CacheController cacheLoader;
     private boolean autoPlayPending;
     private int seekPosition = -536870913;
     private int lastSeekPosition = -536870913;
@@ -1958,7 +1958,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataTask = null;
+            cacheLoader = null;
         }
     };
 

@@ -148,8 +148,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // infoTask is cleared together with the binding.
-            infoTask = null;
+            // cacheLoader is cleared together with the binding.
+            cacheLoader = null;
         }
     };
 
@@ -188,7 +188,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         }
     }});
 
-    private CacheController infoTask;
+    private CacheController cacheLoader;
 
     public Audio473468() {
         playbackConnection = new ServiceConnection() {
