@@ -392,8 +392,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private CacheController cacheLoader;
     private boolean autoPlayPending;
-    private int seekPosition = -536870913;
-    private int lastSeekPosition = -536870913;
+    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
     private int autoPlayTrack = -1;
 
     private AudioService audioService;
