@@ -2294,7 +2294,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song" with artist "Band" and no
-     * album or year gives "Song (Band)", followed by " " and the URL when the URL can be shared.
+     * album or album artist gives "Song (Band)", followed by " " and the URL when the URL can be shared.
      * Without a title the URL alone is used. The result is wrapped in listening_to, and is empty
      * with neither.
      */
@@ -2307,32 +2307,32 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 trackTitle = title;
                 String albumTitle = clickedItem.album;
                 String artistName = clickedItem.artist;
-                String year = clickedItem.albumArtist;
+                String albumArtist = clickedItem.albumArtist;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-                if (hasAlbum || hasArtist || hasYear) {
-                    String albumArtist = title + " (";
+                boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+                if (hasAlbum || hasArtist || hasAlbumArtist) {
+                    String details = title + " (";
                     if (hasAlbum) {
-                        albumArtist += albumTitle;
+                        details += albumTitle;
                         if (hasArtist) {
-                            albumArtist += ", " + artistName;
+                            details += ", " + artistName;
                         }
-                        if (hasYear) {
-                            albumArtist += ", " + year;
+                        if (hasAlbumArtist) {
+                            details += ", " + albumArtist;
                         }
                     } else {
                         if (hasArtist) {
-                            albumArtist += artistName;
-                            if (hasYear) {
-                                albumArtist += ", " + year;
+                            details += artistName;
+                            if (hasAlbumArtist) {
+                                details += ", " + albumArtist;
                             }
-                        } else if (hasYear) {
-                            albumArtist += year;
+                        } else if (hasAlbumArtist) {
+                            details += albumArtist;
                         }
                     }
-                    albumArtist += ")";
-                    trackTitle = albumArtist;
+                    details += ")";
+                    trackTitle = details;
                 }
                 if (clickedItem.hasUrl()) {
                     String urlText = "";

@@ -282,8 +282,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for a track. Example: title "Song", artist "A", no album, year "1999"
-     * gives "Song (A, 1999)", followed by " " and the uri when the item has a link. Without a
+     * Builds the share text for a track. Example: title "Song", artist "A", no album, album artist "B"
+     * gives "Song (A, B)", followed by " " and the uri when the item has a link. Without a
      * title, only the uri is used. With neither, or a null item, the text is empty.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -295,27 +295,27 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 otherText = title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.albumArtist;
+                String albumArtist = item.albumArtist;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-                if (hasArtist || hasAlbum || hasYear) {
+                boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+                if (hasArtist || hasAlbum || hasAlbumArtist) {
                     otherText += " (";
                     if (hasArtist) {
                         otherText += artist;
                         if (hasAlbum) {
                             otherText += ", " + album;
                         }
-                        if (hasYear) {
-                            otherText += ", " + year;
+                        if (hasAlbumArtist) {
+                            otherText += ", " + albumArtist;
                         }
                     } else if (hasAlbum) {
                         otherText += album;
-                        if (hasYear) {
-                            otherText += ", " + year;
+                        if (hasAlbumArtist) {
+                            otherText += ", " + albumArtist;
                         }
-                    } else if (hasYear) {
-                        otherText += year;
+                    } else if (hasAlbumArtist) {
+                        otherText += albumArtist;
                     }
                     otherText += ")";
                 }
