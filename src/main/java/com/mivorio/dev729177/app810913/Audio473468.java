@@ -2285,8 +2285,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean needsListUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean ds = CacheSettings.isKeepCache();
-                boolean dq = CacheSettings.isQueueDownloads();
+                boolean keepCache = CacheSettings.isKeepCache();
+                boolean queueDownloads = CacheSettings.isQueueDownloads();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, the comparison uses an empty item so
@@ -2306,13 +2306,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 // unavailable, loses the mark.
                                 if (ci.cached) {
                                     // It's in use
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
                                         activity.cacheService.setCached(key, false);
                                         needsListUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         activity.cacheService.setCached(key, true);
                                     } else {
@@ -2323,7 +2323,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.Status state = ci.status;
                                 // Queued entries are queued again only when downloads are allowed,
                                 // and never for live streams.
-                                if (dq && state == CacheItem.Status.QUEUED) {
+                                if (queueDownloads && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
@@ -2362,13 +2362,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.cacheService.getItem(key);
                                 if (ci.cached) {
                                     // It's in use
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
                                         activity.cacheService.setCached(key, false);
                                         needsListUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         activity.cacheService.setCached(key, true);
                                     } else {
