@@ -1868,11 +1868,11 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int swatchIndex)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
-        // White titles are ignored, so toolbarColor keeps its previous value.
-        if (titleColor != Color.WHITE) {
-            toolbarColor = titleColor;
+        // A white color is ignored, so toolbarColor keeps its previous value.
+        if (color != Color.WHITE) {
+            toolbarColor = color;
         }
     }
 

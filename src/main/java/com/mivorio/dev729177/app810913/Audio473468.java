@@ -1208,7 +1208,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int compareTo) {
+    protected void onToolbarSwatchReady(int primary, int textColor) {
         // -1 means no swatch colour was found, so the previous toolbar colour is kept.
         if (primary != -1)
             toolbarColor = primary;
