@@ -103,7 +103,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     PendingTrackTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int accentColor = -1;
     private String statusText;
 
@@ -449,7 +449,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(i.url);
+                isNewUrl(i.url);
             }});
         }
     }
@@ -468,8 +468,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      * True when url is set and differs from the address recorded as failing. A null url never
      * starts a fetch.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // These keys must match the reads in onCreate, including the spelling of "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only from a visible dialog. On restore it defaults to 0.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1236,7 +1236,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1511,7 +1511,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // Live streams get server metadata, unless this address failed before.
                     if (item.source.isLive()) {
                         // Try using the Shoutcast protocol
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new HtmlParser.MetadataCallback() {
 
@@ -1523,14 +1523,14 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onDownloadFailed(String addr, int extra) {
-                                    // Codes -3 and -1 record the address as bad. isNewHtml then
+                                    // Codes -3 and -1 record the address as bad. isNewUrl then
                                     // returns false for it, and later requests go straight to
                                     // showTrackInfo without metadata.
                                     showTrackInfo(item, DownloadResult.empty());
                                     switch (extra) {
                                         case MetadataFetchTask.HTTP_ERROR:
                                         case MetadataFetchTask.NO_STATUS:
-                                            lastBadHtml = addr;
+                                            lastBadUrl = addr;
                                             return;
 
                                     }

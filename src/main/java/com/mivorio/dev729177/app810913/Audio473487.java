@@ -252,7 +252,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -364,7 +364,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		{
 			savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadUrl);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is up; otherwise the key is absent
@@ -2651,9 +2651,9 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 
 					if (item.source.isLive())
 					{
-						// A live url equal to lastBadHtml is not fetched again; it goes straight
+						// A live url equal to lastBadUrl is not fetched again; it goes straight
 						// to an empty result.
-						if(isNewHtml(item.url))
+						if(isNewUrl(item.url))
 						{
 							pendingTrackItem = item;
 
@@ -2672,7 +2672,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 									// so it is not fetched again; the dialog shows the title alone.
 									if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NO_STATUS)
 									{
-										lastBadHtml = url;
+										lastBadUrl = url;
 									}
 									showTrackInfo(item, DownloadResult.empty());
 								}
@@ -2815,10 +2815,10 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
 		// A null url never counts as new.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2886,7 +2886,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 	 * Read and written from fetch callbacks and the UI thread; saved under "LastBad7Html" across
 	 * recreation.
 	 */
-	private volatile String lastBadHtml;
+	private volatile String lastBadUrl;
 	PendingTrackTask infoTask;
 	AudioItem pendingTrackItem;
 
@@ -2936,7 +2936,7 @@ public class Audio473487 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
