@@ -446,8 +446,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
         playTrackAt(visibleItemIndex);
 
-        String eventName = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -510,8 +510,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = themeChecker.isAvailable(this, "material");
-        return isReachable;
+        return themeChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -689,8 +688,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 startIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE", 1);
                 startService(startIntent);
 
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -820,8 +819,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             if (listeningText.length() == 0) {
                                 // Not playing audio, so use generic text.
                                 String sourceName = AnalyticsHelper.getAccentName(this, accentColor);
-                                String code = getString(R.string.listening_to, sourceName);
-                                listeningText = code;
+                                listeningText = getString(R.string.listening_to, sourceName);
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -895,8 +893,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        String eventName = getAnalyticsEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -938,8 +936,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(id);
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 return true;
             }
             case 16: { // Pause.
@@ -1259,8 +1257,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // return to it.
                 saveListIndex();
                 loadPlaylistFromResources();
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1311,8 +1309,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 if (shareTextForCurrentTrack.length() == 0) {
                     // Not playing audio, so use generic text.
                     String sourceName = AnalyticsHelper.getAccentName(this, accentColor);
-                    String code = getString(R.string.listening_to, sourceName);
-                    shareTextForCurrentTrack = code;
+                    shareTextForCurrentTrack = getString(R.string.listening_to, sourceName);
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2080,8 +2077,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         String type = "Soundboard";
         String suffix = "_event";
         // The result is "soundboard_event".
-        String eventName = type.toLowerCase() + suffix;
-        return eventName;
+        return type.toLowerCase() + suffix;
     }
 
     /**
@@ -2494,7 +2490,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    boolean newUrl = isNewUrl(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }
@@ -2574,8 +2570,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE means no
         // service.
-        boolean hasService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 }

@@ -933,9 +933,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getCurrentPlaylist();
-            boolean playingPlaylist = playlist.isSameAs(p);
 
-            return playingPlaylist;
+            return playlist.isSameAs(p);
         } else {
             return false;
         }
