@@ -421,7 +421,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      * which is created with the activity, so the dialog calls run on that thread even when the
      * result arrives elsewhere.
      */
-    private void showTrackInfo(final AudioItem i, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -432,24 +432,24 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // then "X".
                 if (result != null && result != DownloadResult.empty()) {
                     String nl = System.getProperty("line.separator");
-                    trackInfoTitle = result.getStreamName().length() > 0 ? i.title + nl + nl + result.getStreamName() : i.title;
+                    trackInfoTitle = result.getStreamName().length() > 0 ? item.title + nl + nl + result.getStreamName() : item.title;
                     trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                 } else {
-                    trackInfoTitle = i.title;
+                    trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = i.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewUrl(i.url);
+                isNewUrl(item.url);
             }});
         }
     }
@@ -523,8 +523,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem s = adapter != null ? adapter.getItem(position) : null;
-        if (s != null && audioService != null) {
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setKeepPosition(false);
@@ -563,12 +563,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // Get clicked audio item
-            AudioItem s = null;
+            AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    s = playlist.getItem(position);
-                if (s != null) {
-                    if (s.source.isLive()) {
+                    item = playlist.getItem(position);
+                if (item != null) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -583,7 +583,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // The service receives the item, the playlist's asset folder and a
                     // RingtoneManager TYPE_* value.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", s);
+                    intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -821,18 +821,18 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += i.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem i = playlist.getCurrentItem();
-                        text = buildTrackLabel(i);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildTrackLabel(currentItem);
                     }
                 }
                 // With nothing playing and no current track, the app name is shared instead.
@@ -1521,12 +1521,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onDownloadFailed(String addr, int extra) {
+                                public void onDownloadFailed(String addr, int code) {
                                     // Codes -3 and -1 record the address as bad. isNewUrl then
                                     // returns false for it, and later requests go straight to
                                     // showTrackInfo without metadata.
                                     showTrackInfo(item, DownloadResult.empty());
-                                    switch (extra) {
+                                    switch (code) {
                                         case MetadataFetchTask.HTTP_ERROR:
                                         case MetadataFetchTask.NO_STATUS:
                                             lastBadUrl = addr;
@@ -1846,9 +1846,9 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem s = playlist.getItem(position);
-                                if (s != null) {
-                                    String text = buildTrackLabel(s);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String text = buildTrackLabel(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, accentColor));
                                     }
