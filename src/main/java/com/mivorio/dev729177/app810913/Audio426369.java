@@ -872,9 +872,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         }
                         // The nested load intent lets the player reload this playlist from the
                         // given file when it starts.
-                        Intent actualIntent = Audio426369_PlaylistManager.createLoadIntent(this, "Audio426369_playlist.json");
+                        Intent loadIntent = Audio426369_PlaylistManager.createLoadIntent(this, "Audio426369_playlist.json");
                         intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), actualIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1289,9 +1289,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. The item URL is appended when it can be shared.
                 if (audioService != null && audioService.isActive()) {
-                    String pauseText = audioService.getCurrentTitle();
-                    if (pauseText != null && pauseText.length() > 0 && pauseText.equals(getString(R.string.no_track)) == false) {
-                        shareTextForCurrentTrack = getString(R.string.listening_to, pauseText);
+                    String currentTitle = audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(R.string.no_track)) == false) {
+                        shareTextForCurrentTrack = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();

@@ -991,10 +991,10 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getCurrentPlaylist();
-                boolean ready = playlist.isSameAs(audioPlaylist);
-                // Reads as isStopped() || (isPaused() && !ready). A service paused on these same
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                // Reads as isStopped() || (isPaused() && !samePlaylist). A service paused on these same
                 // tracks stays paused.
-                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !ready;
+                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (startPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1002,8 +1002,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getCurrentPlaylist();
-                boolean ready = playlist.isSameAs(audioPlaylist);
-                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !ready;
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (startPlaying) {
                     playTrack(0);
                 }
