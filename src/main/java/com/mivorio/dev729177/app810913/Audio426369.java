@@ -431,7 +431,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     static private MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private boolean needsRefresh;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     private boolean retainingInstance;
 
 
@@ -1064,7 +1064,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1202,10 +1202,10 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. If refresh progress was requested
-        // before the menu existed, refreshInProgress is set and the progress starts now.
+        // before the menu existed, startProgressWhenActionReady is set and the progress starts now.
         if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenActionReady) {
                 updateRefreshItem();
             }
         } else {
@@ -1762,7 +1762,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2510,13 +2510,13 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     // Shows refresh progress now, or once the menu item is ready.
     private void updateRefreshItem()
     {
-        // Before the menu is built there is no item, so refreshInProgress is set and
+        // Before the menu is built there is no item, so startProgressWhenActionReady is set and
         // onCreateOptionsMenu starts the progress later.
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenActionReady = false;
         } else {
-            refreshInProgress = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -2525,7 +2525,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**

@@ -168,7 +168,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
-    private boolean progressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean retainingInstance;
     private boolean autoPlayPending;
     private boolean ringtoneEnabled = true;
@@ -717,7 +717,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         // be started and stopped, and an animation requested earlier starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenActionReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -907,24 +907,24 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, progressRunning records the request so
+     * If the refresh item does not exist yet, startProgressWhenActionReady records the request so
      * onCreateOptionsMenu starts the animation once the menu is built.
      */
     private void startRefreshAnimation() {
-        progressRunning = refreshMenuItem == null;
-        if (!progressRunning) {
+        startProgressWhenActionReady = refreshMenuItem == null;
+        if (!startProgressWhenActionReady) {
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     /**
-     * progressRunning is always cleared, even when there is no menu item to stop.
+     * startProgressWhenActionReady is always cleared, even when there is no menu item to stop.
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         // Saved so a refresh animation that was running is restarted once the new menu exists.
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1248,7 +1248,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setStatusText(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
