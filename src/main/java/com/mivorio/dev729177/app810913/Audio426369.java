@@ -43,7 +43,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -167,7 +166,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -183,7 +182,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     String currentTimeStr = TimeFormatter.format(seekPosition);
@@ -391,10 +390,10 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private CacheController metadataTask;
+    private CacheController cacheLoader;
     private boolean autoPlayPending;
-    private int seekPosition = -536870913;
-    private int lastSeekPosition = -536870913;
+    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
     private int autoPlayTrack = -1;
 
     private AudioService audioService;
@@ -423,7 +422,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     /**
      * A value of -1 means not yet looked up. onCreate fills it only once per instance.
      */
-    int sourceId = -1;
+    int accentColor = -1;
     /**
      * This is the display rotation at creation. onPause compares against it to tell a rotation
      * from leaving the screen.
@@ -432,7 +431,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     static private MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private boolean needsRefresh;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     private boolean retainingInstance;
 
 
@@ -447,8 +446,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
         playTrackAt(visibleItemIndex);
 
-        String eventName = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -511,8 +510,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = themeChecker.isAvailable(this, "material");
-        return isReachable;
+        return themeChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -523,7 +521,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Always granted on earlier versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -547,7 +545,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the system screen for the write settings permission.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the system write-settings screen for this package.
                                 // Returning from it lands in onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
@@ -690,8 +688,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 startIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE", 1);
                 startService(startIntent);
 
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -820,9 +818,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                             if (listeningText.length() == 0) {
                                 // Not playing audio, so use generic text.
-                                String sourceName = AnalyticsHelper.getAccentName(this, sourceId);
-                                String code = getString(R.string.listening_to, sourceName);
-                                listeningText = code;
+                                String sourceName = AnalyticsHelper.getAccentName(this, accentColor);
+                                listeningText = getString(R.string.listening_to, sourceName);
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -869,15 +866,15 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio426369_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio426369_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
                             intent.putExtra("com.mivorio.dev729177.app810913.extra.TITLE", title);
                         }
                         // The nested load intent lets the player reload this playlist from the
                         // given file when it starts.
-                        Intent actualIntent = Audio426369_PlaylistManager.createLoadIntent(this, "Audio426369_playlist.json");
+                        Intent loadIntent = Audio426369_PlaylistManager.createLoadIntent(this, "Audio426369_playlist.json");
                         intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), actualIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -896,8 +893,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        String eventName = getAnalyticsEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -939,8 +936,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(id);
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 return true;
             }
             case 16: { // Pause.
@@ -1033,16 +1030,16 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio426369_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Use a linear layout manager.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The source id is looked up once and kept across later onCreate calls on the same
+        // The accent color is looked up once and kept across later onCreate calls on the same
         // instance.
-        if (sourceId == -1) {
-            sourceId = AnalyticsHelper.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AnalyticsHelper.getAccentColor(this);
         }
 
         boolean showingTrackDetails = false;
@@ -1067,7 +1064,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1127,7 +1124,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1205,10 +1202,10 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. If refresh progress was requested
-        // before the menu existed, refreshInProgress is set and the progress starts now.
+        // before the menu existed, startProgressWhenActionReady is set and the progress starts now.
         if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenActionReady) {
                 updateRefreshItem();
             }
         } else {
@@ -1222,7 +1219,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1260,8 +1257,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // return to it.
                 saveListIndex();
                 loadPlaylistFromResources();
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1292,9 +1289,9 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. The item URL is appended when it can be shared.
                 if (audioService != null && audioService.isActive()) {
-                    String pauseText = audioService.getCurrentTitle();
-                    if (pauseText != null && pauseText.length() > 0 && pauseText.equals(getString(R.string.no_track)) == false) {
-                        shareTextForCurrentTrack = getString(R.string.listening_to, pauseText);
+                    String currentTitle = audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(R.string.no_track)) == false) {
+                        shareTextForCurrentTrack = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
@@ -1311,9 +1308,8 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // Without a track, a generic text naming the source is shared.
                 if (shareTextForCurrentTrack.length() == 0) {
                     // Not playing audio, so use generic text.
-                    String sourceName = AnalyticsHelper.getAccentName(this, sourceId);
-                    String code = getString(R.string.listening_to, sourceName);
-                    shareTextForCurrentTrack = code;
+                    String sourceName = AnalyticsHelper.getAccentName(this, accentColor);
+                    shareTextForCurrentTrack = getString(R.string.listening_to, sourceName);
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1372,7 +1368,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // is non-empty and hidden together otherwise.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String titleText = trackInfoTitle;
                     if (titleText == null || titleText.length() == 0) {
@@ -1383,7 +1379,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1404,7 +1400,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1425,7 +1421,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1446,7 +1442,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1467,7 +1463,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1476,7 +1472,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                     if (descriptionValue != null) {
                         descriptionValue.setText(trackInfoDescription);
                         descriptionValue.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout. Before layout the
                             // scroll view has no height to scroll within.
@@ -1516,7 +1512,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                             public void onDownloadFailed(String url, int resultCode) {
                                 // Only result codes -1 and -3 record the URL as bad. Other
                                 // failures allow a retry.
-                                if (resultCode == -3 || resultCode == -1) {
+                                if (resultCode == MetadataFetchTask.HTTP_ERROR || resultCode == MetadataFetchTask.NO_STATUS) {
                                     lastBadUrl = url;
                                 }
                                 showTrackInfo(track, DownloadResult.empty());
@@ -1766,7 +1762,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1869,11 +1865,11 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int swatchIndex)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
-        // White titles are ignored, so toolbarColor keeps its previous value.
-        if (titleColor != Color.WHITE) {
-            toolbarColor = titleColor;
+        // A white color is ignored, so toolbarColor keeps its previous value.
+        if (color != Color.WHITE) {
+            toolbarColor = color;
         }
     }
 
@@ -1959,7 +1955,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataTask = null;
+            cacheLoader = null;
         }
     };
 
@@ -2081,8 +2077,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         String type = "Soundboard";
         String suffix = "_event";
         // The result is "soundboard_event".
-        String eventName = type.toLowerCase() + suffix;
-        return eventName;
+        return type.toLowerCase() + suffix;
     }
 
     /**
@@ -2144,7 +2139,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = Audio426369.this.getPreferences(0);
+        SharedPreferences prefs = Audio426369.this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved scroll index is restored, or 0 when none was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -2190,7 +2185,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
         }
 
         if (item != null) {
@@ -2260,7 +2255,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = Audio426369.this.getPreferences(0);
+            SharedPreferences prefs = Audio426369.this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2295,7 +2290,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song" with artist "Band" and no
-     * album or year gives "Song (Band)", followed by " " and the URL when the URL can be shared.
+     * album or album artist gives "Song (Band)", followed by " " and the URL when the URL can be shared.
      * Without a title the URL alone is used. The result is wrapped in listening_to, and is empty
      * with neither.
      */
@@ -2308,32 +2303,32 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 trackTitle = title;
                 String albumTitle = clickedItem.album;
                 String artistName = clickedItem.artist;
-                String year = clickedItem.albumArtist;
+                String albumArtist = clickedItem.albumArtist;
                 boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-                if (hasAlbum || hasArtist || hasYear) {
-                    String albumArtist = title + " (";
+                boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+                if (hasAlbum || hasArtist || hasAlbumArtist) {
+                    String details = title + " (";
                     if (hasAlbum) {
-                        albumArtist += albumTitle;
+                        details += albumTitle;
                         if (hasArtist) {
-                            albumArtist += ", " + artistName;
+                            details += ", " + artistName;
                         }
-                        if (hasYear) {
-                            albumArtist += ", " + year;
+                        if (hasAlbumArtist) {
+                            details += ", " + albumArtist;
                         }
                     } else {
                         if (hasArtist) {
-                            albumArtist += artistName;
-                            if (hasYear) {
-                                albumArtist += ", " + year;
+                            details += artistName;
+                            if (hasAlbumArtist) {
+                                details += ", " + albumArtist;
                             }
-                        } else if (hasYear) {
-                            albumArtist += year;
+                        } else if (hasAlbumArtist) {
+                            details += albumArtist;
                         }
                     }
-                    albumArtist += ")";
-                    trackTitle = albumArtist;
+                    details += ")";
+                    trackTitle = details;
                 }
                 if (clickedItem.hasUrl()) {
                     String urlText = "";
@@ -2368,7 +2363,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         // The text is kept so it can be saved and restored across recreation.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2378,7 +2373,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2406,7 +2401,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
                 // Nothing playing, no service playlist. Fill with playlist.
             } else { // Playing something.
                 Playlist.logDebugInfo();
-                if (servicePlaylist.isEqualTo((Object)this.playlist)) { // Already has our playlist.
+                if (servicePlaylist.isEqualTo(this.playlist)) { // Already has our playlist.
                 } else if (servicePlaylist.isSameAs(playlist) == false) {
                     // Not playing our playlist, so leave it alone.
                     return;
@@ -2495,7 +2490,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    boolean newUrl = isNewUrl(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }
@@ -2515,13 +2510,13 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
     // Shows refresh progress now, or once the menu item is ready.
     private void updateRefreshItem()
     {
-        // Before the menu is built there is no item, so refreshInProgress is set and
+        // Before the menu is built there is no item, so startProgressWhenActionReady is set and
         // onCreateOptionsMenu starts the progress later.
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenActionReady = false;
         } else {
-            refreshInProgress = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -2530,7 +2525,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -2575,8 +2570,7 @@ public class Audio426369 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE means no
         // service.
-        boolean hasService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 }

@@ -103,8 +103,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     PendingTrackTask pendingTask;
-    volatile String lastBadHtml;
-    int fallbackIndex = -1;
+    volatile String lastBadUrl;
+    int accentColor = -1;
     private String statusText;
 
     /**
@@ -148,8 +148,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // infoTask is cleared together with the binding.
-            infoTask = null;
+            // cacheLoader is cleared together with the binding.
+            cacheLoader = null;
         }
     };
 
@@ -168,7 +168,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
-    private boolean progressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean retainingInstance;
     private boolean autoPlayPending;
     private boolean ringtoneEnabled = true;
@@ -188,7 +188,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         }
     }});
 
-    private CacheController infoTask;
+    private CacheController cacheLoader;
 
     public Audio473468() {
         playbackConnection = new ServiceConnection() {
@@ -258,7 +258,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(position));
@@ -266,7 +266,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -282,8 +282,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for a track. Example: title "Song", artist "A", no album, year "1999"
-     * gives "Song (A, 1999)", followed by " " and the uri when the item has a link. Without a
+     * Builds the share text for a track. Example: title "Song", artist "A", no album, album artist "B"
+     * gives "Song (A, B)", followed by " " and the uri when the item has a link. Without a
      * title, only the uri is used. With neither, or a null item, the text is empty.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -295,27 +295,27 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 otherText = title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.albumArtist;
+                String albumArtist = item.albumArtist;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-                if (hasArtist || hasAlbum || hasYear) {
+                boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+                if (hasArtist || hasAlbum || hasAlbumArtist) {
                     otherText += " (";
                     if (hasArtist) {
                         otherText += artist;
                         if (hasAlbum) {
                             otherText += ", " + album;
                         }
-                        if (hasYear) {
-                            otherText += ", " + year;
+                        if (hasAlbumArtist) {
+                            otherText += ", " + albumArtist;
                         }
                     } else if (hasAlbum) {
                         otherText += album;
-                        if (hasYear) {
-                            otherText += ", " + year;
+                        if (hasAlbumArtist) {
+                            otherText += ", " + albumArtist;
                         }
-                    } else if (hasYear) {
-                        otherText += year;
+                    } else if (hasAlbumArtist) {
+                        otherText += albumArtist;
                     }
                     otherText += ")";
                 }
@@ -421,7 +421,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      * which is created with the activity, so the dialog calls run on that thread even when the
      * result arrives elsewhere.
      */
-    private void showTrackInfo(final AudioItem i, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -432,24 +432,24 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // then "X".
                 if (result != null && result != DownloadResult.empty()) {
                     String nl = System.getProperty("line.separator");
-                    trackInfoTitle = result.getStreamName().length() > 0 ? i.title + nl + nl + result.getStreamName() : i.title;
+                    trackInfoTitle = result.getStreamName().length() > 0 ? item.title + nl + nl + result.getStreamName() : item.title;
                     trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
                     trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                 } else {
-                    trackInfoTitle = i.title;
+                    trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = i.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(i.url);
+                isNewUrl(item.url);
             }});
         }
     }
@@ -468,8 +468,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
      * True when url is set and differs from the address recorded as failing. A null url never
      * starts a fetch.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -523,8 +523,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem s = adapter != null ? (AudioItem)adapter.getItem(position) : null;
-        if (s != null && audioService != null) {
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setKeepPosition(false);
@@ -545,7 +545,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -563,12 +563,12 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // Get clicked audio item
-            AudioItem s = null;
+            AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    s = playlist.getItem(position);
-                if (s != null) {
-                    if (s.source.isLive()) {
+                    item = playlist.getItem(position);
+                if (item != null) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -583,7 +583,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // The service receives the item, the playlist's asset folder and a
                     // RingtoneManager TYPE_* value.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", s);
+                    intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -717,7 +717,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         // be started and stopped, and an animation requested earlier starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenActionReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -821,23 +821,23 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += i.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem i = playlist.getCurrentItem();
-                        text = buildTrackLabel(i);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildTrackLabel(currentItem);
                     }
                 }
                 // With nothing playing and no current track, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, fallbackIndex));
+                    text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -859,7 +859,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -907,24 +907,24 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, progressRunning records the request so
+     * If the refresh item does not exist yet, startProgressWhenActionReady records the request so
      * onCreateOptionsMenu starts the animation once the menu is built.
      */
     private void startRefreshAnimation() {
-        progressRunning = refreshMenuItem == null;
-        if (!progressRunning) {
+        startProgressWhenActionReady = refreshMenuItem == null;
+        if (!startProgressWhenActionReady) {
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     /**
-     * progressRunning is always cleared, even when there is no menu item to stop.
+     * startProgressWhenActionReady is always cleared, even when there is no menu item to stop.
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -933,9 +933,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getCurrentPlaylist();
-            boolean playingPlaylist = playlist.isSameAs(p);
 
-            return playingPlaylist;
+            return playlist.isSameAs(p);
         } else {
             return false;
         }
@@ -945,7 +944,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         // Write-settings became a special access from API 23. Earlier versions grant it at
         // install, so the check is skipped there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -992,10 +991,10 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getCurrentPlaylist();
-                boolean ready = playlist.isSameAs(audioPlaylist);
-                // Reads as isStopped() || (isPaused() && !ready). A service paused on these same
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                // Reads as isStopped() || (isPaused() && !samePlaylist). A service paused on these same
                 // tracks stays paused.
-                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !ready;
+                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (startPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1003,8 +1002,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getCurrentPlaylist();
-                boolean ready = playlist.isSameAs(audioPlaylist);
-                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !ready;
+                boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+                boolean startPlaying = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (startPlaying) {
                     playTrack(0);
                 }
@@ -1179,7 +1178,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // These keys must match the reads in onCreate, including the spelling of "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only from a visible dialog. On restore it defaults to 0.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1196,7 +1195,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         // Saved so a refresh animation that was running is restarted once the new menu exists.
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1208,7 +1207,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int compareTo) {
+    protected void onToolbarSwatchReady(int primary, int textColor) {
         // -1 means no swatch colour was found, so the previous toolbar colour is kept.
         if (primary != -1)
             toolbarColor = primary;
@@ -1225,7 +1224,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio473468_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1236,7 +1235,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1249,7 +1248,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setStatusText(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1297,7 +1296,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1362,13 +1361,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // value is empty. Visibility is set both ways because the dialog built in
                 // onCreateDialog is reused by later showDialog calls.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View hdr = trackInfoView.findViewById(R.id.artist_heading);
                     View v = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1393,7 +1392,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.album_heading);
                     v = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1418,7 +1417,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.year_heading);
                     v = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1443,7 +1442,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
                     v = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1468,7 +1467,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.description_heading);
                     v = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -1479,7 +1478,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the new text is laid out. It
                                 // restores the offset saved in onSaveInstanceState, or 0 for a
@@ -1511,7 +1510,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     // Live streams get server metadata, unless this address failed before.
                     if (item.source.isLive()) {
                         // Try using the Shoutcast protocol
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new HtmlParser.MetadataCallback() {
 
@@ -1522,15 +1521,15 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onDownloadFailed(String addr, int extra) {
-                                    // Codes -3 and -1 record the address as bad. isNewHtml then
+                                public void onDownloadFailed(String addr, int code) {
+                                    // Codes -3 and -1 record the address as bad. isNewUrl then
                                     // returns false for it, and later requests go straight to
                                     // showTrackInfo without metadata.
                                     showTrackInfo(item, DownloadResult.empty());
-                                    switch (extra) {
-                                        case -3:
-                                        case -1:
-                                            lastBadHtml = addr;
+                                    switch (code) {
+                                        case MetadataFetchTask.HTTP_ERROR:
+                                        case MetadataFetchTask.NO_STATUS:
+                                            lastBadUrl = addr;
                                             return;
 
                                     }
@@ -1847,11 +1846,11 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem s = playlist.getItem(position);
-                                if (s != null) {
-                                    String text = buildTrackLabel(s);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String text = buildTrackLabel(audioItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, fallbackIndex));
+                                        text = getString(R.string.listening_to, AnalyticsHelper.getAccentName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1894,7 +1893,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                         if (current != null) {
                                             playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio473468_PlaylistManager.getPrefsName());
+                                        playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYLIST_MANAGER_PREFIX", Audio473468_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playbackIntent.putExtra("com.mivorio.dev729177.app810913.extra.TITLE", title);
                                         }
@@ -2245,7 +2244,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -2258,7 +2257,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
@@ -2285,8 +2284,8 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean needsListUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean ds = CacheSettings.isKeepCache();
-                boolean dq = CacheSettings.isQueueDownloads();
+                boolean keepCache = CacheSettings.isKeepCache();
+                boolean queueDownloads = CacheSettings.isQueueDownloads();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When the service plays another list, the comparison uses an empty item so
@@ -2306,13 +2305,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 // unavailable, loses the mark.
                                 if (ci.cached) {
                                     // It's in use
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
                                         activity.cacheService.setCached(key, false);
                                         needsListUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         activity.cacheService.setCached(key, true);
                                     } else {
@@ -2323,7 +2322,7 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.Status state = ci.status;
                                 // Queued entries are queued again only when downloads are allowed,
                                 // and never for live streams.
-                                if (dq && state == CacheItem.Status.QUEUED) {
+                                if (queueDownloads && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
@@ -2362,13 +2361,13 @@ public class Audio473468 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.cacheService.getItem(key);
                                 if (ci.cached) {
                                     // It's in use
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (!exists) {
                                         activity.cacheService.setCached(key, false);
                                         needsListUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = ds && activity.cachedFileExists(ci.filePath);
+                                    boolean exists = keepCache && activity.cachedFileExists(ci.filePath);
                                     if (exists) {
                                         activity.cacheService.setCached(key, true);
                                     } else {
