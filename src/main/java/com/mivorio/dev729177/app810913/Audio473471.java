@@ -98,7 +98,7 @@ public class Audio473471 extends MivorioActivity
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	private int toolbarSwatch;
-	int analyticsIndex = -1;	// for sharing
+	int accentColor = -1;	// for sharing
 
 	/**
 	 * -1 means no pending "set as" request. pendingType and pendingTrackIndex are set together
@@ -1401,7 +1401,7 @@ public class Audio473471 extends MivorioActivity
 						CharSequence nowPlaying = getNowPlayingText(playlistItem);
 						if (nowPlaying.length() == 0) {
 							CharSequence defaultText =
-									AnalyticsHelper.getAccentName(this, analyticsIndex);
+									AnalyticsHelper.getAccentName(this, accentColor);
 							nowPlaying = getString(R.string.listening_to,
 									defaultText);
 						}
@@ -1691,7 +1691,7 @@ public class Audio473471 extends MivorioActivity
 				text = nowPlaying;
 			}
 			if (text.length() == 0) {
-				CharSequence defaultText = AnalyticsHelper.getAccentName(this, analyticsIndex);
+				CharSequence defaultText = AnalyticsHelper.getAccentName(this, accentColor);
 				text = getString(R.string.listening_to,
 						defaultText);
 			}

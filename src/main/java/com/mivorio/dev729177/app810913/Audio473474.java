@@ -82,19 +82,19 @@ public class Audio473474 extends MivorioActivity implements
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheController playerSettings;
+	private CacheController cacheLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int errorCode;
+	int accentColor;
 	private int pendingPermissionRequest;
 	private int pendingTrackIndex;
 	private PlayerType playerType;
 	private Toast toast;
-	private int initialFlagsA;
-	private int initialFlagsB;
+	private int activeTint;
+	private int inactiveTint;
 	private boolean serviceBound;
 	private boolean bindRequested;
 
@@ -118,13 +118,13 @@ public class Audio473474 extends MivorioActivity implements
 	private Runnable progressUpdater;
 
 	public Audio473474() {
-		this.errorCode = -1;
+		this.accentColor = -1;
 		this.pendingPermissionRequest = -1;
 		this.pendingTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
-		this.initialFlagsA = -536870913;
-		this.initialFlagsB = -536870913;
+		this.activeTint = -536870913;
+		this.inactiveTint = -536870913;
 		this.serviceBound = false;
 		this.bindRequested = false;
 		this.ringtoneMenuEnabled = true;
@@ -194,7 +194,7 @@ public class Audio473474 extends MivorioActivity implements
 
 			public final void onServiceDisconnected(final ComponentName componentName) {
 				cacheBound = false;
-				playerSettings = null;
+				cacheLoader = null;
 			}
 		};
 		// Each run flips the current-time label between visible and invisible.
@@ -1127,7 +1127,7 @@ public class Audio473474 extends MivorioActivity implements
 							String s = this.describeItem(shareItem);
 							if (s.length() == 0) {
 								s = this.getString(R.string.listening_to,
-										new Object[] { AnalyticsHelper.getAccentName(this, this.errorCode) });
+										new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 							}
 							intent = new Intent(
 									"android.intent.action.SEND");
@@ -1620,7 +1620,7 @@ public class Audio473474 extends MivorioActivity implements
 			}
 			// Falls back to the app name, so the shared text is never empty.
 			if (s.length() == 0) {
-				s = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.errorCode) });
+				s = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");

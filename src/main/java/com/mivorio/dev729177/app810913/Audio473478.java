@@ -931,7 +931,7 @@ public class Audio473478 extends MivorioActivity
                     String displayName = audioService.getCurrentTitle();
                     // Share text is chosen in order: the service's now-playing text, skipping the
                     // no_track placeholder, with the URI added for remote items; then the
-                    // playlist's current item; and finally a title looked up by currentTrackIndex.
+                    // playlist's current item; and finally a title looked up by accentColor.
                     if (displayName != null && displayName.length() > 0 && !displayName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, displayName);
                     }
@@ -947,7 +947,7 @@ public class Audio473478 extends MivorioActivity
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String name = AnalyticsHelper.getAccentName(this, currentTrackIndex);
+                    String name = AnalyticsHelper.getAccentName(this, accentColor);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1927,7 +1927,7 @@ public class Audio473478 extends MivorioActivity
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                String name = AnalyticsHelper.getAccentName(this, currentTrackIndex);
+                                String name = AnalyticsHelper.getAccentName(this, accentColor);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2175,9 +2175,9 @@ public class Audio473478 extends MivorioActivity
     
     boolean showingTrackInfo;
     /**
-     * -1 means no track index is known.
+     * -1 means no accent colour is known.
      */
-    int currentTrackIndex = -1;
+    int accentColor = -1;
     private int autoPlayTrackIndex = -1;
     /**
      * -1 means no save is waiting for a permission result.
@@ -2195,7 +2195,7 @@ public class Audio473478 extends MivorioActivity
     private Toast toast = null;
     
     @SuppressWarnings("unused")
-    private int sentinelFlagA = -536870913, sentinelFlagB = -536870913;
+    private int activeTint = -536870913, inactiveTint = -536870913;
     
     private int toolbarColor;
     
@@ -2228,7 +2228,7 @@ public class Audio473478 extends MivorioActivity
     private int initialRotation = -1;
     
     private Playlist playlist;
-    private CacheController cacheRefreshTask;
+    private CacheController cacheLoader;
     private TextView trackTitleView, currentTimeView;
     private SeekBar seekBar;
     
@@ -2261,7 +2261,7 @@ public class Audio473478 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheRefreshTask = null;
+            cacheLoader = null;
         }
     };
     

@@ -89,9 +89,9 @@ public class Audio473479 extends MivorioActivity implements
 
     private final static int CONTEXT_MENU_DELETE_CACHED_FILE = 19;
 
-    private int unsetColor1 = 0xdfffffff;
+    private int activeTint = 0xdfffffff;
 
-    private int unsetColor2 = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private String statusText;
 
@@ -363,9 +363,9 @@ public class Audio473479 extends MivorioActivity implements
 
     private CacheSyncTask syncTask;
 
-    private CacheController pendingTask;
+    private CacheController cacheLoader;
 
-    int fallbackIndex = -1;
+    int accentColor = -1;
 
     private SeekBar seekBar;
 
@@ -1187,7 +1187,7 @@ public class Audio473479 extends MivorioActivity implements
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingTask = null;
+            cacheLoader = null;
         }
 
     };
@@ -1337,7 +1337,7 @@ public class Audio473479 extends MivorioActivity implements
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
                                         R.string.listening_to,
-                                        AnalyticsHelper.getAccentName(this, fallbackIndex));
+                                        AnalyticsHelper.getAccentName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1988,10 +1988,10 @@ public class Audio473479 extends MivorioActivity implements
                 }
 
                 // When nothing describes the track, the text falls back to a display name looked
-                // up with fallbackIndex.
+                // up with accentColor.
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AnalyticsHelper.getAccentName(this, fallbackIndex));
+                            AnalyticsHelper.getAccentName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
