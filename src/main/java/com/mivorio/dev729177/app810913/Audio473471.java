@@ -2442,12 +2442,12 @@ public class Audio473471 extends MivorioActivity
 		} else if (id == TRACK_INFO_DOWNLOADING_DIALOG) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean url = item.source.isLive();
-				if (url) {
-					String urlVal = item.url;
+				boolean live = item.source.isLive();
+				if (live) {
+					String url = item.url;
 					// A stream URL that already failed, held in lastBadUrl, is not fetched again;
 					// the dialog opens with the empty result instead.
-					if (isNewUrl(urlVal)) {
+					if (isNewUrl(url)) {
 						trackInfoItem = item;
 						HtmlParser.MetadataCallback metadataListener =
 								new HtmlParser.MetadataCallback() {
@@ -2468,7 +2468,7 @@ public class Audio473471 extends MivorioActivity
 								};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[] {urlVal});
+						metadataTask.execute(new String[] {url});
 					} else {
 						showTrackInfo(item, DownloadResult.empty());
 					}

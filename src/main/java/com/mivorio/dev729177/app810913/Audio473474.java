@@ -482,8 +482,8 @@ public class Audio473474 extends MivorioActivity implements
 	 * False for null and for the URL that last failed, so callers skip another metadata fetch for
 	 * that URL.
 	 */
-	private boolean isNewFailedUrl(final String s) {
-		return s != null && !s.equals(this.lastFailedUrl);
+	private boolean isNewFailedUrl(final String url) {
+		return url != null && !url.equals(this.lastFailedUrl);
 	}
 
 	/**
@@ -1196,13 +1196,13 @@ public class Audio473474 extends MivorioActivity implements
 											(Context) this,
 											IdGenerator.next(),
 											loadIntent, 0));
-							final PendingIntent service = PendingIntent
+							final PendingIntent playPendingIntent = PendingIntent
 									.getService((Context) this, requestCode, playIntent, 0);
-							if (service != null) {
+							if (playPendingIntent != null) {
 								// When the cache service is not bound, the same request is sent as
 								// a started-service intent instead.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(downloadItem.url, false,true, service);
+									this.audioCacheService.download(downloadItem.url, false,true, playPendingIntent);
 								} else {
 									final Intent downloadIntent = new Intent(
 											"com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD",
@@ -1216,7 +1216,7 @@ public class Audio473474 extends MivorioActivity implements
 											true);
 									downloadIntent.putExtra(
 											"com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT",
-											service);
+											playPendingIntent);
 									this.startService(downloadIntent);
 								}
 							} else {
@@ -1365,7 +1365,7 @@ public class Audio473474 extends MivorioActivity implements
 		this.layoutManager = new android.support.v7.widget.LinearLayoutManager(
 				(Context) this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		boolean needRefresh = false;
+		boolean trackInfoPending = false;
 		if (bundle != null) {
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastFailedUrl = bundle.getString("LastBad7Html");
@@ -1391,7 +1391,7 @@ public class Audio473474 extends MivorioActivity implements
 					.getBoolean("PlaylistIsExpandable");
 			// A track-info fetch that was in progress when the state was saved selects the 0
 			// maximum age below.
-			needRefresh = gettingTrackInfo;
+			trackInfoPending = gettingTrackInfo;
 		}
 		final Intent intent = this.getIntent();
 		if (intent != null) {
@@ -1408,7 +1408,7 @@ public class Audio473474 extends MivorioActivity implements
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				long l = 86400000L;
-				if (this.showingTrackInfo || needRefresh) {
+				if (this.showingTrackInfo || trackInfoPending) {
 					l = 0L;
 				}
 				this.loadPlaylist(l);
@@ -2217,9 +2217,9 @@ public class Audio473474 extends MivorioActivity implements
 				final boolean cacheAvailable = CacheSettings.isKeepCache();
 				final boolean autoDownload = CacheSettings.isQueueDownloads();
 				if (this.activity.audioService != null) {
-					final boolean somethingIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+					final boolean playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem;
-					if (somethingIsPlaying) {
+					if (playlistIsPlaying) {
 						currentItem = this.activity.audioService.getCurrentItem();
 					}
 					else {
@@ -2265,12 +2265,12 @@ public class Audio473474 extends MivorioActivity implements
 										this.activity.audioCacheService.startDownload(audioItem.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-										&& (!somethingIsPlaying || !isCurrent)) {
+										&& (!playlistIsPlaying || !isCurrent)) {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
-							if (somethingIsPlaying && isCurrent) {
+							if (playlistIsPlaying && isCurrent) {
 								CacheItem.Status playbackStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {

@@ -1159,10 +1159,10 @@ public class Audio473478 extends MivorioActivity
         }
     }
     
-    private boolean isNewBadHtml(String description) {
+    private boolean isNewBadHtml(String url) {
         // True only for a non-null value that differs from the last recorded failure. A null value
         // gives false.
-        return description != null && !description.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
     
     /**

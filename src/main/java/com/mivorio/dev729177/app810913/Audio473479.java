@@ -913,7 +913,7 @@ public class Audio473479 extends MivorioActivity implements
                 && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
-    private void showStoredPlayerType() {
+    private void loadPlayerType() {
         playerType = PodcastPreferences.getPlayerType(this);
 
     }
@@ -2354,7 +2354,7 @@ public class Audio473479 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        showStoredPlayerType();
+        loadPlayerType();
 
         // The playback service is bound only once per start. serviceBindRequested covers the gap
         // before onServiceConnected sets serviceBound.
