@@ -246,7 +246,7 @@ public class Audio473474 extends MivorioActivity implements
 	 * can be shared. Missing parts are left out, together with their commas.
 	 */
 	private String describeItem(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
@@ -286,10 +286,10 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						prefix = title;
 					}
-					s = prefix + audioItem.url;
+					text = prefix + audioItem.url;
 				}
 				else {
-					s = title;
+					text = title;
 				}
 			}
 			else {
@@ -297,11 +297,11 @@ public class Audio473474 extends MivorioActivity implements
 				// text is empty.
 				final String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.url;
+					text = audioItem.url;
 				}
 			}
 		}
-		return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -315,8 +315,8 @@ public class Audio473474 extends MivorioActivity implements
 		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling,
 						// drops the pending request.
 						case -1: {
@@ -365,10 +365,10 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	/**
-	 * n is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 hours),
+	 * maxAgeMillis is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 hours),
 	 * or 0 when track info is open or being fetched.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent(
 				"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.action.LOAD",
 				null, (Context) this,
@@ -378,7 +378,7 @@ public class Audio473474 extends MivorioActivity implements
 				"Audio473474_playlist.json");
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				n);
+				maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -494,8 +494,8 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 				case -1: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
@@ -576,20 +576,20 @@ public class Audio473474 extends MivorioActivity implements
 	 * The current index is set before the playlist goes to the service, so the service receives
 	 * the selected position.
 	 */
-	private void playTrackAt(final int n) {
+	private void playTrackAt(final int index) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		// Nothing is played if the adapter or the item at n is missing, or the service is not yet
+		// Nothing is played if the adapter or the item at index is missing, or the service is not yet
 		// bound.
-		final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(n)) : null;
+		final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(index)) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 1;
 			this.audioService.setKeepPosition(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", n);
+			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", index);
 			// The service is started as well as bound, so playback does not depend on this
 			// activity staying bound.
 			this.startService(intent);
@@ -603,25 +603,25 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	/**
-	 * n is a playlist index and n2 is a ringtone type (1, 2 or 4). External storage must be
+	 * position is a playlist index and ringtoneType is a ringtone type (1, 2 or 4). External storage must be
 	 * mounted and live streams are rejected.
 	 */
-	private void setAsSound(final int n, final int n2) {
+	private void setAsSound(final int position, final int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(position)) {
+					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
+						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(ringtoneType) }), 1).show();
 					}
-					else if (this.hasVoiceTelephony() || n2 != 1) {
+					else if (this.hasVoiceTelephony() || ringtoneType != 1) {
 						final Intent intent = new Intent((Context)this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 					else {
@@ -637,16 +637,16 @@ public class Audio473474 extends MivorioActivity implements
 			}
 		}
 		else {
-			Toast.makeText((Context)this,(CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n2) }), 1).show();
+			Toast.makeText((Context)this,(CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(ringtoneType) }), 1).show();
 		}
 	}
 
 	/**
 	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
 	 */
-	private String soundTypeName(final int n) {
+	private String soundTypeName(final int type) {
 		final int resId;
-		switch (n) {
+		switch (type) {
 		case 1: {
 			resId = R.string.ringtone;
 			break;
@@ -660,7 +660,7 @@ public class Audio473474 extends MivorioActivity implements
 			break;
 		}
 		default: {
-			throw new IllegalArgumentException(new StringBuilder().append("Invalid type: ").append(n).toString());
+			throw new IllegalArgumentException(new StringBuilder().append("Invalid type: ").append(type).toString());
 		}
 		}
 		return this.getString(resId);
@@ -868,24 +868,24 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
-		if (n < 0) {
+	public final void onItemClick(final int index) {
+		if (index < 0) {
 			return;
 		}
-		this.playTrackAt(n);
+		this.playTrackAt(index);
 		getAnalyticsEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	@Override
 	public final void onCreateContextMenu(final ContextMenu contextMenu,
-			final int n) {
+			final int position) {
 		if (this.playlist != null) {
-			if (this.playlist.isValidIndex(n)) {
-				final AudioItem item = this.playlist.getItem(n);
+			if (this.playlist.isValidIndex(position)) {
+				final AudioItem item = this.playlist.getItem(position);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
-					contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+					contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				} else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -893,20 +893,20 @@ public class Audio473474 extends MivorioActivity implements
 				// in setAsSound.
 				if (this.ringtoneMenuEnabled && hasVoiceTelephony()) {
 					contextMenu
-							.add(1, n, 0,
+							.add(1, position, 0,
 									R.string.audio_context_menu_ringtone);
 				}
 				if (this.notificationMenuEnabled) {
 					contextMenu
-							.add(2, n, 0,
+							.add(2, position, 0,
 									R.string.audio_context_menu_notification_sound);
 				}
 				if (this.alarmMenuEnabled) {
-					contextMenu.add(3, n, 0,
+					contextMenu.add(3, position, 0,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (this.shareMenuEnabled) {
-					contextMenu.add(4, n, 0,
+					contextMenu.add(4, position, 0,
 							R.string.audio_context_menu_share);
 				}
 			}
@@ -949,12 +949,12 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2,
+	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent intent) {
 		// Returning from the write-settings screen continues with the storage permission only if
 		// access was granted and a request is still pending. Otherwise the pending request is
 		// dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1
 						&& this.pendingTrackIndex != -1) {
@@ -966,7 +966,7 @@ public class Audio473474 extends MivorioActivity implements
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1124,16 +1124,16 @@ public class Audio473474 extends MivorioActivity implements
 					if (this.playlist != null) {
 						final AudioItem shareItem = this.playlist.getItem(itemId);
 						if (shareItem != null) {
-							String s = this.describeItem(shareItem);
-							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to,
+							String text = this.describeItem(shareItem);
+							if (text.length() == 0) {
+								text = this.getString(R.string.listening_to,
 										new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 							}
 							intent = new Intent(
 									"android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra(
-									"android.intent.extra.TEXT", s);
+									"android.intent.extra.TEXT", text);
 						} else {
 							intent = null;
 							Toast.makeText((Context) this,
@@ -1444,16 +1444,16 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		default: {
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 		case 2: {
 			// The inflated view is kept in trackInfoView, so onPrepareDialog and
 			// onSaveInstanceState can fill it and read its scroll position.
 			return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
+				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio473474.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1598,33 +1598,33 @@ public class Audio473474 extends MivorioActivity implements
 			break;
 		}
 		case R.id.share: {
-			String s = "";
+			String text = "";
 			// When the service has a track, its now-playing text is used, with the "no track"
 			// placeholder excluded. Otherwise the playlist's current item is described.
 			if (this.audioService != null && this.audioService.isPrepared()) {
 				final String nowPlaying = this.audioService.getCurrentTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(this.getString(R.string.no_track))) {
-					s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+					text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isDownloadable()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					s = s + currentItem.url;
+					text = text + currentItem.url;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s = this.describeItem(this.playlist.getCurrentItem());
+				text = this.describeItem(this.playlist.getCurrentItem());
 			}
 			// Falls back to the app name, so the shared text is never empty.
-			if (s.length() == 0) {
-				s = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
+			if (text.length() == 0) {
+				text = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s);
+			intent.putExtra("android.intent.extra.TEXT", text);
 			this.startActivity(intent);
 			break;
 		}
@@ -1660,10 +1660,10 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Dialog 2 shows the collected track info, dialog 3 fetches it.
-		if (n == 2) {
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1823,7 +1823,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Showing dialog 3 is what starts the fetch. Every path below must end by removing
 			// dialog 3, either directly or through a posted runnable.
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
@@ -1852,11 +1852,11 @@ public class Audio473474 extends MivorioActivity implements
 								onTrackInfoLoaded(pendingTrackItem, downloadResult);
 							}
 
-							public final void onDownloadFailed(final String lastFailedUrl, final int n) {
+							public final void onDownloadFailed(final String failedUrl, final int status) {
 								// Only error codes -3 and -1 record the URL as failed. Other
 								// errors leave it eligible for another attempt.
-								if (n == -3 || n == -1) {
-									Audio473474.this.lastFailedUrl = lastFailedUrl;
+								if (status == -3 || status == -1) {
+									Audio473474.this.lastFailedUrl = failedUrl;
 								}
 								onTrackInfoLoaded(pendingTrackItem, DownloadResult.empty());
 							}
@@ -1906,17 +1906,17 @@ public class Audio473474 extends MivorioActivity implements
 						try {
 							final String uri = pendingTrackItem.url;
 							final String folder = this.playlist != null ? this.playlist.folder : null;
-							String s;
+							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3", and an empty folder
 							// opens "a.mp3" as is.
 							if (folder != null && !"".equals(folder)) {
-								s = folder + "/" + uri;
+								path = folder + "/" + uri;
 							}
 							else {
-								s = uri;
+								path = uri;
 							}
-							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -1984,30 +1984,30 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
 			// grantResults can be empty when the request is interrupted. Only a first result of 0
 			// (granted) applies the sound.
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsSound(this.pendingTrackIndex, 1);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsSound(this.pendingTrackIndex, 2);
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsSound(this.pendingTrackIndex, 4);
 			}
 			break;
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -2176,7 +2176,7 @@ public class Audio473474 extends MivorioActivity implements
 
 	@Override
 	protected void onToolbarSwatchReady(final int toolbarColor,
-			final int n2) {
+			final int textColor) {
 		if (toolbarColor != -1) {
 			// -1 means no colour was supplied, and the previous toolbar colour is kept.
 			this.toolbarColor = toolbarColor;
