@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,14 +316,14 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means the permission is not yet granted.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
 						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling,
 						// drops the pending request.
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Audio473474.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio473474.this.pendingPermissionRequest);
 							return;
 						}
@@ -345,15 +349,15 @@ public class Audio473474 extends MivorioActivity implements
 		// alarm, as soundTypeName shows.
 		switch (pendingPermissionRequest) {
 		case 1: {
-			this.setAsSound(pendingTrackIndex, 1);
+			this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		}
 		case 2: {
-			this.setAsSound(pendingTrackIndex, 2);
+			this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		}
 		case 3: {
-			this.setAsSound(pendingTrackIndex, 4);
+			this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		default: {
@@ -453,7 +457,7 @@ public class Audio473474 extends MivorioActivity implements
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -465,7 +469,7 @@ public class Audio473474 extends MivorioActivity implements
 			// A single Toast is reused, so quick taps replace its text instead of queueing several
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, "", 0);
+				this.toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -496,7 +500,7 @@ public class Audio473474 extends MivorioActivity implements
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
 					startActivityForResult(intent, 50);
@@ -597,7 +601,7 @@ public class Audio473474 extends MivorioActivity implements
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -607,7 +611,7 @@ public class Audio473474 extends MivorioActivity implements
 	 * mounted and live streams are rejected.
 	 */
 	private void setAsSound(final int position, final int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(position)) {
@@ -615,9 +619,9 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(ringtoneType) }), 1).show();
+						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
-					else if (this.hasVoiceTelephony() || ringtoneType != 1) {
+					else if (this.hasVoiceTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent((Context)this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -625,19 +629,19 @@ public class Audio473474 extends MivorioActivity implements
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this,(CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(ringtoneType) }), 1).show();
+			Toast.makeText((Context)this,(CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -647,15 +651,15 @@ public class Audio473474 extends MivorioActivity implements
 	private String soundTypeName(final int type) {
 		final int resId;
 		switch (type) {
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			resId = R.string.ringtone;
 			break;
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			resId = R.string.notification_sound;
 			break;
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			resId = R.string.alarm_sound;
 			break;
 		}
@@ -730,7 +734,7 @@ public class Audio473474 extends MivorioActivity implements
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -763,7 +767,7 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
 		Playlist.RepeatMode playlistRepeatMode;
 		if (sharedPreferences != null) {
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -795,10 +799,10 @@ public class Audio473474 extends MivorioActivity implements
 			// -1 means no row is fully visible, for example when the list is empty, and is stored
 			// as 0.
 			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItemPosition == -1) {
+			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -817,7 +821,7 @@ public class Audio473474 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings is granted at install time, so no runtime check
 		// is made.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite((Context) this);
 		}
 		return true;
@@ -827,8 +831,8 @@ public class Audio473474 extends MivorioActivity implements
 	  {
 	    // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
 	    // telephony.
-	    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-	    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+	    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+	    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	  }
 
 	/**
@@ -1021,7 +1025,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 			} else {
 				Toast.makeText((Context) this,
-						R.string.error_no_playlist, 1).show();
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
@@ -1037,7 +1041,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 			} else {
 				Toast.makeText((Context) this,
-						R.string.error_no_playlist, 1).show();
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1137,12 +1141,12 @@ public class Audio473474 extends MivorioActivity implements
 						} else {
 							intent = null;
 							Toast.makeText((Context) this,
-									R.string.error_could_not_get_selected_item, 1).show();
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						intent = null;
 						Toast.makeText((Context) this,
-								R.string.error_no_playlist, 1).show();
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1221,7 +1225,7 @@ public class Audio473474 extends MivorioActivity implements
 								}
 							} else {
 								Toast.makeText((Context) this,
-										R.string.error_unable_to_start_audio_service, 1).show();
+										R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 							break;
@@ -1407,7 +1411,7 @@ public class Audio473474 extends MivorioActivity implements
 			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				long l = 86400000L;
+				long l = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || trackInfoPending) {
 					l = 0L;
 				}
@@ -1433,9 +1437,9 @@ public class Audio473474 extends MivorioActivity implements
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// This rotation is the reference onPause uses to tell a rotation from leaving the
 			// screen.
@@ -1491,9 +1495,9 @@ public class Audio473474 extends MivorioActivity implements
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1544,7 +1548,7 @@ public class Audio473474 extends MivorioActivity implements
 		boolean handled = true;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+			Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.refresh: {
@@ -1643,7 +1647,7 @@ public class Audio473474 extends MivorioActivity implements
 	protected void onPause() {
 		super.onPause();
 		if (this.audioService != null && this.audioService.isPlaying()) {
-			final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+			final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (defaultDisplay != null) {
 				final int rotation = defaultDisplay.getRotation();
 				// Stop only when the display rotation has not changed since onCreate. A pause
@@ -1685,25 +1689,25 @@ public class Audio473474 extends MivorioActivity implements
 				// value is non-empty, and are removed (8, GONE) otherwise.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (viewById != null) {
-						viewById.setVisibility(0);
+						viewById.setVisibility(View.VISIBLE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText((CharSequence)this.trackInfoArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById != null) {
-						viewById.setVisibility(8);
+						viewById.setVisibility(View.GONE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+						viewById2.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1711,25 +1715,25 @@ public class Audio473474 extends MivorioActivity implements
 				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+						viewById3.setVisibility(View.VISIBLE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
 						textView3.setText((CharSequence)this.trackInfoAlbum);
-						textView3.setVisibility(0);
+						textView3.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+						viewById3.setVisibility(View.GONE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+						viewById4.setVisibility(View.GONE);
 					}
 					if (textView3 != null) {
-						textView3.setVisibility(8);
+						textView3.setVisibility(View.GONE);
 					}
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1737,25 +1741,25 @@ public class Audio473474 extends MivorioActivity implements
 				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+						viewById5.setVisibility(View.VISIBLE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
 						textView4.setText((CharSequence)this.trackInfoYear);
-						textView4.setVisibility(0);
+						textView4.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+						viewById5.setVisibility(View.GONE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+						viewById6.setVisibility(View.GONE);
 					}
 					if (textView4 != null) {
-						textView4.setVisibility(8);
+						textView4.setVisibility(View.GONE);
 					}
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1763,25 +1767,25 @@ public class Audio473474 extends MivorioActivity implements
 				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+						viewById7.setVisibility(View.VISIBLE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
 						textView5.setText((CharSequence)this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+						textView5.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+						viewById7.setVisibility(View.GONE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+						viewById8.setVisibility(View.GONE);
 					}
 					if (textView5 != null) {
-						textView5.setVisibility(8);
+						textView5.setVisibility(View.GONE);
 					}
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1789,14 +1793,14 @@ public class Audio473474 extends MivorioActivity implements
 				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+						viewById9.setVisibility(View.VISIBLE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (textView6 != null) {
 						textView6.setText((CharSequence)this.trackInfoDescription);
-						textView6.setVisibility(0);
+						textView6.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied in a posted runnable, so it runs
 						// after the description text has been laid out.
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1812,13 +1816,13 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				else {
 					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+						viewById9.setVisibility(View.GONE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+						viewById10.setVisibility(View.GONE);
 					}
 					if (textView6 != null) {
-						textView6.setVisibility(8);
+						textView6.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1835,7 +1839,7 @@ public class Audio473474 extends MivorioActivity implements
 						@Override
 						public final void run() {
 							Audio473474.this.removeDialog(3);
-							Toast.makeText((Context)Audio473474.this, R.string.unable_to_get_track_info, 1).show();
+							Toast.makeText((Context)Audio473474.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1989,20 +1993,20 @@ public class Audio473474 extends MivorioActivity implements
 		case 1: {
 			// grantResults can be empty when the request is interrupted. Only a first result of 0
 			// (granted) applies the sound.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2027,7 +2031,7 @@ public class Audio473474 extends MivorioActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2094,7 +2098,7 @@ public class Audio473474 extends MivorioActivity implements
 					SoundboardService.class);
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE",
 					1);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once, and onStop unregisters it and sets it back to
 		// null.
