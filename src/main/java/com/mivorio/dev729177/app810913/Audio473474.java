@@ -221,7 +221,7 @@ public class Audio473474 extends MivorioActivity implements
 						if (position != -1) {
 							seekBar.setProgress(position);
 							if (timeCurrentView == null) {
-								timeCurrentView = (TextView) findViewById(R.id.time_current);
+								timeCurrentView = findViewById(R.id.time_current);
 							}
 							if (timeCurrentView != null) {
 								timeCurrentView.setText(TimeFormatter.format(position));
@@ -230,7 +230,7 @@ public class Audio473474 extends MivorioActivity implements
 						else {
 							seekBar.setProgress(position);
 							if (timeCurrentView == null) {
-								timeCurrentView = (TextView) findViewById(R.id.time_current);
+								timeCurrentView = findViewById(R.id.time_current);
 							}
 							if (timeCurrentView != null) {
 								timeCurrentView.setText("0:00");
@@ -316,7 +316,7 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means the permission is not yet granted.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -375,7 +375,7 @@ public class Audio473474 extends MivorioActivity implements
 	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent(
 				"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.action.LOAD",
-				null, (Context) this,
+				null, this,
 				Audio473474_PlaylistManager.class);
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.FILENAME",
@@ -469,7 +469,7 @@ public class Audio473474 extends MivorioActivity implements
 			// A single Toast is reused, so quick taps replace its text instead of queueing several
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -479,7 +479,7 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class Audio473474 extends MivorioActivity implements
 				// When the service holds a different instance that still describes the same
 				// playlist, carry its position over. Otherwise the newly loaded list would restart
 				// at its own index.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// If the service is busy with an unrelated playlist, return without handing
 					// ours over, so its playback is not replaced.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -569,10 +569,10 @@ public class Audio473474 extends MivorioActivity implements
 	private void setStatusText(final String statusText) {
 		this.statusText = statusText;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence) statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 
@@ -587,12 +587,12 @@ public class Audio473474 extends MivorioActivity implements
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Nothing is played if the adapter or the item at index is missing, or the service is not yet
 		// bound.
-		final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(index)) : null;
+		final AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 1;
 			this.audioService.setKeepPosition(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", index);
 			// The service is started as well as bound, so playback does not depend on this
 			// activity staying bound.
@@ -619,29 +619,29 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this,this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
 					else if (this.hasVoiceTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-						final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this,(CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this,this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -685,7 +685,7 @@ public class Audio473474 extends MivorioActivity implements
 				null, this.getApplicationContext(),
 				Audio473474_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
-				(Context) this);
+				this);
 		playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
 		playlistBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -723,9 +723,9 @@ public class Audio473474 extends MivorioActivity implements
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((MivorioActivity) this,
-					(PlaylistAdapter.ItemClickListener) this,
-					(PlaylistAdapter.ContextMenuListener) this, this.playlist,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this,
+					this,
+					this, this.playlist,
 					R.layout.audio_list_row_audio473474));
 		} else {
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView
@@ -822,7 +822,7 @@ public class Audio473474 extends MivorioActivity implements
 		// Before API 23, writing system settings is granted at install time, so no runtime check
 		// is made.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return Settings.System.canWrite((Context) this);
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -841,8 +841,8 @@ public class Audio473474 extends MivorioActivity implements
 	 */
 	private void startRefreshIndicator() {
 		final boolean pending;
-		if ((MenuItem) this.refreshMenuItem != null) {
-			MenuItemCompat.expandActionView((MenuItem) this.refreshMenuItem);
+		if (this.refreshMenuItem != null) {
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -860,7 +860,7 @@ public class Audio473474 extends MivorioActivity implements
 	private void savePlaylist() {
 		final Intent intent = new Intent(
 				"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.action.SAVE",
-				null, (Context) this,
+				null, this,
 				Audio473474_PlaylistManager.class);
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.FILENAME",
@@ -990,7 +990,7 @@ public class Audio473474 extends MivorioActivity implements
 				this.audioService.playerType = 1;
 				final Intent intent = new Intent(
 						this.audioService.getPlayAction(), null,
-						(Context) this, this.audioService.getClass());
+						this, this.audioService.getClass());
 				intent.putExtra(
 						"com.mivorio.dev729177.app810913.extra.TRACK_INDEX",
 						(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1004,18 +1004,18 @@ public class Audio473474 extends MivorioActivity implements
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getPauseAction(),
-						null, (Context) this, this.audioService.getClass()));
+						null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(),
-						null, (Context) this, this.audioService.getClass()));
+						null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			if (this.isPlayingThisPlaylist()) {
 				this.startService(new Intent(
 						this.audioService.getRewindAction(), null,
-						(Context) this, this.audioService.getClass()));
+						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.movePrevious();
 				final RecyclerView.Adapter adapter = this.recyclerView
@@ -1024,14 +1024,14 @@ public class Audio473474 extends MivorioActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this,
+				Toast.makeText(this,
 						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
 				this.startService(new Intent(
 						this.audioService.getSkipAction(), null,
-						(Context) this, this.audioService.getClass()));
+						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.moveNext(Playlist.MoveReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView
@@ -1040,7 +1040,7 @@ public class Audio473474 extends MivorioActivity implements
 					adapter2.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this,
+				Toast.makeText(this,
 						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
@@ -1140,12 +1140,12 @@ public class Audio473474 extends MivorioActivity implements
 									"android.intent.extra.TEXT", text);
 						} else {
 							intent = null;
-							Toast.makeText((Context) this,
+							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						intent = null;
-						Toast.makeText((Context) this,
+						Toast.makeText(this,
 								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
@@ -1166,7 +1166,7 @@ public class Audio473474 extends MivorioActivity implements
 							final String title = downloadItem.title;
 							final Intent playIntent = new Intent(
 									"com.mivorio.dev729177.app810913.audio.action.PLAY",
-									null, (Context) this,
+									null, this,
 									AudioService.class);
 							playIntent.putExtra(
 									"com.mivorio.dev729177.app810913.extra.TRACK_INDEX",
@@ -1188,7 +1188,7 @@ public class Audio473474 extends MivorioActivity implements
 										title);
 							}
 							final Intent loadIntent = Audio473474_PlaylistManager.createLoadIntent(
-									(Context) this,
+									this,
 									"Audio473474_playlist.json");
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, a PendingIntent that matches an earlier one (same request
@@ -1197,11 +1197,11 @@ public class Audio473474 extends MivorioActivity implements
 							playIntent.putExtra(
 									"com.mivorio.dev729177.app810913.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
-											(Context) this,
+											this,
 											IdGenerator.next(),
 											loadIntent, 0));
 							final PendingIntent playPendingIntent = PendingIntent
-									.getService((Context) this, requestCode, playIntent, 0);
+									.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								// When the cache service is not bound, the same request is sent as
 								// a started-service intent instead.
@@ -1224,7 +1224,7 @@ public class Audio473474 extends MivorioActivity implements
 									this.startService(downloadIntent);
 								}
 							} else {
-								Toast.makeText((Context) this,
+								Toast.makeText(this,
 										R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
@@ -1284,7 +1284,7 @@ public class Audio473474 extends MivorioActivity implements
 					this.audioService.playerType = 1;
 					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),
-							null, (Context) this, this.audioService.getClass()));
+							null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1295,7 +1295,7 @@ public class Audio473474 extends MivorioActivity implements
 					this.audioService.playerType = 1;
 					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getStopAction(),
-							null, (Context) this, this.audioService.getClass()));
+							null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1361,19 +1361,19 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio473474_activity_title);
 		((ViewStub) this.findViewById(R.id.music_controls)).inflate();
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new android.support.v7.widget.LinearLayoutManager(
-				(Context) this);
+				this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		boolean trackInfoPending = false;
 		if (bundle != null) {
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastFailedUrl = bundle.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) bundle
+			this.pendingTrackItem = bundle
 					.getParcelable("GettingTrackInfo");
 			final boolean gettingTrackInfo = this.pendingTrackItem != null;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1408,7 +1408,7 @@ public class Audio473474 extends MivorioActivity implements
 		if (!Audio473474_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded asynchronously and arrives through
 			// PlaylistManagerReceiver. Otherwise it is built right away from the resource arrays.
-			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				long l = DateUtils.DAY_IN_MILLIS;
@@ -1417,9 +1417,9 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				this.loadPlaylist(l);
 			} else {
-				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
-				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Audio473474_track_files, R.array.Audio473474_track_titles, R.array.Audio473474_track_descriptions, R.array.Audio473474_track_types);
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio473474_track_files, R.array.Audio473474_track_titles, R.array.Audio473474_track_descriptions, R.array.Audio473474_track_types);
 				resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1429,7 +1429,7 @@ public class Audio473474 extends MivorioActivity implements
 			}
 		} else {
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 				this.needRefresh = this.playlistExpandable;
 			}
 			if (Audio473474_PlaylistManager.isExpanding(this)) {
@@ -1456,7 +1456,7 @@ public class Audio473474 extends MivorioActivity implements
 		case 2: {
 			// The inflated view is kept in trackInfoView, so onPrepareDialog and
 			// onSaveInstanceState can fill it and read its scroll position.
-			return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio473474.this.showingTrackInfo = false;
 				}
@@ -1467,8 +1467,8 @@ public class Audio473474 extends MivorioActivity implements
 			}).create();
 		}
 		case 3: {
-			final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-			progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+			final ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(this.getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			// Cancelling the progress dialog also cancels the running fetch, so its callback does
 			// not open the info dialog later.
@@ -1482,7 +1482,7 @@ public class Audio473474 extends MivorioActivity implements
 					}
 				}
 			});
-			return (Dialog)progressDialog;
+			return progressDialog;
 		}
 		}
 	}
@@ -1532,7 +1532,7 @@ public class Audio473474 extends MivorioActivity implements
 		// configuration change. In that case onRetainCustomNonConfigurationInstance has set
 		// retainingInstance.
 		if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-			this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		}
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
@@ -1548,7 +1548,7 @@ public class Audio473474 extends MivorioActivity implements
 		boolean handled = true;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.refresh: {
@@ -1597,7 +1597,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
 		}
@@ -1653,7 +1653,7 @@ public class Audio473474 extends MivorioActivity implements
 				// Stop only when the display rotation has not changed since onCreate. A pause
 				// caused by rotating keeps the sound playing, while leaving the screen stops it.
 				if (this.initialRotation == rotation) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 		}
@@ -1669,7 +1669,7 @@ public class Audio473474 extends MivorioActivity implements
 		// Dialog 2 shows the collected track info, dialog 3 fetches it.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String trackInfoTitle;
 					// An empty or null title falls back to the "no title" string instead of
@@ -1680,11 +1680,11 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence)trackInfoTitle);
+					textView.setText(trackInfoTitle);
 				}
 				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, divider and text are shown (0, VISIBLE) only when its
 				// value is non-empty, and are removed (8, GONE) otherwise.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1695,7 +1695,7 @@ public class Audio473474 extends MivorioActivity implements
 						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
-						textView2.setText((CharSequence)this.trackInfoArtist);
+						textView2.setText(this.trackInfoArtist);
 						textView2.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1712,7 +1712,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
 				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (viewById3 != null) {
 						viewById3.setVisibility(View.VISIBLE);
@@ -1721,7 +1721,7 @@ public class Audio473474 extends MivorioActivity implements
 						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
-						textView3.setText((CharSequence)this.trackInfoAlbum);
+						textView3.setText(this.trackInfoAlbum);
 						textView3.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1738,7 +1738,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
 				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (viewById5 != null) {
 						viewById5.setVisibility(View.VISIBLE);
@@ -1747,7 +1747,7 @@ public class Audio473474 extends MivorioActivity implements
 						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
-						textView4.setText((CharSequence)this.trackInfoYear);
+						textView4.setText(this.trackInfoYear);
 						textView4.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1764,7 +1764,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (viewById7 != null) {
 						viewById7.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Audio473474 extends MivorioActivity implements
 						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
-						textView5.setText((CharSequence)this.trackInfoShoutcast);
+						textView5.setText(this.trackInfoShoutcast);
 						textView5.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1790,7 +1790,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
 				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (viewById9 != null) {
 						viewById9.setVisibility(View.VISIBLE);
@@ -1799,11 +1799,11 @@ public class Audio473474 extends MivorioActivity implements
 						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (textView6 != null) {
-						textView6.setText((CharSequence)this.trackInfoDescription);
+						textView6.setText(this.trackInfoDescription);
 						textView6.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied in a posted runnable, so it runs
 						// after the description text has been laid out.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1839,7 +1839,7 @@ public class Audio473474 extends MivorioActivity implements
 						@Override
 						public final void run() {
 							Audio473474.this.removeDialog(3);
-							Toast.makeText((Context)Audio473474.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio473474.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1851,7 +1851,7 @@ public class Audio473474 extends MivorioActivity implements
 					// info dialog with an empty result.
 					if (this.isNewFailedUrl(pendingTrackItem.url)) {
 						this.pendingTrackItem = pendingTrackItem;
-						trackInfoListener = (HtmlParser.MetadataCallback) new HtmlParser.MetadataCallback() {
+						trackInfoListener = new HtmlParser.MetadataCallback() {
 							public final void found(final DownloadResult downloadResult) {
 								onTrackInfoLoaded(pendingTrackItem, downloadResult);
 							}
@@ -1865,7 +1865,7 @@ public class Audio473474 extends MivorioActivity implements
 								onTrackInfoLoaded(pendingTrackItem, DownloadResult.empty());
 							}
 						};
-						final MetadataFetchTask trackInfoTask = new MetadataFetchTask((HtmlParser.MetadataCallback)trackInfoListener);
+						final MetadataFetchTask trackInfoTask = new MetadataFetchTask(trackInfoListener);
 						this.trackInfoTask = trackInfoTask;
 						trackInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
@@ -1875,7 +1875,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				else {
 					this.pendingTrackItem = pendingTrackItem;
-					RemoteInfoTask.OnEventListener trackInfoCallback = (RemoteInfoTask.OnEventListener) new RemoteInfoTask.OnEventListener() {
+					RemoteInfoTask.OnEventListener trackInfoCallback = new RemoteInfoTask.OnEventListener() {
 						@Override
 						public final void onFailure() {
 							onSuccess(null);
@@ -1905,8 +1905,8 @@ public class Audio473474 extends MivorioActivity implements
 						}
 					};
 					if (pendingTrackItem.isAssetFile()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask((RemoteInfoTask.OnEventListener)trackInfoCallback);
-						this.trackInfoTask = (PendingTrackTask)assetInfoTask;
+						final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+						this.trackInfoTask = assetInfoTask;
 						try {
 							final String uri = pendingTrackItem.url;
 							final String folder = this.playlist != null ? this.playlist.folder : null;
@@ -1949,8 +1949,8 @@ public class Audio473474 extends MivorioActivity implements
 						}
 					}
 					else {
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask((RemoteInfoTask.OnEventListener)trackInfoCallback);
-						this.trackInfoTask = (PendingTrackTask)remoteInfoTask;
+						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+						this.trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
 				}
@@ -2087,14 +2087,14 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context) this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while the first is still waiting for
 		// onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			final Intent intent = new Intent(
 					"com.mivorio.dev729177.app810913.soundboard.action.START",
-					null, (Context) this,
+					null, this,
 					SoundboardService.class);
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE",
 					1);
@@ -2112,7 +2112,7 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, filter);
+				this.broadcastManager.registerReceiver(this.audioReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
@@ -2122,7 +2122,7 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver,
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver,
 						filter);
 			}
 		}
@@ -2136,7 +2136,7 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver,
+				this.broadcastManager.registerReceiver(this.playlistReceiver,
 						filter);
 			}
 		}
@@ -2161,15 +2161,15 @@ public class Audio473474 extends MivorioActivity implements
 			this.bindRequested = false;
 		}
 		if (this.audioReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioReceiver);
+			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
 		}
 		if (this.ringtoneReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+			this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
 			this.ringtoneReceiver = null;
 		}
 		if (this.playlistReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after the activity becomes visible.
@@ -2191,7 +2191,7 @@ public class Audio473474 extends MivorioActivity implements
 	protected void onUserLeaveHint() {
 		// Pressing Home or switching apps stops playback unless the activity is being recreated.
 		if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-			this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		}
 	}
 
@@ -2388,7 +2388,7 @@ public class Audio473474 extends MivorioActivity implements
 				// The controls follow the player: while it plays, the seek bar runs over the track's length
 				// and pause takes play's place.
 				boolean playing = Audio473474.this.audioService.isPlaying();
-				Audio473474.this.seekBar = (SeekBar) Audio473474.this.findViewById(R.id.seekbar);
+				Audio473474.this.seekBar = Audio473474.this.findViewById(R.id.seekbar);
 				Audio473474.this.findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
 				Audio473474.this.findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 				if (playing) {
@@ -2400,7 +2400,7 @@ public class Audio473474 extends MivorioActivity implements
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
 					Audio473474.this.seekBar.setProgress(seekPosition);
 					if (Audio473474.this.timeCurrentView == null) {
-						Audio473474.this.timeCurrentView = (TextView) Audio473474.this.findViewById(R.id.time_current);
+						Audio473474.this.timeCurrentView = Audio473474.this.findViewById(R.id.time_current);
 					}
 					if (Audio473474.this.timeCurrentView != null) {
 						Audio473474.this.timeCurrentView.setText(TimeFormatter.format(seekPosition));
