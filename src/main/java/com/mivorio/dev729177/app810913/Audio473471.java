@@ -668,7 +668,7 @@ public class Audio473471 extends MivorioActivity
 				// The controls follow the player: while it plays, the seek bar runs over the track's length
 				// and pause takes play's place.
 				boolean playing = audioService.isPlaying();
-				seekBar = (SeekBar) findViewById(R.id.seekbar);
+				seekBar = findViewById(R.id.seekbar);
 				findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
 				findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 				if (playing) {
@@ -844,7 +844,7 @@ public class Audio473471 extends MivorioActivity
 	private void setStatusText(String status) {
 		this.statusText = status;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(status);
@@ -853,7 +853,7 @@ public class Audio473471 extends MivorioActivity
 
 	private void setCurrentTime(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -896,7 +896,7 @@ public class Audio473471 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+		AudioItem item = a != null ? a.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -1214,7 +1214,7 @@ public class Audio473471 extends MivorioActivity
 		setToolbarTitle(R.string.Audio473471_activity_title);
 		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2267,7 +2267,7 @@ public class Audio473471 extends MivorioActivity
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				String string;
-				TextView title = (TextView) trackInfoView
+				TextView title = trackInfoView
 						.findViewById(R.id.title_text);
 				if (title != null) {
 					if (trackTitle != null &&
@@ -2283,7 +2283,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.artist_heading);
 				View artist_line = trackInfoView
 						.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView
+				TextView artist = trackInfoView
 						.findViewById(R.id.artist_text);
 				// Each section (heading, divider line, text) is shown only when its value is
 				// non-empty and set to GONE otherwise.
@@ -2314,7 +2314,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.album_heading);
 				View album_line = trackInfoView
 						.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView
+				TextView album = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackAlbum != null &&
 						trackAlbum.length() > 0) {
@@ -2343,7 +2343,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.year_heading);
 				View year_line = trackInfoView
 						.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView
+				TextView year = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackYear != null &&
 						trackYear.length() > 0) {
@@ -2372,7 +2372,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcast_line = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView) trackInfoView
+				TextView shoutcast = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null &&
 						trackShoutcast.length() > 0) {
@@ -2401,7 +2401,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.description_heading);
 				View description_line = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView
+				TextView description = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackDescription != null &&
 						trackDescription.length() > 0) {
@@ -2414,7 +2414,7 @@ public class Audio473471 extends MivorioActivity
 					if (description != null) {
 						description.setText(trackDescription);
 						description.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView)
+						final ScrollView scroller =
 								trackInfoView.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							// Posted so the scroll runs after layout. The saved scroll offset is

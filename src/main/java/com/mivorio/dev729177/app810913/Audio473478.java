@@ -600,7 +600,7 @@ public class Audio473478 extends MivorioActivity
         setToolbarTitle(R.string.Audio473478_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         // use a linear layout manager
@@ -614,7 +614,7 @@ public class Audio473478 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A restored pending track-info item forces a fresh playlist load below, so its
                 // lookup runs against current data.
@@ -1229,7 +1229,7 @@ public class Audio473478 extends MivorioActivity
             // Each optional section, made of heading, divider line and text, is shown only when
             // its value is non-empty and hidden completely otherwise.
             if (showingTrackInfo  &&  trackInfoView != null) {
-                TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     String title = (trackTitle != null  &&  trackTitle.length() > 0) ? trackTitle :
                         getString(R.string.track_has_no_title);
@@ -1238,7 +1238,7 @@ public class Audio473478 extends MivorioActivity
                 
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View contentHeader = trackInfoView.findViewById(R.id.artist_line);
-                TextView content = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView content = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null  &&  trackArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1264,7 +1264,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 contentHeader = trackInfoView.findViewById(R.id.album_line);
-                content = (TextView)trackInfoView.findViewById(R.id.album_text);
+                content = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null  &&  trackAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1290,7 +1290,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 contentHeader = trackInfoView.findViewById(R.id.year_line);
-                content = (TextView)trackInfoView.findViewById(R.id.year_text);
+                content = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null  &&  trackYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1316,7 +1316,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 contentHeader = trackInfoView.findViewById(R.id.shoutcast_line);
-                content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                content = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null  &&  trackShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1342,7 +1342,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 contentHeader = trackInfoView.findViewById(R.id.description_line);
-                content = (TextView)trackInfoView.findViewById(R.id.description_text);
+                content = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null  &&  trackDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1354,7 +1354,7 @@ public class Audio473478 extends MivorioActivity
                         content.setText(trackDescription);
                         content.setVisibility(View.VISIBLE);
                         
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it happens after the description has been
                             // laid out. Before layout there is no content to scroll to.
@@ -1653,7 +1653,7 @@ public class Audio473478 extends MivorioActivity
         // Stored so onSaveInstanceState can carry the status text across recreation.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2329,7 +2329,7 @@ public class Audio473478 extends MivorioActivity
         if (adapter != null) {
             // The item comes from the adapter, so an index the adapter cannot resolve plays
             // nothing.
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2391,7 +2391,7 @@ public class Audio473478 extends MivorioActivity
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -2403,7 +2403,7 @@ public class Audio473478 extends MivorioActivity
                     int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2537,7 +2537,7 @@ public class Audio473478 extends MivorioActivity
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -2547,7 +2547,7 @@ public class Audio473478 extends MivorioActivity
                 // clamps to 0, and the label shows "0:00".
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");

@@ -195,7 +195,7 @@ public class Audio473479 extends MivorioActivity implements
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -211,7 +211,7 @@ public class Audio473479 extends MivorioActivity implements
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -922,7 +922,7 @@ public class Audio473479 extends MivorioActivity implements
         statusText = trackTitle;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -944,7 +944,7 @@ public class Audio473479 extends MivorioActivity implements
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item == null || audioService == null) {
@@ -1210,7 +1210,7 @@ public class Audio473479 extends MivorioActivity implements
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -1221,7 +1221,7 @@ public class Audio473479 extends MivorioActivity implements
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -1672,7 +1672,7 @@ public class Audio473479 extends MivorioActivity implements
         setToolbarTitle(titleId);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1797,7 +1797,7 @@ public class Audio473479 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1898,7 +1898,7 @@ public class Audio473479 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, container);
     }
 
@@ -2623,7 +2623,7 @@ public class Audio473479 extends MivorioActivity implements
                         View headingView = null;
                         View lineView = null;
 
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.title_text);
                         if (textView != null) {
                             textView.setText(trackTitle != null
@@ -2634,7 +2634,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.artist_heading);
                         lineView = infoView.findViewById(R.id.artist_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.artist_text);
 
                         if (trackArtist != null && trackArtist.length() > 0) {
@@ -2667,7 +2667,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.album_heading);
                         lineView = infoView.findViewById(R.id.album_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.album_text);
 
                         if (trackAlbum != null && trackAlbum.length() > 0) {
@@ -2699,7 +2699,7 @@ public class Audio473479 extends MivorioActivity implements
 
                         headingView = infoView.findViewById(R.id.year_heading);
                         lineView = infoView.findViewById(R.id.year_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.year_text);
 
                         if (trackYear != null && trackYear.length() > 0) {
@@ -2732,7 +2732,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.shoutcast_heading);
                         lineView = infoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.shoutcast_text);
 
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
@@ -2765,7 +2765,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.description_heading);
                         lineView = infoView.findViewById(R.id.description_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.description_text);
 
 
@@ -2783,7 +2783,7 @@ public class Audio473479 extends MivorioActivity implements
                                 textView.setText(trackDescription);
                                 textView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) infoView
+                                final ScrollView scrollView = infoView
                                         .findViewById(R.id.scrollview);
 
                                 if (scrollView != null) {
