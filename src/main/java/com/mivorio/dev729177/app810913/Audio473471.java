@@ -2460,7 +2460,7 @@ public class Audio473471 extends MivorioActivity
 									public void onDownloadFailed(String failedUrl, int status) {
 										// Only these two failure statuses mark the URL as bad; any
 										// other failure leaves it open to a later try.
-										if (status == -3 || status == -1) {
+										if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NO_STATUS) {
 											lastBadUrl = failedUrl;
 										}
 										showTrackInfo(item, DownloadResult.empty());

@@ -1859,7 +1859,7 @@ public class Audio473474 extends MivorioActivity implements
 							public final void onDownloadFailed(final String failedUrl, final int status) {
 								// Only error codes -3 and -1 record the URL as failed. Other
 								// errors leave it eligible for another attempt.
-								if (status == -3 || status == -1) {
+								if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NO_STATUS) {
 									Audio473474.this.lastFailedUrl = failedUrl;
 								}
 								onTrackInfoLoaded(pendingTrackItem, DownloadResult.empty());

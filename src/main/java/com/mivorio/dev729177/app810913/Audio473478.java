@@ -1400,8 +1400,8 @@ public class Audio473478 extends MivorioActivity
                                 // Only error codes -3 and -1 record the stream's URL in
                                 // lastBadHtml. Other errors are not recorded.
                                 switch (result) {
-                                    case -3:
-                                    case -1: {
+                                    case MetadataFetchTask.HTTP_ERROR:
+                                    case MetadataFetchTask.NO_STATUS: {
                                         lastBadHtml = failedUrl;
                                         break;
                                     }

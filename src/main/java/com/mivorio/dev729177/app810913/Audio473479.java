@@ -2838,8 +2838,8 @@ public class Audio473479 extends MivorioActivity implements
                                         @Override
                                         public void onDownloadFailed(String websiteUrl,
                                                 int errorCode) {
-                                            if (errorCode == -3 ||
-                                                    errorCode == -1) {
+                                            if (errorCode == MetadataFetchTask.HTTP_ERROR ||
+                                                    errorCode == MetadataFetchTask.NO_STATUS) {
                                                 lastBadHtml = websiteUrl;
                                             }
                                             showTrackInfo(item, DownloadResult.empty());
