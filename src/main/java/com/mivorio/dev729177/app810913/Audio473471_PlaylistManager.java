@@ -135,7 +135,7 @@ public class Audio473471_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                contextWrapper.getSharedPreferences(PREFERENCE_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (prefs != null &&
             prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -202,7 +202,7 @@ public class Audio473471_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences prefs =
-                getSharedPreferences(PREFERENCE_NAME, 0);
+                getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -210,7 +211,7 @@ public class Audio473478 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -468,7 +469,7 @@ public class Audio473478 extends MivorioActivity
     
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to OFF. valueOf throws if the stored name is not a RepeatMode constant. The
             // fallbacks below apply only when no preferences object is returned.
@@ -650,7 +651,7 @@ public class Audio473478 extends MivorioActivity
                 needRefreshAction = true;
                 // Age limit in milliseconds. 86400000 ms is 24 hours. Zero makes the manager
                 // reload regardless of how old the saved list is.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || didBuildList)
                     maxAge = 0;
                 loadPlaylistIfStale(maxAge);
@@ -742,7 +743,7 @@ public class Audio473478 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             }
         }
@@ -1557,7 +1558,7 @@ public class Audio473478 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Below API 23 WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // WRITE_SETTINGS must be granted explicitly from API 23 on.
             canWriteSettings = Settings.System.canWrite(this);
         } else {
