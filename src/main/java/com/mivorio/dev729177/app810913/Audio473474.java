@@ -1,5 +1,6 @@
 package com.mivorio.dev729177.app810913;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -316,15 +317,15 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means the permission is not yet granted.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
 						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling,
 						// drops the pending request.
 						case DialogInterface.BUTTON_POSITIVE: {
-							ActivityCompat.requestPermissions(Audio473474.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio473474.this.pendingPermissionRequest);
+							ActivityCompat.requestPermissions(Audio473474.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio473474.this.pendingPermissionRequest);
 							return;
 						}
 						default: {
@@ -342,7 +343,7 @@ public class Audio473474 extends MivorioActivity implements
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
 			return;
 		}
 		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
@@ -501,7 +502,7 @@ public class Audio473474 extends MivorioActivity implements
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE: {
-					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
 					startActivityForResult(intent, 50);
 					return;
@@ -1134,10 +1135,10 @@ public class Audio473474 extends MivorioActivity implements
 										new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 							}
 							intent = new Intent(
-									"android.intent.action.SEND");
+									Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(
-									"android.intent.extra.TEXT", text);
+									Intent.EXTRA_TEXT, text);
 						} else {
 							intent = null;
 							Toast.makeText(this,
@@ -1626,9 +1627,9 @@ public class Audio473474 extends MivorioActivity implements
 			if (text.length() == 0) {
 				text = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 			}
-			final Intent intent = new Intent("android.intent.action.SEND");
+			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", text);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			this.startActivity(intent);
 			break;
 		}
@@ -2109,7 +2110,7 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addAction("com.mivorio.dev729177.app810913.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev729177.app810913.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev729177.app810913.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2119,7 +2120,7 @@ public class Audio473474 extends MivorioActivity implements
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev729177.app810913.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver,
@@ -2133,7 +2134,7 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addAction("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver,

@@ -951,9 +951,9 @@ public class Audio473478 extends MivorioActivity
                     String name = AnalyticsHelper.getAccentName(this, accentColor);
                     text = getString(R.string.listening_to, name);
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1620,7 +1620,7 @@ public class Audio473478 extends MivorioActivity
                 public void onClick(DialogInterface dialogInterface, int buttonID) {
                     switch (buttonID) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this URI must be the app's own ID, or the settings
                             // screen opens for a different app.
                             intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
