@@ -297,7 +297,7 @@ public class Audio473471 extends MivorioActivity
 			} else {
 				trackTitle = item.title;
 			}
-			// Any non-zero serverStatus reads as online.
+			// Any non-zero online value reads as online.
 			shoutcast = getString(result.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + CR;
@@ -1341,7 +1341,7 @@ public class Audio473471 extends MivorioActivity
 
 	/**
 	 * The item id carries the playlist position and the group id selects the action. Groups 1 to 4
-	 * are the ones added in onCreateItemContextMenu. An id of -1 goes to the superclass.
+	 * are the ones added in onCreateContextMenu. An id of -1 goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {

@@ -1028,7 +1028,7 @@ public class Audio473479 extends MivorioActivity implements
         }
 
         // The service always ends up holding newPlaylist once both are present and the early
-        // return above was not taken. startPosition 1 is the value used by every call in this class
+        // return above was not taken. playerType 1 is the value used by every call in this class
         // that hands a playlist to the service.
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 1;
@@ -1064,7 +1064,7 @@ public class Audio473479 extends MivorioActivity implements
 
                 String status;
 
-                // none() is compared by reference, so only that exact instance, or null, counts as
+                // empty() is compared by reference, so only that exact instance, or null, counts as
                 // having no metadata.
                 if (result == null || result == DownloadResult.empty()) {
                     trackTitle = item.title;
@@ -1081,7 +1081,7 @@ public class Audio473479 extends MivorioActivity implements
                     }
 
                     // Each status line comes from its own string resource, joined with the
-                    // platform line separator. A streamStatus of 0 is shown as offline and any
+                    // platform line separator. An online value of 0 is shown as offline and any
                     // other value as online.
                     status = getString(
                             result.online != 0
