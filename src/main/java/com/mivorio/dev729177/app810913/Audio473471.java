@@ -916,8 +916,7 @@ public class Audio473471 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable()  {
-		MivorioActivity.ThemeChecker checker= themeChecker;
-		return checker.isAvailable(this, "material");
+		return themeChecker.isAvailable(this, "material");
 	}
 
 	@Override
@@ -938,7 +937,7 @@ public class Audio473471 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE", 1);
 				startService(intent);
 				getAnalyticsEventName();
-				CharSequence title = getActivityTitleForAnalytics();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1016,7 +1015,7 @@ public class Audio473471 extends MivorioActivity
 			playTrack(index);
 
 			getAnalyticsEventName();
-			CharSequence title = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1484,7 +1483,7 @@ public class Audio473471 extends MivorioActivity
 							return true;
 						}
 						getAnalyticsEventName();
-						CharSequence title = getActivityTitleForAnalytics();
+						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -1529,7 +1528,7 @@ public class Audio473471 extends MivorioActivity
 		case 15: {
 			playTrack(position);
 			getAnalyticsEventName();
-			CharSequence title = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			return true;
 		}
 		case 16:
@@ -1669,7 +1668,7 @@ public class Audio473471 extends MivorioActivity
 			saveListIndex();
 			expandPlaylist();
 			getAnalyticsEventName();
-			CharSequence title = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		} else if (itemId == R.id.share) {
 			CharSequence text = "";
 			if (audioService != null && audioService.isPrepared()) {
@@ -1687,8 +1686,7 @@ public class Audio473471 extends MivorioActivity
 					text = text + url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				CharSequence nowPlaying = getNowPlayingText(playlist.getCurrentItem());
-				text = nowPlaying;
+				text = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				CharSequence defaultText = AnalyticsHelper.getAccentName(this, accentColor);

@@ -1561,8 +1561,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
-				final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-				this.setRepeatMode(off, null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				break;
 			}
 			handled = false;
@@ -1570,8 +1569,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
-				final Playlist.RepeatMode oneTrack = Playlist.RepeatMode.ONE_TRACK;
-				this.setRepeatMode(oneTrack, null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				break;
 			}
 			handled = false;
@@ -1579,8 +1577,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
-				final Playlist.RepeatMode allTracks = Playlist.RepeatMode.ALL_TRACKS;
-				this.setRepeatMode(allTracks, null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				break;
 			}
 			handled = false;
@@ -2421,15 +2418,13 @@ public class Audio473474 extends MivorioActivity implements
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean equals = "com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			boolean b = false;
-			if (equals) {
+			if ("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether to reattach is decided before this.playlist is replaced. After the swap
 				// the comparison would be made against the newly loaded instance instead of the
 				// one the service was given.
-				boolean reattach = b;
+				boolean reattach = false;
 				if (Audio473474.this.audioService != null) {
-					reattach = b;
+					reattach = false;
 					// Reattach when the service has no playlist yet or is playing this playlist. A
 					// service busy with another playlist is left alone.
 					if (Audio473474.this.audioService.getCurrentPlaylist() == null || Audio473474.this.audioService.getCurrentPlaylist().isSameAs(Audio473474.this.playlist)) {
@@ -2461,9 +2456,9 @@ public class Audio473474 extends MivorioActivity implements
 					return;
 				}
 				if ("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					boolean reattach = b;
+					boolean reattach = false;
 					if (Audio473474.this.audioService != null) {
-						reattach = b;
+						reattach = false;
 						if (Audio473474.this.audioService.getCurrentPlaylist() == null || Audio473474.this.audioService.getCurrentPlaylist().isSameAs(Audio473474.this.playlist)) {
 							reattach = true;
 						}

@@ -1582,9 +1582,7 @@ public class Audio473479 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int titleId = R.string.Audio473479_activity_title;
-
-        return getString(titleId);
+        return getString(R.string.Audio473479_activity_title);
     }
 
     @Override
@@ -1668,9 +1666,7 @@ public class Audio473479 extends MivorioActivity implements
         broadcastManager = LocalBroadcastManager
                 .getInstance(this);
 
-        int titleId = R.string.Audio473479_activity_title;
-
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio473479_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
         recyclerView = findViewById(R.id.recycler);
