@@ -1412,11 +1412,11 @@ public class Audio473474 extends MivorioActivity implements
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				long l = DateUtils.DAY_IN_MILLIS;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || trackInfoPending) {
-					l = 0L;
+					maxAge = 0L;
 				}
-				this.loadPlaylist(l);
+				this.loadPlaylist(maxAge);
 			} else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
@@ -1667,8 +1667,8 @@ public class Audio473474 extends MivorioActivity implements
 		// Dialog 2 shows the collected track info, dialog 3 fetches it.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String trackInfoTitle;
 					// An empty or null title falls back to the "no title" string instead of
 					// leaving a blank heading.
@@ -1678,127 +1678,127 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, divider and text are shown (0, VISIBLE) only when its
 				// value is non-empty, and are removed (8, GONE) otherwise.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied in a posted runnable, so it runs
 						// after the description text has been laid out.
 						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1813,14 +1813,14 @@ public class Audio473474 extends MivorioActivity implements
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2062,11 +2062,11 @@ public class Audio473474 extends MivorioActivity implements
 		bundle.putString("LastBad7Html", this.lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
+			final View scroller = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scroller != null) {
 				// The scroll offset is read from the live view, so the dialog reopens at the same
 				// spot after recreation.
-				this.trackInfoScrollY = viewById.getScrollY();
+				this.trackInfoScrollY = scroller.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2305,7 +2305,7 @@ public class Audio473474 extends MivorioActivity implements
 							final String uri = audioItem.url;
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
-								Label_0569: {
+								markChanged: {
 									if (item2.cached) {
 										final boolean present = cacheAvailable && this.activity.audioCacheService != null && item2.filePath != null
 												&& item2.filePath.length() > 0
@@ -2314,12 +2314,12 @@ public class Audio473474 extends MivorioActivity implements
 																.getFilePath(item2.filePath))
 														.exists();
 										if (present) {
-											break Label_0569;
+											break markChanged;
 										}
 										this.activity.audioCacheService.setCached(uri, false);
 									} else {
 										if (item2.status != CacheItem.Status.DOWNLOADED) {
-											break Label_0569;
+											break markChanged;
 										}
 										final boolean present = cacheAvailable
 												&& this.activity.audioCacheService != null
@@ -2481,12 +2481,12 @@ public class Audio473474 extends MivorioActivity implements
 					return;
 				}
 				if (!"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.ERROR".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
+					final String name = intent.getStringExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.STATUS");
+					if (name != null) {
 						// valueOf throws IllegalArgumentException for a status name that is not a
 						// PlaylistStatus constant.
-						final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-						switch (valueOf) {
+						final PlaylistStatus status = PlaylistStatus.valueOf(name);
+						switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING: {
 							break;
