@@ -1397,10 +1397,10 @@ public class Audio473478 extends MivorioActivity
                             }
 
                             @Override
-                            public void onDownloadFailed(String failedUrl, int result) {
+                            public void onDownloadFailed(String failedUrl, int status) {
                                 // Only error codes -3 and -1 record the stream's URL in
                                 // lastBadHtml. Other errors are not recorded.
-                                switch (result) {
+                                switch (status) {
                                     case MetadataFetchTask.HTTP_ERROR:
                                     case MetadataFetchTask.NO_STATUS: {
                                         lastBadHtml = failedUrl;
