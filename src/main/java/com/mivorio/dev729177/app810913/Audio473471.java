@@ -98,7 +98,7 @@ public class Audio473471 extends MivorioActivity
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	private int toolbarSwatch;
-	int analyticsIndex = -1;	// for sharing
+	int accentColor = -1;	// for sharing
 
 	/**
 	 * -1 means no pending "set as" request. pendingType and pendingTrackIndex are set together
@@ -297,7 +297,7 @@ public class Audio473471 extends MivorioActivity
 			} else {
 				trackTitle = item.title;
 			}
-			// Any non-zero serverStatus reads as online.
+			// Any non-zero online value reads as online.
 			shoutcast = getString(result.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + CR;
@@ -668,7 +668,7 @@ public class Audio473471 extends MivorioActivity
 				// The controls follow the player: while it plays, the seek bar runs over the track's length
 				// and pause takes play's place.
 				boolean playing = audioService.isPlaying();
-				seekBar = (SeekBar) findViewById(R.id.seekbar);
+				seekBar = findViewById(R.id.seekbar);
 				findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
 				findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 				if (playing) {
@@ -844,7 +844,7 @@ public class Audio473471 extends MivorioActivity
 	private void setStatusText(String status) {
 		this.statusText = status;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(status);
@@ -853,7 +853,7 @@ public class Audio473471 extends MivorioActivity
 
 	private void setCurrentTime(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -896,7 +896,7 @@ public class Audio473471 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+		AudioItem item = a != null ? a.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -916,8 +916,7 @@ public class Audio473471 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable()  {
-		MivorioActivity.ThemeChecker checker= themeChecker;
-		return checker.isAvailable(this, "material");
+		return themeChecker.isAvailable(this, "material");
 	}
 
 	@Override
@@ -938,7 +937,7 @@ public class Audio473471 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE", 1);
 				startService(intent);
 				getAnalyticsEventName();
-				CharSequence title = getActivityTitleForAnalytics();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1016,7 +1015,7 @@ public class Audio473471 extends MivorioActivity
 			playTrack(index);
 
 			getAnalyticsEventName();
-			CharSequence title = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1214,7 +1213,7 @@ public class Audio473471 extends MivorioActivity
 		setToolbarTitle(R.string.Audio473471_activity_title);
 		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1341,7 +1340,7 @@ public class Audio473471 extends MivorioActivity
 
 	/**
 	 * The item id carries the playlist position and the group id selects the action. Groups 1 to 4
-	 * are the ones added in onCreateItemContextMenu. An id of -1 goes to the superclass.
+	 * are the ones added in onCreateContextMenu. An id of -1 goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1401,7 +1400,7 @@ public class Audio473471 extends MivorioActivity
 						CharSequence nowPlaying = getNowPlayingText(playlistItem);
 						if (nowPlaying.length() == 0) {
 							CharSequence defaultText =
-									AnalyticsHelper.getAccentName(this, analyticsIndex);
+									AnalyticsHelper.getAccentName(this, accentColor);
 							nowPlaying = getString(R.string.listening_to,
 									defaultText);
 						}
@@ -1484,7 +1483,7 @@ public class Audio473471 extends MivorioActivity
 							return true;
 						}
 						getAnalyticsEventName();
-						CharSequence title = getActivityTitleForAnalytics();
+						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -1529,7 +1528,7 @@ public class Audio473471 extends MivorioActivity
 		case 15: {
 			playTrack(position);
 			getAnalyticsEventName();
-			CharSequence title = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			return true;
 		}
 		case 16:
@@ -1669,7 +1668,7 @@ public class Audio473471 extends MivorioActivity
 			saveListIndex();
 			expandPlaylist();
 			getAnalyticsEventName();
-			CharSequence title = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		} else if (itemId == R.id.share) {
 			CharSequence text = "";
 			if (audioService != null && audioService.isPrepared()) {
@@ -1687,11 +1686,10 @@ public class Audio473471 extends MivorioActivity
 					text = text + url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				CharSequence nowPlaying = getNowPlayingText(playlist.getCurrentItem());
-				text = nowPlaying;
+				text = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				CharSequence defaultText = AnalyticsHelper.getAccentName(this, analyticsIndex);
+				CharSequence defaultText = AnalyticsHelper.getAccentName(this, accentColor);
 				text = getString(R.string.listening_to,
 						defaultText);
 			}
@@ -2267,7 +2265,7 @@ public class Audio473471 extends MivorioActivity
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				String string;
-				TextView title = (TextView) trackInfoView
+				TextView title = trackInfoView
 						.findViewById(R.id.title_text);
 				if (title != null) {
 					if (trackTitle != null &&
@@ -2283,7 +2281,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.artist_heading);
 				View artist_line = trackInfoView
 						.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView
+				TextView artist = trackInfoView
 						.findViewById(R.id.artist_text);
 				// Each section (heading, divider line, text) is shown only when its value is
 				// non-empty and set to GONE otherwise.
@@ -2314,7 +2312,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.album_heading);
 				View album_line = trackInfoView
 						.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView
+				TextView album = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackAlbum != null &&
 						trackAlbum.length() > 0) {
@@ -2343,7 +2341,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.year_heading);
 				View year_line = trackInfoView
 						.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView
+				TextView year = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackYear != null &&
 						trackYear.length() > 0) {
@@ -2372,7 +2370,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcast_line = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView) trackInfoView
+				TextView shoutcast = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null &&
 						trackShoutcast.length() > 0) {
@@ -2401,7 +2399,7 @@ public class Audio473471 extends MivorioActivity
 						.findViewById(R.id.description_heading);
 				View description_line = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView
+				TextView description = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackDescription != null &&
 						trackDescription.length() > 0) {
@@ -2414,7 +2412,7 @@ public class Audio473471 extends MivorioActivity
 					if (description != null) {
 						description.setText(trackDescription);
 						description.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView)
+						final ScrollView scroller =
 								trackInfoView.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							// Posted so the scroll runs after layout. The saved scroll offset is
@@ -2442,12 +2440,12 @@ public class Audio473471 extends MivorioActivity
 		} else if (id == TRACK_INFO_DOWNLOADING_DIALOG) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean url = item.source.isLive();
-				if (url) {
-					String urlVal = item.url;
+				boolean live = item.source.isLive();
+				if (live) {
+					String url = item.url;
 					// A stream URL that already failed, held in lastBadUrl, is not fetched again;
 					// the dialog opens with the empty result instead.
-					if (isNewUrl(urlVal)) {
+					if (isNewUrl(url)) {
 						trackInfoItem = item;
 						HtmlParser.MetadataCallback metadataListener =
 								new HtmlParser.MetadataCallback() {
@@ -2460,7 +2458,7 @@ public class Audio473471 extends MivorioActivity
 									public void onDownloadFailed(String failedUrl, int status) {
 										// Only these two failure statuses mark the URL as bad; any
 										// other failure leaves it open to a later try.
-										if (status == -3 || status == -1) {
+										if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NO_STATUS) {
 											lastBadUrl = failedUrl;
 										}
 										showTrackInfo(item, DownloadResult.empty());
@@ -2468,7 +2466,7 @@ public class Audio473471 extends MivorioActivity
 								};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[] {urlVal});
+						metadataTask.execute(new String[] {url});
 					} else {
 						showTrackInfo(item, DownloadResult.empty());
 					}

@@ -1,5 +1,6 @@
 package com.mivorio.dev729177.app810913;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,19 +87,19 @@ public class Audio473474 extends MivorioActivity implements
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheController playerSettings;
+	private CacheController cacheLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int errorCode;
+	int accentColor;
 	private int pendingPermissionRequest;
 	private int pendingTrackIndex;
 	private PlayerType playerType;
 	private Toast toast;
-	private int initialFlagsA;
-	private int initialFlagsB;
+	private int activeTint;
+	private int inactiveTint;
 	private boolean serviceBound;
 	private boolean bindRequested;
 
@@ -118,13 +123,13 @@ public class Audio473474 extends MivorioActivity implements
 	private Runnable progressUpdater;
 
 	public Audio473474() {
-		this.errorCode = -1;
+		this.accentColor = -1;
 		this.pendingPermissionRequest = -1;
 		this.pendingTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
 		this.toast = null;
-		this.initialFlagsA = -536870913;
-		this.initialFlagsB = -536870913;
+		this.activeTint = -536870913;
+		this.inactiveTint = -536870913;
 		this.serviceBound = false;
 		this.bindRequested = false;
 		this.ringtoneMenuEnabled = true;
@@ -194,7 +199,7 @@ public class Audio473474 extends MivorioActivity implements
 
 			public final void onServiceDisconnected(final ComponentName componentName) {
 				cacheBound = false;
-				playerSettings = null;
+				cacheLoader = null;
 			}
 		};
 		// Each run flips the current-time label between visible and invisible.
@@ -217,7 +222,7 @@ public class Audio473474 extends MivorioActivity implements
 						if (position != -1) {
 							seekBar.setProgress(position);
 							if (timeCurrentView == null) {
-								timeCurrentView = (TextView) findViewById(R.id.time_current);
+								timeCurrentView = findViewById(R.id.time_current);
 							}
 							if (timeCurrentView != null) {
 								timeCurrentView.setText(TimeFormatter.format(position));
@@ -226,7 +231,7 @@ public class Audio473474 extends MivorioActivity implements
 						else {
 							seekBar.setProgress(position);
 							if (timeCurrentView == null) {
-								timeCurrentView = (TextView) findViewById(R.id.time_current);
+								timeCurrentView = findViewById(R.id.time_current);
 							}
 							if (timeCurrentView != null) {
 								timeCurrentView.setText("0:00");
@@ -246,7 +251,7 @@ public class Audio473474 extends MivorioActivity implements
 	 * can be shared. Missing parts are left out, together with their commas.
 	 */
 	private String describeItem(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
@@ -286,10 +291,10 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						prefix = title;
 					}
-					s = prefix + audioItem.url;
+					text = prefix + audioItem.url;
 				}
 				else {
-					s = title;
+					text = title;
 				}
 			}
 			else {
@@ -297,11 +302,11 @@ public class Audio473474 extends MivorioActivity implements
 				// text is empty.
 				final String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.url;
+					text = audioItem.url;
 				}
 			}
 		}
-		return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -312,15 +317,15 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means the permission is not yet granted.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling,
 						// drops the pending request.
-						case -1: {
-							ActivityCompat.requestPermissions(Audio473474.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio473474.this.pendingPermissionRequest);
+						case DialogInterface.BUTTON_POSITIVE: {
+							ActivityCompat.requestPermissions(Audio473474.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio473474.this.pendingPermissionRequest);
 							return;
 						}
 						default: {
@@ -338,22 +343,22 @@ public class Audio473474 extends MivorioActivity implements
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
 			return;
 		}
 		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
 		// alarm, as soundTypeName shows.
 		switch (pendingPermissionRequest) {
 		case 1: {
-			this.setAsSound(pendingTrackIndex, 1);
+			this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		}
 		case 2: {
-			this.setAsSound(pendingTrackIndex, 2);
+			this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		}
 		case 3: {
-			this.setAsSound(pendingTrackIndex, 4);
+			this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		default: {
@@ -365,20 +370,20 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	/**
-	 * n is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 hours),
+	 * maxAgeMillis is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 hours),
 	 * or 0 when track info is open or being fetched.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent(
 				"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.action.LOAD",
-				null, (Context) this,
+				null, this,
 				Audio473474_PlaylistManager.class);
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.FILENAME",
 				"Audio473474_playlist.json");
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				n);
+				maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -453,7 +458,7 @@ public class Audio473474 extends MivorioActivity implements
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -465,7 +470,7 @@ public class Audio473474 extends MivorioActivity implements
 			// A single Toast is reused, so quick taps replace its text instead of queueing several
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -475,15 +480,15 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
 	 * False for null and for the URL that last failed, so callers skip another metadata fetch for
 	 * that URL.
 	 */
-	private boolean isNewFailedUrl(final String s) {
-		return s != null && !s.equals(this.lastFailedUrl);
+	private boolean isNewFailedUrl(final String url) {
+		return url != null && !url.equals(this.lastFailedUrl);
 	}
 
 	/**
@@ -494,10 +499,10 @@ public class Audio473474 extends MivorioActivity implements
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingTrackIndex = pendingTrackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
-				case -1: {
-					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_POSITIVE: {
+					final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
 					startActivityForResult(intent, 50);
 					return;
@@ -525,7 +530,7 @@ public class Audio473474 extends MivorioActivity implements
 				// When the service holds a different instance that still describes the same
 				// playlist, carry its position over. Otherwise the newly loaded list would restart
 				// at its own index.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// If the service is busy with an unrelated playlist, return without handing
 					// ours over, so its playback is not replaced.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -565,10 +570,10 @@ public class Audio473474 extends MivorioActivity implements
 	private void setStatusText(final String statusText) {
 		this.statusText = statusText;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence) statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 
@@ -576,20 +581,20 @@ public class Audio473474 extends MivorioActivity implements
 	 * The current index is set before the playlist goes to the service, so the service receives
 	 * the selected position.
 	 */
-	private void playTrackAt(final int n) {
+	private void playTrackAt(final int index) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		// Nothing is played if the adapter or the item at n is missing, or the service is not yet
+		// Nothing is played if the adapter or the item at index is missing, or the service is not yet
 		// bound.
-		final AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(n)) : null;
+		final AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 1;
 			this.audioService.setKeepPosition(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", n);
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			intent.putExtra("com.mivorio.dev729177.app810913.extra.TRACK_INDEX", index);
 			// The service is started as well as bound, so playback does not depend on this
 			// activity staying bound.
 			this.startService(intent);
@@ -597,70 +602,70 @@ public class Audio473474 extends MivorioActivity implements
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
 
 	/**
-	 * n is a playlist index and n2 is a ringtone type (1, 2 or 4). External storage must be
+	 * position is a playlist index and ringtoneType is a ringtone type (1, 2 or 4). External storage must be
 	 * mounted and live streams are rejected.
 	 */
-	private void setAsSound(final int n, final int n2) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+	private void setAsSound(final int position, final int ringtoneType) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(position)) {
+					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText((Context) this,(CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
+						Toast.makeText(this,this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
-					else if (this.hasVoiceTelephony() || n2 != 1) {
-						final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+					else if (this.hasVoiceTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this,(CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n2) }), 1).show();
+			Toast.makeText(this,this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
 	 */
-	private String soundTypeName(final int n) {
+	private String soundTypeName(final int type) {
 		final int resId;
-		switch (n) {
-		case 1: {
+		switch (type) {
+		case RingtoneManager.TYPE_RINGTONE: {
 			resId = R.string.ringtone;
 			break;
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			resId = R.string.notification_sound;
 			break;
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			resId = R.string.alarm_sound;
 			break;
 		}
 		default: {
-			throw new IllegalArgumentException(new StringBuilder().append("Invalid type: ").append(n).toString());
+			throw new IllegalArgumentException(new StringBuilder().append("Invalid type: ").append(type).toString());
 		}
 		}
 		return this.getString(resId);
@@ -681,7 +686,7 @@ public class Audio473474 extends MivorioActivity implements
 				null, this.getApplicationContext(),
 				Audio473474_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
-				(Context) this);
+				this);
 		playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
 		playlistBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -719,9 +724,9 @@ public class Audio473474 extends MivorioActivity implements
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((MivorioActivity) this,
-					(PlaylistAdapter.ItemClickListener) this,
-					(PlaylistAdapter.ContextMenuListener) this, this.playlist,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this,
+					this,
+					this, this.playlist,
 					R.layout.audio_list_row_audio473474));
 		} else {
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView
@@ -730,7 +735,7 @@ public class Audio473474 extends MivorioActivity implements
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -763,7 +768,7 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
 		Playlist.RepeatMode playlistRepeatMode;
 		if (sharedPreferences != null) {
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -795,10 +800,10 @@ public class Audio473474 extends MivorioActivity implements
 			// -1 means no row is fully visible, for example when the list is empty, and is stored
 			// as 0.
 			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItemPosition == -1) {
+			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -817,8 +822,8 @@ public class Audio473474 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings is granted at install time, so no runtime check
 		// is made.
-		if (Build.VERSION.SDK_INT >= 23) {
-			return Settings.System.canWrite((Context) this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -827,8 +832,8 @@ public class Audio473474 extends MivorioActivity implements
 	  {
 	    // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
 	    // telephony.
-	    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-	    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+	    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+	    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	  }
 
 	/**
@@ -837,8 +842,8 @@ public class Audio473474 extends MivorioActivity implements
 	 */
 	private void startRefreshIndicator() {
 		final boolean pending;
-		if ((MenuItem) this.refreshMenuItem != null) {
-			MenuItemCompat.expandActionView((MenuItem) this.refreshMenuItem);
+		if (this.refreshMenuItem != null) {
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -856,7 +861,7 @@ public class Audio473474 extends MivorioActivity implements
 	private void savePlaylist() {
 		final Intent intent = new Intent(
 				"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.action.SAVE",
-				null, (Context) this,
+				null, this,
 				Audio473474_PlaylistManager.class);
 		intent.putExtra(
 				"com.mivorio.dev729177.app810913.PlaylistManager.extra.FILENAME",
@@ -868,24 +873,24 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
-		if (n < 0) {
+	public final void onItemClick(final int index) {
+		if (index < 0) {
 			return;
 		}
-		this.playTrackAt(n);
+		this.playTrackAt(index);
 		getAnalyticsEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	@Override
 	public final void onCreateContextMenu(final ContextMenu contextMenu,
-			final int n) {
+			final int position) {
 		if (this.playlist != null) {
-			if (this.playlist.isValidIndex(n)) {
-				final AudioItem item = this.playlist.getItem(n);
+			if (this.playlist.isValidIndex(position)) {
+				final AudioItem item = this.playlist.getItem(position);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
-					contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+					contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				} else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -893,20 +898,20 @@ public class Audio473474 extends MivorioActivity implements
 				// in setAsSound.
 				if (this.ringtoneMenuEnabled && hasVoiceTelephony()) {
 					contextMenu
-							.add(1, n, 0,
+							.add(1, position, 0,
 									R.string.audio_context_menu_ringtone);
 				}
 				if (this.notificationMenuEnabled) {
 					contextMenu
-							.add(2, n, 0,
+							.add(2, position, 0,
 									R.string.audio_context_menu_notification_sound);
 				}
 				if (this.alarmMenuEnabled) {
-					contextMenu.add(3, n, 0,
+					contextMenu.add(3, position, 0,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (this.shareMenuEnabled) {
-					contextMenu.add(4, n, 0,
+					contextMenu.add(4, position, 0,
 							R.string.audio_context_menu_share);
 				}
 			}
@@ -949,12 +954,12 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2,
+	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent intent) {
 		// Returning from the write-settings screen continues with the storage permission only if
 		// access was granted and a request is still pending. Otherwise the pending request is
 		// dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1
 						&& this.pendingTrackIndex != -1) {
@@ -966,7 +971,7 @@ public class Audio473474 extends MivorioActivity implements
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -986,7 +991,7 @@ public class Audio473474 extends MivorioActivity implements
 				this.audioService.playerType = 1;
 				final Intent intent = new Intent(
 						this.audioService.getPlayAction(), null,
-						(Context) this, this.audioService.getClass());
+						this, this.audioService.getClass());
 				intent.putExtra(
 						"com.mivorio.dev729177.app810913.extra.TRACK_INDEX",
 						(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1000,18 +1005,18 @@ public class Audio473474 extends MivorioActivity implements
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getPauseAction(),
-						null, (Context) this, this.audioService.getClass()));
+						null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(),
-						null, (Context) this, this.audioService.getClass()));
+						null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			if (this.isPlayingThisPlaylist()) {
 				this.startService(new Intent(
 						this.audioService.getRewindAction(), null,
-						(Context) this, this.audioService.getClass()));
+						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.movePrevious();
 				final RecyclerView.Adapter adapter = this.recyclerView
@@ -1020,14 +1025,14 @@ public class Audio473474 extends MivorioActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this,
-						R.string.error_no_playlist, 1).show();
+				Toast.makeText(this,
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
 				this.startService(new Intent(
 						this.audioService.getSkipAction(), null,
-						(Context) this, this.audioService.getClass()));
+						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.moveNext(Playlist.MoveReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView
@@ -1036,8 +1041,8 @@ public class Audio473474 extends MivorioActivity implements
 					adapter2.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this,
-						R.string.error_no_playlist, 1).show();
+				Toast.makeText(this,
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1124,25 +1129,25 @@ public class Audio473474 extends MivorioActivity implements
 					if (this.playlist != null) {
 						final AudioItem shareItem = this.playlist.getItem(itemId);
 						if (shareItem != null) {
-							String s = this.describeItem(shareItem);
-							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to,
-										new Object[] { AnalyticsHelper.getAccentName(this, this.errorCode) });
+							String text = this.describeItem(shareItem);
+							if (text.length() == 0) {
+								text = this.getString(R.string.listening_to,
+										new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 							}
 							intent = new Intent(
-									"android.intent.action.SEND");
+									Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(
-									"android.intent.extra.TEXT", s);
+									Intent.EXTRA_TEXT, text);
 						} else {
 							intent = null;
-							Toast.makeText((Context) this,
-									R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this,
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						intent = null;
-						Toast.makeText((Context) this,
-								R.string.error_no_playlist, 1).show();
+						Toast.makeText(this,
+								R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1162,7 +1167,7 @@ public class Audio473474 extends MivorioActivity implements
 							final String title = downloadItem.title;
 							final Intent playIntent = new Intent(
 									"com.mivorio.dev729177.app810913.audio.action.PLAY",
-									null, (Context) this,
+									null, this,
 									AudioService.class);
 							playIntent.putExtra(
 									"com.mivorio.dev729177.app810913.extra.TRACK_INDEX",
@@ -1184,7 +1189,7 @@ public class Audio473474 extends MivorioActivity implements
 										title);
 							}
 							final Intent loadIntent = Audio473474_PlaylistManager.createLoadIntent(
-									(Context) this,
+									this,
 									"Audio473474_playlist.json");
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, a PendingIntent that matches an earlier one (same request
@@ -1193,16 +1198,16 @@ public class Audio473474 extends MivorioActivity implements
 							playIntent.putExtra(
 									"com.mivorio.dev729177.app810913.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
-											(Context) this,
+											this,
 											IdGenerator.next(),
 											loadIntent, 0));
-							final PendingIntent service = PendingIntent
-									.getService((Context) this, requestCode, playIntent, 0);
-							if (service != null) {
+							final PendingIntent playPendingIntent = PendingIntent
+									.getService(this, requestCode, playIntent, 0);
+							if (playPendingIntent != null) {
 								// When the cache service is not bound, the same request is sent as
 								// a started-service intent instead.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(downloadItem.url, false,true, service);
+									this.audioCacheService.download(downloadItem.url, false,true, playPendingIntent);
 								} else {
 									final Intent downloadIntent = new Intent(
 											"com.mivorio.dev729177.app810913.AudioCache.action.DOWNLOAD",
@@ -1216,12 +1221,12 @@ public class Audio473474 extends MivorioActivity implements
 											true);
 									downloadIntent.putExtra(
 											"com.mivorio.dev729177.app810913.extra.AUTOPLAY_INTENT",
-											service);
+											playPendingIntent);
 									this.startService(downloadIntent);
 								}
 							} else {
-								Toast.makeText((Context) this,
-										R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this,
+										R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 							break;
@@ -1280,7 +1285,7 @@ public class Audio473474 extends MivorioActivity implements
 					this.audioService.playerType = 1;
 					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),
-							null, (Context) this, this.audioService.getClass()));
+							null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1291,7 +1296,7 @@ public class Audio473474 extends MivorioActivity implements
 					this.audioService.playerType = 1;
 					this.audioService.setKeepPosition(false);
 					this.startService(new Intent(this.audioService.getStopAction(),
-							null, (Context) this, this.audioService.getClass()));
+							null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1357,19 +1362,19 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
-		this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio473474_activity_title);
 		((ViewStub) this.findViewById(R.id.music_controls)).inflate();
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new android.support.v7.widget.LinearLayoutManager(
-				(Context) this);
+				this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		boolean needRefresh = false;
+		boolean trackInfoPending = false;
 		if (bundle != null) {
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastFailedUrl = bundle.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) bundle
+			this.pendingTrackItem = bundle
 					.getParcelable("GettingTrackInfo");
 			final boolean gettingTrackInfo = this.pendingTrackItem != null;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1391,7 +1396,7 @@ public class Audio473474 extends MivorioActivity implements
 					.getBoolean("PlaylistIsExpandable");
 			// A track-info fetch that was in progress when the state was saved selects the 0
 			// maximum age below.
-			needRefresh = gettingTrackInfo;
+			trackInfoPending = gettingTrackInfo;
 		}
 		final Intent intent = this.getIntent();
 		if (intent != null) {
@@ -1404,18 +1409,18 @@ public class Audio473474 extends MivorioActivity implements
 		if (!Audio473474_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded asynchronously and arrives through
 			// PlaylistManagerReceiver. Otherwise it is built right away from the resource arrays.
-			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				long l = 86400000L;
-				if (this.showingTrackInfo || needRefresh) {
-					l = 0L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
+				if (this.showingTrackInfo || trackInfoPending) {
+					maxAge = 0L;
 				}
-				this.loadPlaylist(l);
+				this.loadPlaylist(maxAge);
 			} else {
-				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.storageKey = "Audio473474/playlist_810913_729177_473474";
-				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Audio473474_track_files, R.array.Audio473474_track_titles, R.array.Audio473474_track_descriptions, R.array.Audio473474_track_types);
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio473474_track_files, R.array.Audio473474_track_titles, R.array.Audio473474_track_descriptions, R.array.Audio473474_track_types);
 				resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1425,7 +1430,7 @@ public class Audio473474 extends MivorioActivity implements
 			}
 		} else {
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio473474_track_types, R.array.Audio473474_track_files);
 				this.needRefresh = this.playlistExpandable;
 			}
 			if (Audio473474_PlaylistManager.isExpanding(this)) {
@@ -1433,9 +1438,9 @@ public class Audio473474 extends MivorioActivity implements
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// This rotation is the reference onPause uses to tell a rotation from leaving the
 			// screen.
@@ -1444,16 +1449,16 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		default: {
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 		case 2: {
 			// The inflated view is kept in trackInfoView, so onPrepareDialog and
 			// onSaveInstanceState can fill it and read its scroll position.
-			return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio473474.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1463,8 +1468,8 @@ public class Audio473474 extends MivorioActivity implements
 			}).create();
 		}
 		case 3: {
-			final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-			progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+			final ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(this.getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			// Cancelling the progress dialog also cancels the running fetch, so its callback does
 			// not open the info dialog later.
@@ -1478,7 +1483,7 @@ public class Audio473474 extends MivorioActivity implements
 					}
 				}
 			});
-			return (Dialog)progressDialog;
+			return progressDialog;
 		}
 		}
 	}
@@ -1491,9 +1496,9 @@ public class Audio473474 extends MivorioActivity implements
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1528,7 +1533,7 @@ public class Audio473474 extends MivorioActivity implements
 		// configuration change. In that case onRetainCustomNonConfigurationInstance has set
 		// retainingInstance.
 		if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-			this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		}
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
@@ -1544,7 +1549,7 @@ public class Audio473474 extends MivorioActivity implements
 		boolean handled = true;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.refresh: {
@@ -1556,8 +1561,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
-				final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-				this.setRepeatMode(off, null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				break;
 			}
 			handled = false;
@@ -1565,8 +1569,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
-				final Playlist.RepeatMode oneTrack = Playlist.RepeatMode.ONE_TRACK;
-				this.setRepeatMode(oneTrack, null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				break;
 			}
 			handled = false;
@@ -1574,8 +1577,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
-				final Playlist.RepeatMode allTracks = Playlist.RepeatMode.ALL_TRACKS;
-				this.setRepeatMode(allTracks, null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				break;
 			}
 			handled = false;
@@ -1593,38 +1595,38 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
 		}
 		case R.id.share: {
-			String s = "";
+			String text = "";
 			// When the service has a track, its now-playing text is used, with the "no track"
 			// placeholder excluded. Otherwise the playlist's current item is described.
 			if (this.audioService != null && this.audioService.isPrepared()) {
 				final String nowPlaying = this.audioService.getCurrentTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(this.getString(R.string.no_track))) {
-					s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+					text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isDownloadable()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					s = s + currentItem.url;
+					text = text + currentItem.url;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s = this.describeItem(this.playlist.getCurrentItem());
+				text = this.describeItem(this.playlist.getCurrentItem());
 			}
 			// Falls back to the app name, so the shared text is never empty.
-			if (s.length() == 0) {
-				s = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.errorCode) });
+			if (text.length() == 0) {
+				text = this.getString(R.string.listening_to, new Object[] { AnalyticsHelper.getAccentName(this, this.accentColor) });
 			}
-			final Intent intent = new Intent("android.intent.action.SEND");
+			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			this.startActivity(intent);
 			break;
 		}
@@ -1643,13 +1645,13 @@ public class Audio473474 extends MivorioActivity implements
 	protected void onPause() {
 		super.onPause();
 		if (this.audioService != null && this.audioService.isPlaying()) {
-			final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+			final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (defaultDisplay != null) {
 				final int rotation = defaultDisplay.getRotation();
 				// Stop only when the display rotation has not changed since onCreate. A pause
 				// caused by rotating keeps the sound playing, while leaving the screen stops it.
 				if (this.initialRotation == rotation) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 		}
@@ -1660,13 +1662,13 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Dialog 2 shows the collected track info, dialog 3 fetches it.
-		if (n == 2) {
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String trackInfoTitle;
 					// An empty or null title falls back to the "no title" string instead of
 					// leaving a blank heading.
@@ -1676,130 +1678,130 @@ public class Audio473474 extends MivorioActivity implements
 					else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence)trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, divider and text are shown (0, VISIBLE) only when its
 				// value is non-empty, and are removed (8, GONE) otherwise.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText((CharSequence)this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText((CharSequence)this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText((CharSequence)this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText((CharSequence)this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText((CharSequence)this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied in a posted runnable, so it runs
 						// after the description text has been laid out.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1811,19 +1813,19 @@ public class Audio473474 extends MivorioActivity implements
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Showing dialog 3 is what starts the fetch. Every path below must end by removing
 			// dialog 3, either directly or through a posted runnable.
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
@@ -1835,7 +1837,7 @@ public class Audio473474 extends MivorioActivity implements
 						@Override
 						public final void run() {
 							Audio473474.this.removeDialog(3);
-							Toast.makeText((Context)Audio473474.this, R.string.unable_to_get_track_info, 1).show();
+							Toast.makeText(Audio473474.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1847,21 +1849,21 @@ public class Audio473474 extends MivorioActivity implements
 					// info dialog with an empty result.
 					if (this.isNewFailedUrl(pendingTrackItem.url)) {
 						this.pendingTrackItem = pendingTrackItem;
-						trackInfoListener = (HtmlParser.MetadataCallback) new HtmlParser.MetadataCallback() {
+						trackInfoListener = new HtmlParser.MetadataCallback() {
 							public final void found(final DownloadResult downloadResult) {
 								onTrackInfoLoaded(pendingTrackItem, downloadResult);
 							}
 
-							public final void onDownloadFailed(final String lastFailedUrl, final int n) {
+							public final void onDownloadFailed(final String failedUrl, final int status) {
 								// Only error codes -3 and -1 record the URL as failed. Other
 								// errors leave it eligible for another attempt.
-								if (n == -3 || n == -1) {
-									Audio473474.this.lastFailedUrl = lastFailedUrl;
+								if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NO_STATUS) {
+									Audio473474.this.lastFailedUrl = failedUrl;
 								}
 								onTrackInfoLoaded(pendingTrackItem, DownloadResult.empty());
 							}
 						};
-						final MetadataFetchTask trackInfoTask = new MetadataFetchTask((HtmlParser.MetadataCallback)trackInfoListener);
+						final MetadataFetchTask trackInfoTask = new MetadataFetchTask(trackInfoListener);
 						this.trackInfoTask = trackInfoTask;
 						trackInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
@@ -1871,7 +1873,7 @@ public class Audio473474 extends MivorioActivity implements
 				}
 				else {
 					this.pendingTrackItem = pendingTrackItem;
-					RemoteInfoTask.OnEventListener trackInfoCallback = (RemoteInfoTask.OnEventListener) new RemoteInfoTask.OnEventListener() {
+					RemoteInfoTask.OnEventListener trackInfoCallback = new RemoteInfoTask.OnEventListener() {
 						@Override
 						public final void onFailure() {
 							onSuccess(null);
@@ -1901,22 +1903,22 @@ public class Audio473474 extends MivorioActivity implements
 						}
 					};
 					if (pendingTrackItem.isAssetFile()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask((RemoteInfoTask.OnEventListener)trackInfoCallback);
-						this.trackInfoTask = (PendingTrackTask)assetInfoTask;
+						final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+						this.trackInfoTask = assetInfoTask;
 						try {
 							final String uri = pendingTrackItem.url;
 							final String folder = this.playlist != null ? this.playlist.folder : null;
-							String s;
+							String path;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3", and an empty folder
 							// opens "a.mp3" as is.
 							if (folder != null && !"".equals(folder)) {
-								s = folder + "/" + uri;
+								path = folder + "/" + uri;
 							}
 							else {
-								s = uri;
+								path = uri;
 							}
-							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -1945,8 +1947,8 @@ public class Audio473474 extends MivorioActivity implements
 						}
 					}
 					else {
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask((RemoteInfoTask.OnEventListener)trackInfoCallback);
-						this.trackInfoTask = (PendingTrackTask)remoteInfoTask;
+						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+						this.trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { pendingTrackItem.url });
 					}
 				}
@@ -1984,30 +1986,30 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
 			// grantResults can be empty when the request is interrupted. Only a first result of 0
 			// (granted) applies the sound.
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsSound(this.pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -2027,7 +2029,7 @@ public class Audio473474 extends MivorioActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2060,11 +2062,11 @@ public class Audio473474 extends MivorioActivity implements
 		bundle.putString("LastBad7Html", this.lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
+			final View scroller = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scroller != null) {
 				// The scroll offset is read from the live view, so the dialog reopens at the same
 				// spot after recreation.
-				this.trackInfoScrollY = viewById.getScrollY();
+				this.trackInfoScrollY = scroller.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2083,18 +2085,18 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType((Context) this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while the first is still waiting for
 		// onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			final Intent intent = new Intent(
 					"com.mivorio.dev729177.app810913.soundboard.action.START",
-					null, (Context) this,
+					null, this,
 					SoundboardService.class);
 			intent.putExtra("com.mivorio.dev729177.app810913.extra.PLAYER_TYPE",
 					1);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once, and onStop unregisters it and sets it back to
 		// null.
@@ -2105,20 +2107,20 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addAction("com.mivorio.dev729177.app810913.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev729177.app810913.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev729177.app810913.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, filter);
+				this.broadcastManager.registerReceiver(this.audioReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev729177.app810913.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev729177.app810913.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver,
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver,
 						filter);
 			}
 		}
@@ -2129,10 +2131,10 @@ public class Audio473474 extends MivorioActivity implements
 			filter.addAction("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver,
+				this.broadcastManager.registerReceiver(this.playlistReceiver,
 						filter);
 			}
 		}
@@ -2157,15 +2159,15 @@ public class Audio473474 extends MivorioActivity implements
 			this.bindRequested = false;
 		}
 		if (this.audioReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioReceiver);
+			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
 		}
 		if (this.ringtoneReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+			this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
 			this.ringtoneReceiver = null;
 		}
 		if (this.playlistReceiver != null) {
-			this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after the activity becomes visible.
@@ -2176,7 +2178,7 @@ public class Audio473474 extends MivorioActivity implements
 
 	@Override
 	protected void onToolbarSwatchReady(final int toolbarColor,
-			final int n2) {
+			final int textColor) {
 		if (toolbarColor != -1) {
 			// -1 means no colour was supplied, and the previous toolbar colour is kept.
 			this.toolbarColor = toolbarColor;
@@ -2187,7 +2189,7 @@ public class Audio473474 extends MivorioActivity implements
 	protected void onUserLeaveHint() {
 		// Pressing Home or switching apps stops playback unless the activity is being recreated.
 		if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-			this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		}
 	}
 
@@ -2217,9 +2219,9 @@ public class Audio473474 extends MivorioActivity implements
 				final boolean cacheAvailable = CacheSettings.isKeepCache();
 				final boolean autoDownload = CacheSettings.isQueueDownloads();
 				if (this.activity.audioService != null) {
-					final boolean somethingIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+					final boolean playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem;
-					if (somethingIsPlaying) {
+					if (playlistIsPlaying) {
 						currentItem = this.activity.audioService.getCurrentItem();
 					}
 					else {
@@ -2265,12 +2267,12 @@ public class Audio473474 extends MivorioActivity implements
 										this.activity.audioCacheService.startDownload(audioItem.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-										&& (!somethingIsPlaying || !isCurrent)) {
+										&& (!playlistIsPlaying || !isCurrent)) {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
-							if (somethingIsPlaying && isCurrent) {
+							if (playlistIsPlaying && isCurrent) {
 								CacheItem.Status playbackStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
@@ -2303,7 +2305,7 @@ public class Audio473474 extends MivorioActivity implements
 							final String uri = audioItem.url;
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
-								Label_0569: {
+								markChanged: {
 									if (item2.cached) {
 										final boolean present = cacheAvailable && this.activity.audioCacheService != null && item2.filePath != null
 												&& item2.filePath.length() > 0
@@ -2312,12 +2314,12 @@ public class Audio473474 extends MivorioActivity implements
 																.getFilePath(item2.filePath))
 														.exists();
 										if (present) {
-											break Label_0569;
+											break markChanged;
 										}
 										this.activity.audioCacheService.setCached(uri, false);
 									} else {
 										if (item2.status != CacheItem.Status.DOWNLOADED) {
-											break Label_0569;
+											break markChanged;
 										}
 										final boolean present = cacheAvailable
 												&& this.activity.audioCacheService != null
@@ -2384,7 +2386,7 @@ public class Audio473474 extends MivorioActivity implements
 				// The controls follow the player: while it plays, the seek bar runs over the track's length
 				// and pause takes play's place.
 				boolean playing = Audio473474.this.audioService.isPlaying();
-				Audio473474.this.seekBar = (SeekBar) Audio473474.this.findViewById(R.id.seekbar);
+				Audio473474.this.seekBar = Audio473474.this.findViewById(R.id.seekbar);
 				Audio473474.this.findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
 				Audio473474.this.findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 				if (playing) {
@@ -2396,7 +2398,7 @@ public class Audio473474 extends MivorioActivity implements
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
 					Audio473474.this.seekBar.setProgress(seekPosition);
 					if (Audio473474.this.timeCurrentView == null) {
-						Audio473474.this.timeCurrentView = (TextView) Audio473474.this.findViewById(R.id.time_current);
+						Audio473474.this.timeCurrentView = Audio473474.this.findViewById(R.id.time_current);
 					}
 					if (Audio473474.this.timeCurrentView != null) {
 						Audio473474.this.timeCurrentView.setText(TimeFormatter.format(seekPosition));
@@ -2416,15 +2418,13 @@ public class Audio473474 extends MivorioActivity implements
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean equals = "com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			boolean b = false;
-			if (equals) {
+			if ("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether to reattach is decided before this.playlist is replaced. After the swap
 				// the comparison would be made against the newly loaded instance instead of the
 				// one the service was given.
-				boolean reattach = b;
+				boolean reattach = false;
 				if (Audio473474.this.audioService != null) {
-					reattach = b;
+					reattach = false;
 					// Reattach when the service has no playlist yet or is playing this playlist. A
 					// service busy with another playlist is left alone.
 					if (Audio473474.this.audioService.getCurrentPlaylist() == null || Audio473474.this.audioService.getCurrentPlaylist().isSameAs(Audio473474.this.playlist)) {
@@ -2456,9 +2456,9 @@ public class Audio473474 extends MivorioActivity implements
 					return;
 				}
 				if ("com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					boolean reattach = b;
+					boolean reattach = false;
 					if (Audio473474.this.audioService != null) {
-						reattach = b;
+						reattach = false;
 						if (Audio473474.this.audioService.getCurrentPlaylist() == null || Audio473474.this.audioService.getCurrentPlaylist().isSameAs(Audio473474.this.playlist)) {
 							reattach = true;
 						}
@@ -2481,12 +2481,12 @@ public class Audio473474 extends MivorioActivity implements
 					return;
 				}
 				if (!"com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev729177.app810913.Audio473474.PlaylistManager.broadcast.ERROR".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
+					final String name = intent.getStringExtra("com.mivorio.dev729177.app810913.PlaylistManager.extra.STATUS");
+					if (name != null) {
 						// valueOf throws IllegalArgumentException for a status name that is not a
 						// PlaylistStatus constant.
-						final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-						switch (valueOf) {
+						final PlaylistStatus status = PlaylistStatus.valueOf(name);
+						switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING: {
 							break;

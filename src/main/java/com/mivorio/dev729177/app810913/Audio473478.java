@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -210,7 +211,7 @@ public class Audio473478 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -468,7 +469,7 @@ public class Audio473478 extends MivorioActivity
     
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev729177.app810913.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to OFF. valueOf throws if the stored name is not a RepeatMode constant. The
             // fallbacks below apply only when no preferences object is returned.
@@ -600,7 +601,7 @@ public class Audio473478 extends MivorioActivity
         setToolbarTitle(R.string.Audio473478_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         // use a linear layout manager
@@ -614,7 +615,7 @@ public class Audio473478 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A restored pending track-info item forces a fresh playlist load below, so its
                 // lookup runs against current data.
@@ -650,7 +651,7 @@ public class Audio473478 extends MivorioActivity
                 needRefreshAction = true;
                 // Age limit in milliseconds. 86400000 ms is 24 hours. Zero makes the manager
                 // reload regardless of how old the saved list is.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || didBuildList)
                     maxAge = 0;
                 loadPlaylistIfStale(maxAge);
@@ -742,7 +743,7 @@ public class Audio473478 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             }
         }
@@ -931,7 +932,7 @@ public class Audio473478 extends MivorioActivity
                     String displayName = audioService.getCurrentTitle();
                     // Share text is chosen in order: the service's now-playing text, skipping the
                     // no_track placeholder, with the URI added for remote items; then the
-                    // playlist's current item; and finally a title looked up by currentTrackIndex.
+                    // playlist's current item; and finally a title looked up by accentColor.
                     if (displayName != null && displayName.length() > 0 && !displayName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, displayName);
                     }
@@ -947,12 +948,12 @@ public class Audio473478 extends MivorioActivity
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String name = AnalyticsHelper.getAccentName(this, currentTrackIndex);
+                    String name = AnalyticsHelper.getAccentName(this, accentColor);
                     text = getString(R.string.listening_to, name);
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1159,10 +1160,10 @@ public class Audio473478 extends MivorioActivity
         }
     }
     
-    private boolean isNewBadHtml(String description) {
+    private boolean isNewBadHtml(String url) {
         // True only for a non-null value that differs from the last recorded failure. A null value
         // gives false.
-        return description != null && !description.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
     
     /**
@@ -1229,7 +1230,7 @@ public class Audio473478 extends MivorioActivity
             // Each optional section, made of heading, divider line and text, is shown only when
             // its value is non-empty and hidden completely otherwise.
             if (showingTrackInfo  &&  trackInfoView != null) {
-                TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     String title = (trackTitle != null  &&  trackTitle.length() > 0) ? trackTitle :
                         getString(R.string.track_has_no_title);
@@ -1238,7 +1239,7 @@ public class Audio473478 extends MivorioActivity
                 
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View contentHeader = trackInfoView.findViewById(R.id.artist_line);
-                TextView content = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView content = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null  &&  trackArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1264,7 +1265,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 contentHeader = trackInfoView.findViewById(R.id.album_line);
-                content = (TextView)trackInfoView.findViewById(R.id.album_text);
+                content = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null  &&  trackAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1290,7 +1291,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 contentHeader = trackInfoView.findViewById(R.id.year_line);
-                content = (TextView)trackInfoView.findViewById(R.id.year_text);
+                content = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null  &&  trackYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1316,7 +1317,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 contentHeader = trackInfoView.findViewById(R.id.shoutcast_line);
-                content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                content = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null  &&  trackShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1342,7 +1343,7 @@ public class Audio473478 extends MivorioActivity
                 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 contentHeader = trackInfoView.findViewById(R.id.description_line);
-                content = (TextView)trackInfoView.findViewById(R.id.description_text);
+                content = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null  &&  trackDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1354,7 +1355,7 @@ public class Audio473478 extends MivorioActivity
                         content.setText(trackDescription);
                         content.setVisibility(View.VISIBLE);
                         
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it happens after the description has been
                             // laid out. Before layout there is no content to scroll to.
@@ -1396,12 +1397,12 @@ public class Audio473478 extends MivorioActivity
                             }
 
                             @Override
-                            public void onDownloadFailed(String failedUrl, int result) {
+                            public void onDownloadFailed(String failedUrl, int status) {
                                 // Only error codes -3 and -1 record the stream's URL in
                                 // lastBadHtml. Other errors are not recorded.
-                                switch (result) {
-                                    case -3:
-                                    case -1: {
+                                switch (status) {
+                                    case MetadataFetchTask.HTTP_ERROR:
+                                    case MetadataFetchTask.NO_STATUS: {
                                         lastBadHtml = failedUrl;
                                         break;
                                     }
@@ -1557,7 +1558,7 @@ public class Audio473478 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Below API 23 WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // WRITE_SETTINGS must be granted explicitly from API 23 on.
             canWriteSettings = Settings.System.canWrite(this);
         } else {
@@ -1619,7 +1620,7 @@ public class Audio473478 extends MivorioActivity
                 public void onClick(DialogInterface dialogInterface, int buttonID) {
                     switch (buttonID) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this URI must be the app's own ID, or the settings
                             // screen opens for a different app.
                             intent.setData(Uri.parse("package:com.mivorio.dev729177.app810913"));
@@ -1653,7 +1654,7 @@ public class Audio473478 extends MivorioActivity
         // Stored so onSaveInstanceState can carry the status text across recreation.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1927,7 +1928,7 @@ public class Audio473478 extends MivorioActivity
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                String name = AnalyticsHelper.getAccentName(this, currentTrackIndex);
+                                String name = AnalyticsHelper.getAccentName(this, accentColor);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2175,9 +2176,9 @@ public class Audio473478 extends MivorioActivity
     
     boolean showingTrackInfo;
     /**
-     * -1 means no track index is known.
+     * -1 means no accent colour is known.
      */
-    int currentTrackIndex = -1;
+    int accentColor = -1;
     private int autoPlayTrackIndex = -1;
     /**
      * -1 means no save is waiting for a permission result.
@@ -2195,7 +2196,7 @@ public class Audio473478 extends MivorioActivity
     private Toast toast = null;
     
     @SuppressWarnings("unused")
-    private int sentinelFlagA = -536870913, sentinelFlagB = -536870913;
+    private int activeTint = -536870913, inactiveTint = -536870913;
     
     private int toolbarColor;
     
@@ -2228,7 +2229,7 @@ public class Audio473478 extends MivorioActivity
     private int initialRotation = -1;
     
     private Playlist playlist;
-    private CacheController cacheRefreshTask;
+    private CacheController cacheLoader;
     private TextView trackTitleView, currentTimeView;
     private SeekBar seekBar;
     
@@ -2261,7 +2262,7 @@ public class Audio473478 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheRefreshTask = null;
+            cacheLoader = null;
         }
     };
     
@@ -2329,7 +2330,7 @@ public class Audio473478 extends MivorioActivity
         if (adapter != null) {
             // The item comes from the adapter, so an index the adapter cannot resolve plays
             // nothing.
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2391,7 +2392,7 @@ public class Audio473478 extends MivorioActivity
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -2403,7 +2404,7 @@ public class Audio473478 extends MivorioActivity
                     int seekPosition = intent.getIntExtra("com.mivorio.dev729177.app810913.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2537,7 +2538,7 @@ public class Audio473478 extends MivorioActivity
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -2547,7 +2548,7 @@ public class Audio473478 extends MivorioActivity
                 // clamps to 0, and the label shows "0:00".
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");

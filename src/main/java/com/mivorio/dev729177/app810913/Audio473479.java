@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,9 +90,9 @@ public class Audio473479 extends MivorioActivity implements
 
     private final static int CONTEXT_MENU_DELETE_CACHED_FILE = 19;
 
-    private int unsetColor1 = 0xdfffffff;
+    private int activeTint = 0xdfffffff;
 
-    private int unsetColor2 = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private String statusText;
 
@@ -195,7 +196,7 @@ public class Audio473479 extends MivorioActivity implements
                 // The controls follow the player: while it plays, the seek bar runs over the track's length
                 // and pause takes play's place.
                 boolean playing = audioService.isPlaying();
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
                 findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
                 findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
                 if (playing) {
@@ -211,7 +212,7 @@ public class Audio473479 extends MivorioActivity implements
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -363,9 +364,9 @@ public class Audio473479 extends MivorioActivity implements
 
     private CacheSyncTask syncTask;
 
-    private CacheController pendingTask;
+    private CacheController cacheLoader;
 
-    int fallbackIndex = -1;
+    int accentColor = -1;
 
     private SeekBar seekBar;
 
@@ -913,7 +914,7 @@ public class Audio473479 extends MivorioActivity implements
                 && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
-    private void showStoredPlayerType() {
+    private void loadPlayerType() {
         playerType = PodcastPreferences.getPlayerType(this);
 
     }
@@ -922,7 +923,7 @@ public class Audio473479 extends MivorioActivity implements
         statusText = trackTitle;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -944,7 +945,7 @@ public class Audio473479 extends MivorioActivity implements
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item == null || audioService == null) {
@@ -1027,7 +1028,7 @@ public class Audio473479 extends MivorioActivity implements
         }
 
         // The service always ends up holding newPlaylist once both are present and the early
-        // return above was not taken. startPosition 1 is the value used by every call in this class
+        // return above was not taken. playerType 1 is the value used by every call in this class
         // that hands a playlist to the service.
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 1;
@@ -1063,7 +1064,7 @@ public class Audio473479 extends MivorioActivity implements
 
                 String status;
 
-                // none() is compared by reference, so only that exact instance, or null, counts as
+                // empty() is compared by reference, so only that exact instance, or null, counts as
                 // having no metadata.
                 if (result == null || result == DownloadResult.empty()) {
                     trackTitle = item.title;
@@ -1080,7 +1081,7 @@ public class Audio473479 extends MivorioActivity implements
                     }
 
                     // Each status line comes from its own string resource, joined with the
-                    // platform line separator. A streamStatus of 0 is shown as offline and any
+                    // platform line separator. An online value of 0 is shown as offline and any
                     // other value as online.
                     status = getString(
                             result.online != 0
@@ -1187,7 +1188,7 @@ public class Audio473479 extends MivorioActivity implements
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingTask = null;
+            cacheLoader = null;
         }
 
     };
@@ -1210,7 +1211,7 @@ public class Audio473479 extends MivorioActivity implements
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -1221,7 +1222,7 @@ public class Audio473479 extends MivorioActivity implements
                     seekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -1243,7 +1244,7 @@ public class Audio473479 extends MivorioActivity implements
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1337,7 +1338,7 @@ public class Audio473479 extends MivorioActivity implements
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
                                         R.string.listening_to,
-                                        AnalyticsHelper.getAccentName(this, fallbackIndex));
+                                        AnalyticsHelper.getAccentName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1581,9 +1582,7 @@ public class Audio473479 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int titleId = R.string.Audio473479_activity_title;
-
-        return getString(titleId);
+        return getString(R.string.Audio473479_activity_title);
     }
 
     @Override
@@ -1667,12 +1666,10 @@ public class Audio473479 extends MivorioActivity implements
         broadcastManager = LocalBroadcastManager
                 .getInstance(this);
 
-        int titleId = R.string.Audio473479_activity_title;
-
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio473479_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1755,7 +1752,7 @@ public class Audio473479 extends MivorioActivity implements
                     // Normally the stored playlist is loaded with a maximum age of 86400000 ms,
                     // which is 24 hours. While track info is showing or pending, 0 is passed
                     // instead.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0);
                 }
@@ -1797,7 +1794,7 @@ public class Audio473479 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1898,7 +1895,7 @@ public class Audio473479 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, container);
     }
 
@@ -1988,10 +1985,10 @@ public class Audio473479 extends MivorioActivity implements
                 }
 
                 // When nothing describes the track, the text falls back to a display name looked
-                // up with fallbackIndex.
+                // up with accentColor.
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                            AnalyticsHelper.getAccentName(this, fallbackIndex));
+                            AnalyticsHelper.getAccentName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2281,7 +2278,7 @@ public class Audio473479 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2354,7 +2351,7 @@ public class Audio473479 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        showStoredPlayerType();
+        loadPlayerType();
 
         // The playback service is bound only once per start. serviceBindRequested covers the gap
         // before onServiceConnected sets serviceBound.
@@ -2623,7 +2620,7 @@ public class Audio473479 extends MivorioActivity implements
                         View headingView = null;
                         View lineView = null;
 
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.title_text);
                         if (textView != null) {
                             textView.setText(trackTitle != null
@@ -2634,7 +2631,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.artist_heading);
                         lineView = infoView.findViewById(R.id.artist_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.artist_text);
 
                         if (trackArtist != null && trackArtist.length() > 0) {
@@ -2667,7 +2664,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.album_heading);
                         lineView = infoView.findViewById(R.id.album_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.album_text);
 
                         if (trackAlbum != null && trackAlbum.length() > 0) {
@@ -2699,7 +2696,7 @@ public class Audio473479 extends MivorioActivity implements
 
                         headingView = infoView.findViewById(R.id.year_heading);
                         lineView = infoView.findViewById(R.id.year_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.year_text);
 
                         if (trackYear != null && trackYear.length() > 0) {
@@ -2732,7 +2729,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.shoutcast_heading);
                         lineView = infoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.shoutcast_text);
 
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
@@ -2765,7 +2762,7 @@ public class Audio473479 extends MivorioActivity implements
                         headingView = infoView
                                 .findViewById(R.id.description_heading);
                         lineView = infoView.findViewById(R.id.description_line);
-                        textView = (TextView) infoView
+                        textView = infoView
                                 .findViewById(R.id.description_text);
 
 
@@ -2783,7 +2780,7 @@ public class Audio473479 extends MivorioActivity implements
                                 textView.setText(trackDescription);
                                 textView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) infoView
+                                final ScrollView scrollView = infoView
                                         .findViewById(R.id.scrollview);
 
                                 if (scrollView != null) {
@@ -2838,8 +2835,8 @@ public class Audio473479 extends MivorioActivity implements
                                         @Override
                                         public void onDownloadFailed(String websiteUrl,
                                                 int errorCode) {
-                                            if (errorCode == -3 ||
-                                                    errorCode == -1) {
+                                            if (errorCode == MetadataFetchTask.HTTP_ERROR ||
+                                                    errorCode == MetadataFetchTask.NO_STATUS) {
                                                 lastBadHtml = websiteUrl;
                                             }
                                             showTrackInfo(item, DownloadResult.empty());
