@@ -43,7 +43,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -144,8 +143,8 @@ public class Audio473471 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	/**
-	 * Builds the share text. For example, title "Song", artist "Ann", year "1999" and no album
-	 * give "Song (Ann, 1999)"; for an item with a web URI, a space and the URI are appended. With
+	 * Builds the share text. For example, title "Song", artist "Ann", album artist "Cy" and no album
+	 * give "Song (Ann, Cy)"; for an item with a web URI, a space and the URI are appended. With
 	 * no title the URI alone is used, and with neither the result is empty. Other results go
 	 * through R.string.listening_to.
 	 */
@@ -156,27 +155,27 @@ public class Audio473471 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.albumArtist;
+				String albumArtist = item.albumArtist;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasYear = year != null && year.length() > 0;
-				if (hasArtist || hasAlbum || hasYear) {
+				boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+				if (hasArtist || hasAlbum || hasAlbumArtist) {
 					title += " (";
 					if (hasArtist) {
 						title += artist;
 						if (hasAlbum) {
 							title += ", " + album;
 						}
-						if (hasYear) {
-							title += ", " + year;
+						if (hasAlbumArtist) {
+							title += ", " + albumArtist;
 						}
 					} else if (hasAlbum) {
 						title += album;
-						if (hasYear) {
-							title += ", " + year;
+						if (hasAlbumArtist) {
+							title += ", " + albumArtist;
 						}
-					} else if (hasYear) {
-						title += year;
+					} else if (hasAlbumArtist) {
+						title += albumArtist;
 					}
 					title += ")";
 				}
@@ -1298,7 +1297,7 @@ public class Audio473471 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.showBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2582,9 +2581,9 @@ public class Audio473471 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int selectedTile) {
-		if (swatch != -1) {
-			toolbarSwatch = swatch;
+	protected void onToolbarSwatchReady(int color, int textColor) {
+		if (color != -1) {
+			toolbarSwatch = color;
 		}
 	}
 
@@ -2607,6 +2606,6 @@ public class Audio473471 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.showBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 }

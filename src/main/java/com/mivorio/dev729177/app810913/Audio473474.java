@@ -43,7 +43,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -247,7 +246,7 @@ public class Audio473474 extends MivorioActivity implements
 	}
 
 	/**
-	 * Builds the share text, for example "Song (Artist, Album, 1999)" followed by the URL when it
+	 * Builds the share text, for example "Song (Artist, Album, Album Artist)" followed by the URL when it
 	 * can be shared. Missing parts are left out, together with their commas.
 	 */
 	private String describeItem(final AudioItem audioItem) {
@@ -257,29 +256,29 @@ public class Audio473474 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
-				final String year = audioItem.albumArtist;
+				final String albumArtist = audioItem.albumArtist;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
-				final boolean hasYear = year != null && year.length() > 0;
-				if (hasArtist || hasAlbum || hasYear) {
+				final boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
+				if (hasArtist || hasAlbum || hasAlbumArtist) {
 					String details = title + " (";
 					if (hasArtist) {
 						details = details + artist;
 						if (hasAlbum) {
 							details = details + ", " + album;
 						}
-						if (hasYear) {
-							details = details + ", " + year;
+						if (hasAlbumArtist) {
+							details = details + ", " + albumArtist;
 						}
 					}
 					else if (hasAlbum) {
 						details = details + album;
-						if (hasYear) {
-							details = details + ", " + year;
+						if (hasAlbumArtist) {
+							details = details + ", " + albumArtist;
 						}
 					}
-					else if (hasYear) {
-						details = details + year;
+					else if (hasAlbumArtist) {
+						details = details + albumArtist;
 					}
 					title = details + ")";
 				}
@@ -1439,7 +1438,7 @@ public class Audio473474 extends MivorioActivity implements
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// This rotation is the reference onPause uses to tell a rotation from leaving the
@@ -1524,7 +1523,7 @@ public class Audio473474 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -42,7 +42,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -60,8 +59,8 @@ public class Audio473478 extends MivorioActivity
     /* HELPER METHODS */
     
     private String buildNowPlayingText(AudioItem audioItem) {
-        // Builds the "listening to" text. For example, title "Song", artist "A" and year "1999"
-        // give "Song (A, 1999)", and album "B" alone gives "Song (B)". A null item, or one with
+        // Builds the "listening to" text. For example, title "Song", artist "A" and album artist "C"
+        // give "Song (A, C)", and album "B" alone gives "Song (B)". A null item, or one with
         // neither title nor URI, yields an empty text.
         String displayName = "";
         if (audioItem != null) {
@@ -69,31 +68,31 @@ public class Audio473478 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year  = audioItem.albumArtist;
+                String albumArtist  = audioItem.albumArtist;
                 boolean haveArtist = true;
                 boolean haveAlbum = true;
-                boolean haveYear = true;
+                boolean haveAlbumArtist = true;
                 if (artist == null || artist.length() == 0) haveArtist = false;
                 if (album == null || album.length() == 0) haveAlbum = false;
-                if (year  == null || year.length() == 0) haveYear  = false;
+                if (albumArtist  == null || albumArtist.length() == 0) haveAlbumArtist  = false;
                 displayName = title;
-                if (haveArtist || haveAlbum || haveYear) {
+                if (haveArtist || haveAlbum || haveAlbumArtist) {
                     displayName += " (";
                     if (haveArtist) {
                         displayName += artist;
                         if (haveAlbum) {
                             displayName += ", " + album;
                         }
-                        if (haveYear) {
-                            displayName += ", " + year;
+                        if (haveAlbumArtist) {
+                            displayName += ", " + albumArtist;
                         }
                     } else if (haveAlbum) {
                         displayName += album;
-                        if (haveYear) {
-                            displayName += ", " + year;
+                        if (haveAlbumArtist) {
+                            displayName += ", " + albumArtist;
                         }
-                    } else if (haveYear) {
-                        displayName += year;
+                    } else if (haveAlbumArtist) {
+                        displayName += albumArtist;
                     }
                     displayName += ")";
                 }
@@ -464,7 +463,7 @@ public class Audio473478 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -614,7 +613,7 @@ public class Audio473478 extends MivorioActivity
         // showingTrackInfo and on the pending track-info item.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A restored pending track-info item forces a fresh playlist load below, so its
@@ -689,7 +688,7 @@ public class Audio473478 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -823,7 +822,7 @@ public class Audio473478 extends MivorioActivity
         }
         // These key strings must match the ones read in onCreate exactly, including
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog is showing.
@@ -1154,16 +1153,16 @@ public class Audio473478 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
     
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewUrl(String url) {
         // True only for a non-null value that differs from the last recorded failure. A null value
         // gives false.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
     
     /**
@@ -1388,7 +1387,7 @@ public class Audio473478 extends MivorioActivity
                 if (item.source.isLive()) {
                     // A stream whose URI equals the last recorded failure is not fetched again;
                     // the dialog opens with an empty result.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingItem = item;
                         HtmlParser.MetadataCallback listener = new HtmlParser.MetadataCallback() {
                             @Override
@@ -1399,11 +1398,11 @@ public class Audio473478 extends MivorioActivity
                             @Override
                             public void onDownloadFailed(String failedUrl, int status) {
                                 // Only error codes -3 and -1 record the stream's URL in
-                                // lastBadHtml. Other errors are not recorded.
+                                // lastBadUrl. Other errors are not recorded.
                                 switch (status) {
                                     case MetadataFetchTask.HTTP_ERROR:
                                     case MetadataFetchTask.NO_STATUS: {
-                                        lastBadHtml = failedUrl;
+                                        lastBadUrl = failedUrl;
                                         break;
                                     }
                                 }
@@ -2189,7 +2188,7 @@ public class Audio473478 extends MivorioActivity
     /**
      * volatile so a value written by the metadata error callback is seen on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlayerType playbackSource = PlayerType.STREAM;
 

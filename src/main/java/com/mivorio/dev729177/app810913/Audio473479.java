@@ -160,7 +160,7 @@ public class Audio473479 extends MivorioActivity implements
 
     boolean showingTrackInfo;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -569,7 +569,7 @@ public class Audio473479 extends MivorioActivity implements
     }
 
     /**
-     * Builds text like "Song (Album, Artist, 1999)". Only the parts that are present go inside the
+     * Builds text like "Song (Album, Artist, Album Artist)". Only the parts that are present go inside the
      * brackets, and there are no brackets when all are empty. A web link is added after a space. A
      * track with no title falls back to its URI.
      */
@@ -584,13 +584,13 @@ public class Audio473479 extends MivorioActivity implements
 
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.albumArtist;
+                String albumArtist = track.albumArtist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
+                boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
 
-                if (hasAlbum || hasArtist || hasYear) {
+                if (hasAlbum || hasArtist || hasAlbumArtist) {
                     title += " (";
 
                     if (hasAlbum) {
@@ -600,17 +600,17 @@ public class Audio473479 extends MivorioActivity implements
                             title += ", " + artist;
                         }
 
-                        if (hasYear) {
-                            title += ", " + year;
+                        if (hasAlbumArtist) {
+                            title += ", " + albumArtist;
                         }
                     } else if (hasArtist) {
                         title += artist;
 
-                        if (hasYear) {
-                            title += ", " + year;
+                        if (hasAlbumArtist) {
+                            title += ", " + albumArtist;
                         }
-                    } else if (hasYear) {
-                        title += year;
+                    } else if (hasAlbumArtist) {
+                        title += albumArtist;
                     }
 
                     title += ")";
@@ -1038,8 +1038,8 @@ public class Audio473479 extends MivorioActivity implements
      * A null URL counts as not different, so a live stream with no URI never gets a metadata
      * fetch.
      */
-    private boolean isDifferentFromLastBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Audio473479 extends MivorioActivity implements
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO_ID);
 
-                isDifferentFromLastBadHtml(item.url);
+                isNewUrl(item.url);
             }
         });
     }
@@ -1685,7 +1685,7 @@ public class Audio473479 extends MivorioActivity implements
             trackInfoPending = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState
+            lastBadUrl = savedInstanceState
                     .getString("LastBad7Html");
             trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -2305,7 +2305,7 @@ public class Audio473479 extends MivorioActivity implements
             savedState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
         savedState.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
 
@@ -2821,8 +2821,8 @@ public class Audio473479 extends MivorioActivity implements
                     if (item.source.isLive()) {
                         // A live stream whose URL last failed with error code -3 or -1 is not
                         // fetched again; it shows its info without metadata. Other error codes
-                        // leave lastBadHtml unchanged, so the next request retries.
-                        if (isDifferentFromLastBadHtml(item.url)) {
+                        // leave lastBadUrl unchanged, so the next request retries.
+                        if (isNewUrl(item.url)) {
                             trackInfoItem = item;
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
@@ -2837,7 +2837,7 @@ public class Audio473479 extends MivorioActivity implements
                                                 int errorCode) {
                                             if (errorCode == MetadataFetchTask.HTTP_ERROR ||
                                                     errorCode == MetadataFetchTask.NO_STATUS) {
-                                                lastBadHtml = websiteUrl;
+                                                lastBadUrl = websiteUrl;
                                             }
                                             showTrackInfo(item, DownloadResult.empty());
                                         }
