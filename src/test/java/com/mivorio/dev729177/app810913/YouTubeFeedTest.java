@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import standin.YouTubeApiServer;
@@ -98,8 +99,10 @@ public class YouTubeFeedTest {
 	private Intent runStartedService() throws InterruptedException {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(YouTubeService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(YouTubeService.class, service).create().startCommand(0, 1);
-		await(() -> processed() != null);
+		ServiceController<YouTubeService> controller =
+				Robolectric.buildService(YouTubeService.class, service).create().startCommand(0, 1);
+		// Stopped once its FEED_PROCESSED is queued for the screen's receivers, which await then runs.
+		await(() -> shadowOf(controller.get()).isStoppedBySelf());
 		return processed();
 	}
 
